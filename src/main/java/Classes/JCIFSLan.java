@@ -9,6 +9,7 @@ import com.welneren.pro.classes.Interfaces.OnLanDownloadComplete;
 import com.welneren.pro.classes.Interfaces.OnTaskCompleted;
 import com.welneren.pro.classes.Objects.LanClient;
 import com.welneren.pro.classes.Objects.LanFiles;
+import com.welneren.pro.StartUpActivity;
 import com.welneren.pro.classes.Utils;
 
 import java.io.File;
@@ -193,7 +194,7 @@ public class JCIFSLan {
             foundClients = new ArrayList<LanClient>();
 
 
-            baseAddress = Utils.getIPAddress(true);
+            baseAddress = StartUpActivity.getIPAddress(true);
             baseAddress = baseAddress.substring(0, (baseAddress.lastIndexOf(".") + 1));
 
             InetAddress chackerAddress;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.welneren.pro.R;
 import com.welneren.pro.classes.Objects.LanFiles;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.welneren.pro.GlobalVars;
 import com.welneren.pro.R;
 import com.github.johnpersano.supertoasts.SuperCardToast;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 import com.squareup.picasso.Picasso;
 

@@ -30,7 +30,7 @@ import com.welneren.pro.classes.Interfaces.OnDownloadProgress;
 import com.welneren.pro.classes.Interfaces.OnLanDownloadComplete;
 import com.github.johnpersano.supertoasts.SuperCardToast;
 import com.github.johnpersano.supertoasts.SuperToast;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.melnykov.fab.FloatingActionButton;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 import com.squareup.picasso.Picasso;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.welneren.pro.classes.ComputerNavigationClass;
 import com.github.johnpersano.supertoasts.SuperCardToast;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 import com.squareup.picasso.Picasso;
 

@@ -199,9 +199,9 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 
 			// For example, "x.txt;1200;3;" gives name x.txt, size 1200 and count 3.
 			String fileName = line.substring(0, line.indexOf(";"));
-			line = line.replace(fileName + ";", "");
+			line = line.substring(fileName.length() + 1);
 			String fileSize = line.substring(0, line.indexOf(";"));
-			line = line.replace(fileSize + ";", "");
+			line = line.substring(fileSize.length() + 1);
 			String fileCount = line.substring(0, line.indexOf(";"));
 			FilesCount = Integer.valueOf(fileCount);
 			// Integer.valueOf means sizes above the int range throw here, and that ends the loop.
@@ -398,11 +398,11 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 			InputStream in_stream = socket.getInputStream();
 
 			// Polls available() and pauses 200 ms after each chunk. The loop ends only when the
-			// byte count equals the size, or when cancelled.
+			// byte count equals the size, or when cancelled; an empty file passes once, reading nothing.
 			while (true) {
-				if (in_stream.available() > 0) {
+				if (in_stream.available() > 0 || FileSize == 0) {
 
-					bytesRead = in_stream.read(b);
+					bytesRead = FileSize == 0 ? 0 : in_stream.read(b);
 
 					fout.write(b, 0, bytesRead);
 

@@ -42,7 +42,7 @@ import com.welneren.pro.classes.Interfaces.OnTaskCompleted;
 import com.welneren.pro.classes.Objects.LanClient;
 import com.welneren.pro.classes.Utils;
 import com.welneren.pro.settings.AutoBackupSettings;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;

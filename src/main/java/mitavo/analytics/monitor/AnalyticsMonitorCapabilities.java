@@ -28,7 +28,7 @@ public class AnalyticsMonitorCapabilities {
      */
     public int getMaxAllowedBandwidthUsagePerDayInKB() {
         // The factory stores this limit as at least 10 KB, whatever the settings asked for.
-        return context.settings.totalLimit.getValue().intValue();
+        return context.settings.bandwidthLimitKb.getValue().intValue();
     }
 
     /**

@@ -120,7 +120,7 @@ public class AnalyticsMonitorFactory {
                         : settings.getStorageSaveInterval());
 
         context1.stats.testMode = settings.getTestMode();
-        context1.stats.version = settings.getVersion();
+        context1.stats.appVersion = settings.getVersion();
         if (settings.getLocationCoordinates() != null) {
             if (!settings.getLocationCoordinates().isValid()) {
                 // Invalid coordinates are logged and left out, so the context keeps its own
@@ -138,7 +138,7 @@ public class AnalyticsMonitorFactory {
         // Limits are clamped here, not in the settings: storage to at least 1 KB and daily traffic
         // to at least 10 KB. For example, a setting of 0 KB storage becomes 1.
         context1.settings.sizeLimit.setValue(Integer.valueOf(Math.max(1, settings.getMaxStorageSizeInKB())));
-        context1.settings.totalLimit.setValue(
+        context1.settings.bandwidthLimitKb.setValue(
                 Integer.valueOf(Math.max(10, settings.getDailyNetworkUtilizationInKB())));
 
         HttpMessageSender messageSender = new HttpMessageSender(logInterface, context1);

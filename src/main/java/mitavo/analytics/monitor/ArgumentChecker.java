@@ -118,7 +118,7 @@ class ArgumentChecker {
         }
 
         int length = featureName.length();
-        int limit = this.policy.settings.pendingLimit.get();
+        int limit = this.policy.settings.pendingLimit.getValue();
         if (length > limit)
         {
             this.log.logFormattedError("%s failed: feature name \"%s\" is too long; length is %d and limit is %d chars", methodName, featureName, length, limit);

@@ -84,7 +84,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 	public void forceSync() {
 		try {
 			if (!checkStarted("IAnalyticsMonitor.forceSync")){
-				if (!validator.isBlocked("IAnalyticsMonitor.forceSync", "Session", policy.data.session)){
+				if (!validator.isBlocked("IAnalyticsMonitor.forceSync", "Session", policy.data.sessionBlock)){
 					statistics.forceSync();
 				}
 			}
@@ -192,7 +192,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 	public void trackException(final Throwable ex, String contextMessage) {
 		try {
 			if (!checkStarted("IAnalyticsMonitor.trackException")){
-				if (!validator.isBlocked("IAnalyticsMonitor.trackException", "Exceptions", policy.data.exceptions)){
+				if (!validator.isBlocked("IAnalyticsMonitor.trackException", "Exceptions", policy.data.exceptionBlock)){
 					if (!validator.checkNotNull("IAnalyticsMonitor.trackException", "exception", ex)){
 						if (!validator.checkValid("IAnalyticsMonitor.trackException", "message", contextMessage)){
 							// The context message is limited by featureCountLimit.
@@ -224,7 +224,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 	public void trackExceptionRawMessage (final String exceptionType, final String reason, final String stacktrace, String contextMessage){
 		try {
 			if (!checkStarted("IAnalyticsMonitor.trackExceptionRawMessage")){
-				if (!validator.isBlocked("IAnalyticsMonitor.trackExceptionRawMessage", "Exceptions", policy.data.exceptions)){
+				if (!validator.isBlocked("IAnalyticsMonitor.trackExceptionRawMessage", "Exceptions", policy.data.exceptionBlock)){
 					if (!validator.checkValid("IAnalyticsMonitor.trackExceptionRawMessage", "type", exceptionType)){
 						if (!validator.checkValid("IAnalyticsMonitor.trackExceptionRawMessage", "reason", reason)){
 							if (!validator.checkValid("IAnalyticsMonitor.trackExceptionRawMessage", "stacktrace", stacktrace)){
@@ -245,7 +245,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 	public void trackFeature(final String featureName) {
 		try {
 			if (!checkStarted("IAnalyticsMonitor.trackFeature")){
-				if (!validator.isBlocked("IAnalyticsMonitor.trackFeature", "FeatureUsage", policy.data.featureUsage)){
+				if (!validator.isBlocked("IAnalyticsMonitor.trackFeature", "FeatureUsage", policy.data.featureBlock)){
 					if (!validator.isFeatureNameTooLong("IAnalyticsMonitor.trackFeature", featureName)){
 						statistics.trackFeatures(new String[]{featureName});
 					}
@@ -259,7 +259,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 	public void trackFeatureCancel(final String featureName) {
 		try {
 			if (!checkStarted("IAnalyticsMonitor.trackFeatureCancel")){
-				if (!validator.isBlocked("IAnalyticsMonitor.trackFeatureCancel", "FeatureTiming", policy.data.featureTiming)){
+				if (!validator.isBlocked("IAnalyticsMonitor.trackFeatureCancel", "FeatureTiming", policy.data.featureTimingBlock)){
 					if (!validator.isFeatureNameTooLong("IAnalyticsMonitor.trackFeatureCancel", featureName)){
 						statistics.cancelFeature(featureName);					
 					}
@@ -279,7 +279,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 			if (checkStarted("IAnalyticsMonitor.trackFeatureStart")){
 				return new TimingScope(featureName, null);
 			}
-			if (validator.isBlocked("IAnalyticsMonitor.trackFeatureStart", "FeatureTiming", policy.data.featureTiming)){
+			if (validator.isBlocked("IAnalyticsMonitor.trackFeatureStart", "FeatureTiming", policy.data.featureTimingBlock)){
 				return new TimingScope(featureName, null);
 			}		
 			if (validator.isFeatureNameTooLong("IAnalyticsMonitor.trackFeatureStart", featureName)){
@@ -298,7 +298,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 	public int trackFeatureStop(final String featureName) {
 		try {
 			if (!checkStarted("IAnalyticsMonitor.trackFeatureStop")){
-				if (!validator.isBlocked("IAnalyticsMonitor.trackFeatureStop", "FeatureTiming", policy.data.featureTiming)){
+				if (!validator.isBlocked("IAnalyticsMonitor.trackFeatureStop", "FeatureTiming", policy.data.featureTimingBlock)){
 					if (!validator.isFeatureNameTooLong("IAnalyticsMonitor.trackFeatureStop", featureName)){
 						// One-slot out parameter starting at 0. Whatever stopFeature leaves here
 						// is returned, even when it reports failure.
@@ -319,7 +319,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 	public void trackFeatureValue(final String featureName, final long value) {
 		try {
 			if (!checkStarted("IAnalyticsMonitor.trackFeatureValue")){
-				if (!validator.isBlocked("IAnalyticsMonitor.trackFeatureValue", "FeatureValues", policy.data.featureValues)){
+				if (!validator.isBlocked("IAnalyticsMonitor.trackFeatureValue", "FeatureValues", policy.data.featureValueBlock)){
 					if (!validator.isFeatureNameTooLong("IAnalyticsMonitor.trackFeatureValue", featureName)){
 						statistics.trackFeatureValue(featureName, value);
 					}
@@ -335,7 +335,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 			if (!checkStarted("IAnalyticsMonitor.trackFeatures")){
 				// A null list is dropped without a log message.
 				if (featureList != null){
-					if (!validator.isBlocked("IAnalyticsMonitor.trackFeatures", "FeatureUsage", policy.data.featureUsage)){
+					if (!validator.isBlocked("IAnalyticsMonitor.trackFeatures", "FeatureUsage", policy.data.featureBlock)){
 						ArrayList<String> featuresToTrack = new ArrayList<String>();
 						for (int ixFeature = 0; ixFeature < featureList.length; ixFeature++){
 							if (!validator.isFeatureNameTooLong("IAnalyticsMonitor.trackFeatures", featureList[ixFeature])){

@@ -73,9 +73,9 @@ class EnvironmentCollector {
 
     private static void collectMemory(EnvironmentInfo env, ILogAnalyticsMonitor logger) {
         try {
-            env.processorCount = Runtime.getRuntime().availableProcessors();
+            env.numberOfProcessors = Runtime.getRuntime().availableProcessors();
 
-            env.maxMemory = Runtime.getRuntime().maxMemory();
+            env.totalMemory = Runtime.getRuntime().maxMemory();
         } catch (Throwable t) {
             logger.logError("Unable to retreive memory and processor information");
         }

@@ -53,23 +53,23 @@ class ExceptionTracker {
     }
 
     /**
-     * Reads "Internal/Exception" elements and skips any without an id. A missing count means 1. A
+     * Reads the session's "Internal/Exception" elements and skips any without an id. A missing count means 1. A
      * later element with the same id overwrites an earlier one. Nothing is thrown; any failure
      * leaves a "SelfAnalytics.LoadFromXML" entry with count 1.
      */
-    public void loadFromXml(XmlDocument doc)
+    public void readFrom(XmlDocument doc, Node session)
     {
         try
         {	
             // access the nodes and deserialize
-            NodeList exceptionNodes = doc.selectNodes("Internal/Exception");
+            NodeList exceptionNodes = doc.selectNodesFrom("Internal/Exception", session);
             if(exceptionNodes != null)
             {
                 for(int i=0; i < exceptionNodes.getLength(); i++)
                 {	
                     Node exceptionNode = exceptionNodes.item(i);
 
-                    if(exceptionNode.getNodeType()!=Node.ELEMENT_NODE||exceptionNode.getNodeName()!= "Exception")
+                    if(exceptionNode.getNodeType()!=Node.ELEMENT_NODE||!"Exception".equals(exceptionNode.getNodeName()))
                     {
                         continue;
                     }
@@ -130,12 +130,12 @@ class ExceptionTracker {
 
     /**
      * Writes nothing when there are no exceptions. A count of 1 or less is left out, and
-     * loadFromXml reads a missing count back as 1. So a count of 3 gives count="3", and a count of
+     * readFrom reads a missing count back as 1. So a count of 3 gives count="3", and a count of
      * 1 gives no attribute.
      */
-    public void writeToXml(BinaryWriter writer)
+    public void writeTo(BinaryWriter writer)
     {
-        // take a local lock to ensure that a writeToXml does not interfere with any state changes while writing
+        // take a local lock to ensure that a writeTo does not interfere with any state changes while writing
         boolean createdXmlNode = false;
 
         synchronized(this.lock)
@@ -172,11 +172,10 @@ class ExceptionTracker {
                 {
                     try
                     {										
-                        // The writer is closed only once "Internal" was started. If that first
-                        // write throws, the writer stays open.
+                        // "Internal" is ended only once it was started.
                         if(createdXmlNode)
                         {
-                            writer.close();
+                            writer.endElement();
                         }
                     }
                     catch(Exception ex2)
@@ -210,7 +209,7 @@ class ExceptionTracker {
      * Generate a message describing the throwable and track the exception
      * @param e - the throwable exception instance.
      */
-    public void trackThrowable(String methodName, Throwable e)
+    public void add(String methodName, Throwable e)
     {
         // Swallow ThreadDeath exception
         if(e == null || ThreadDeath.class.isInstance(e))
@@ -242,7 +241,10 @@ class ExceptionTracker {
 
         try
         {
-            sb.append(e.getStackTrace());
+            for (StackTraceElement frame : e.getStackTrace())
+            {
+                sb.append(" at ").append(frame);
+            }
         }
         catch(Exception ex)
         {

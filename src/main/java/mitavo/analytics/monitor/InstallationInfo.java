@@ -5,25 +5,29 @@ import java.util.Calendar;
 import java.util.UUID;
 
 /**
- * localId starts as a fresh random UUID and is replaced when a stored one is read.
+ * installationId starts as a fresh random UUID and is replaced when a stored one is read.
  */
 class InstallationInfo {
     String cookie = "";
-    URI altUri;
+    URI redirectUri;
     long lastSeen;
-    String localId = UUID.randomUUID().toString();
+    String installationId = UUID.randomUUID().toString();
     Calendar timestamp;
+    long bandwidthBytesUsed;
+    Calendar bandwidthWindowStart;
 
     /**
-     * altUri is rebuilt from its text; the timestamp Calendar is shared.
+     * redirectUri is rebuilt from its text; the Calendars are shared.
      */
     InstallationInfo copy() {
         InstallationInfo result = new InstallationInfo();
-        result.altUri = this.altUri == null ? null : URI.create(this.altUri.toString());
+        result.redirectUri = this.redirectUri == null ? null : URI.create(this.redirectUri.toString());
         result.lastSeen = lastSeen;
         result.timestamp = timestamp;
         result.cookie = cookie;
-        result.localId = localId;
+        result.installationId = installationId;
+        result.bandwidthBytesUsed = bandwidthBytesUsed;
+        result.bandwidthWindowStart = bandwidthWindowStart;
         return result;
     }
 }

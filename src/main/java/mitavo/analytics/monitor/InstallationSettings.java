@@ -52,7 +52,7 @@ class InstallationSettings {
    * with a message. Once historyLimit properties are stored, loading stops and the rest are
    * dropped. report is read for every non-empty key.
    */
-  public void loadProperties(String newId, Map<String, String> updates, ReportDocument report, ILogAnalyticsMonitor log)
+  public void setProperties(String newId, Map<String, String> updates, ReportDocument report, ILogAnalyticsMonitor log)
   {
     this.installationId = null == newId ? "" : newId;
 
@@ -69,7 +69,7 @@ class InstallationSettings {
         }
 
         int len = key.length();
-        int limit = report.settings.threadLimit.get();
+        int limit = report.settings.threadLimit.getValue();
 
         if (len > limit)
         {
@@ -84,7 +84,7 @@ class InstallationSettings {
         }
         else
         {
-          limit = report.settings.historyLimit.get();
+          limit = report.settings.historyLimit.getValue();
 
           if (this.properties.size() >= limit)
           {

@@ -29,7 +29,7 @@ class LimitSettings {
      * 24 * 60 * 60 = 86400 s, held as 86,400,000 ms.
      */
     SettingValue<Long> longIntervalSeconds = new SettingValue<Long>(TimeSpan.fromSeconds(24 * 60 * 60).getMillis());
-    SettingValue<Integer> totalLimit = new SettingValue<Integer>(Integer.MAX_VALUE);
+    SettingValue<Integer> bandwidthLimitKb = new SettingValue<Integer>(Integer.MAX_VALUE);
     SettingValue<Integer> windowSeconds = new SettingValue<Integer>(600);
     SettingValue<Integer> bufferLimit = new SettingValue<Integer>(3072);
     SettingValue<Integer> pageLimit = new SettingValue<Integer>(100);
@@ -69,7 +69,7 @@ class LimitSettings {
         result.attemptLimit = this.attemptLimit;
         result.shortIntervalSeconds = this.shortIntervalSeconds;
         result.longIntervalSeconds = this.longIntervalSeconds;
-        result.totalLimit = this.totalLimit;
+        result.bandwidthLimitKb = this.bandwidthLimitKb;
         result.sampleLimit = this.sampleLimit;
         result.windowSeconds = this.windowSeconds;
         result.bufferLimit = this.bufferLimit;

@@ -32,7 +32,7 @@ class LockedFileReader extends LockedFile implements IFileReader {
     }
 
     @Override
-    public byte[] readBytes() {
+    public byte[] read() {
 
         byte[] raw = null;
 

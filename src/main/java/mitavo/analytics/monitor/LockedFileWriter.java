@@ -33,7 +33,7 @@ class LockedFileWriter extends LockedFile implements IFileWriter {
     }
 
     @Override
-    public boolean writeBytes(byte[] data) {
+    public boolean write(byte[] data) {
 
         boolean success = false;
 

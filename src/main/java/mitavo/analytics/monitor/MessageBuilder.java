@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-class MessageBuilder implements InstallationIdentifier {
+class MessageBuilder implements IMessageBuilder {
   private final UUID productId;
   private final EnvironmentInfo osInfo;
   private final ILogAnalyticsMonitor logger;
@@ -92,7 +92,7 @@ class MessageBuilder implements InstallationIdentifier {
 
   private static void endDocument(BinaryWriter w) throws IOException
   {
-    w.endSection();
+    w.endElement();
   }
 
   /**
@@ -116,19 +116,19 @@ class MessageBuilder implements InstallationIdentifier {
     String lat = null;
     String logt = null;
 
-    if (config.stats.location != null && !config.stats.location.isEmpty())
+    if (config.stats.locationCoordinates != null && !config.stats.locationCoordinates.isEmpty())
     {
-      lat = formatCoordinate(config.stats.location.getLatitude());
-      logt = formatCoordinate(config.stats.location.getLongitude());
+      lat = formatCoordinate(config.stats.locationCoordinates.getLatitude());
+      logt = formatCoordinate(config.stats.locationCoordinates.getLongitude());
     }
 
-    XmlWriters.writeElement(w, "OSInfo", "arch", osInfo.arch, "numOfProc",
+    XmlWriters.writeElement(w, "OSInfo", "arch", osInfo.osArch, "numOfProc",
         osInfo.numberOfProcessors == 0 ? null : Integer.toString(osInfo.numberOfProcessors), "lcUI", lc,
         "lc", lc,
         "totMem", osInfo.totalMemory == 0 ? null : Long.toString(osInfo.totalMemory),
         "screenRes", (osInfo.screenWidth == 0 || osInfo.screenHeight == 0) ? null : (osInfo.screenWidth + "x" + osInfo.screenHeight),
-        "dpi", osInfo.dpi == 0 ? null : Integer.toString(osInfo.dpi),
-        "numScreens", osInfo.numberOfScreens == 0 ? null : Integer.toString(osInfo.numberOfScreens),
+        "dpi", osInfo.screenDpi == 0 ? null : Integer.toString(osInfo.screenDpi),
+        "numScreens", osInfo.screenInfoAvailable == 0 ? null : Integer.toString(osInfo.screenInfoAvailable),
         "lat", lat,
         "long", logt
     );
@@ -145,7 +145,7 @@ class MessageBuilder implements InstallationIdentifier {
         "manufacturer", osInfo.manufacturer
     );
 
-    w.endSection();
+    w.endElement();
   }
 
   /**
@@ -155,7 +155,7 @@ class MessageBuilder implements InstallationIdentifier {
    */
   static void writeHeader(BinaryWriter w, UUID productId, ReportDocument config, EnvironmentInfo osInfo, boolean forceSync, ServerRequest req) throws Throwable
   {
-    w.beginDocument();
+    w.startDocument();
 
     long nowTick = Clock.getCalendar().getTimeInMillis();
 
@@ -216,7 +216,7 @@ class MessageBuilder implements InstallationIdentifier {
   }
 
   @Override
-  public int getType()
+  public int getProtocol()
   {
     // Matches the protocol version written by writeHeader.
     return 4;
@@ -231,7 +231,7 @@ class MessageBuilder implements InstallationIdentifier {
     ReportDocument config = req.config;
     // The limit is in KB and is read once. A limit of 40 allows 40,960 bytes, and a message of
     // exactly that size is accepted.
-    int bufferLimit = req.config.settings.bufferLimit.get();
+    int bufferLimit = req.config.settings.bufferLimit.getValue();
     int msgSize = 0;
 
     try
@@ -254,7 +254,7 @@ class MessageBuilder implements InstallationIdentifier {
           writeHeader(w, this.productId, config, osInfo, state.forceSync, header);
           StatisticsSerializer.writeStatistics(w, state.state, utcTime, localTime, StatisticsSerializer.StorageTarget.Server, config, StatisticsSerializer.ExportScope.All);
           endDocument(w);
-          w.finish();
+          w.endDocument();
 
           byte[] resultBytes = stream.toByteArray();
 

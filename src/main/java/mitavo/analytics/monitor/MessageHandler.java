@@ -56,7 +56,7 @@ class MessageHandler implements MessagePipeline {
       } else {
         // Tries the last used endpoint first, then the default. Once both are in triedUris, the
         // message fails with the last stored reason.
-        URI next = policy.info.lastEndpoint;
+        URI next = policy.info.redirectUri;
         if (next != null && !request.triedUris.contains(next)) {
           request.triedUris.add(next);
         } else {

@@ -21,7 +21,7 @@ class ReportDocument {
 
     void notifyListener() {
         if (listener != null) {
-            listener.invoke(this);
+            listener.onResult(this);
         }
     }
 

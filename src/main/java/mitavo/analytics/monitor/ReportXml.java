@@ -96,7 +96,7 @@ class ReportXml {
      * 80,000, now 20,000 and calendar 1,000,500 give 1,060,500. Nothing is written unless the
      * block is active at now, so an expired block is dropped on save.
      */
-    private static void writeBlock(AnalyticsBinaryWriter writer, final String name, Calendar calendar, TimeSpan now, BlockingState state) throws Exception {
+    private static void writeBlock(BinaryWriter writer, final String name, Calendar calendar, TimeSpan now, BlockingState state) throws Exception {
         if (state.isBlockedAt(now)) {
             long blockStart = state.start.getMillis();
             long start = calendar.getTimeInMillis() + blockStart - now.getMillis();
@@ -120,23 +120,23 @@ class ReportXml {
      * Settings still at their default are omitted. On read, a missing attribute leaves the default
      * in place, so both paths agree.
      */
-    private static void writeOptionalInt(AnalyticsBinaryWriter writer, String name, SettingValue<Integer> value) {
+    private static void writeOptionalInt(BinaryWriter writer, String name, SettingValue<Integer> value) {
         if (false == value.isDefault()) {
-            Integer objectValue = value.get();
+            Integer objectValue = value.getValue();
             writer.writeValue(name, Integer.toString(objectValue));
         }
     }
 
-    private static void writeOptionalLong(AnalyticsBinaryWriter writer, String name, SettingValue<Long> value) {
+    private static void writeOptionalLong(BinaryWriter writer, String name, SettingValue<Long> value) {
         if (false == value.isDefault()) {
-            Long objectValue = value.get();
+            Long objectValue = value.getValue();
             writer.writeValue(name, Long.toString(objectValue));
         }
     }
 
     /**
-     * startCount fills stats.failures and resId fills data.generation. readDocument also sets
-     * data.generation from the Data version, so whichever runs later wins.
+     * startCount fills stats.sessionCount and resId fills data.restrictionId. readDocument also sets
+     * data.restrictionId from the Data version, so whichever runs later wins.
      */
     static void readStats(XmlDocument doc, final ReportDocument report) throws Exception {
         Node selectNode1 = doc.selectNode("//Stats");
@@ -145,13 +145,13 @@ class ReportXml {
                 @Override
                 public void handle(String value) throws Exception {
                     // parseInt throws on malformed text, which ends readStats and skips resId.
-                    report.stats.failures = Integer.parseInt(value);
+                    report.stats.sessionCount = Integer.parseInt(value);
                 }
             });
             applyAttribute(selectNode1, "resId", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    report.data.generation = Integer.parseInt(value);
+                    report.data.restrictionId = Integer.parseInt(value);
                 }
             });
         }
@@ -160,14 +160,14 @@ class ReportXml {
     /**
      * Opens and closes its own Stats element.
      */
-    static void writeStats(AnalyticsBinaryWriter writer, ReportDocument report) throws Exception {
+    static void writeStats(BinaryWriter writer, ReportDocument report) throws Exception {
         XmlWriters.writeElement(
                 writer,
                 "Stats",
                 "startCount",
-                Integer.toString(report.stats.failures),
+                Integer.toString(report.stats.sessionCount),
                 "resId",
-                Integer.toString(report.data.generation)
+                Integer.toString(report.data.restrictionId)
         );
         writer.endElement();
     }
@@ -185,7 +185,7 @@ class ReportXml {
                 @Override
                 public void handle(String value) throws Exception {
                     // new URI throws on a malformed value instead of storing it.
-                    info.altUri = new URI(value);
+                    info.redirectUri = new URI(value);
                 }
             });
             applyAttribute(node, "cookie", new AttributeHandler() {
@@ -197,7 +197,7 @@ class ReportXml {
             applyAttribute(node, "localid", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    info.localId = value;
+                    info.installationId = value;
                 }
             });
         }
@@ -205,18 +205,18 @@ class ReportXml {
         Node dataNode = doc.selectNode("//Data");
         if (dataNode != null) {
             final BlockingSnapshot data = report.data;
-            // An absent or empty version keeps the current generation.
+            // An absent or empty version keeps the current restriction id.
             String v = getAttributeValue(dataNode, "version");
             if (v != null) {
-                data.generation = Integer.parseInt(v);
+                data.restrictionId = Integer.parseInt(v);
             }
             // Each stored element fills the block field paired with it here; writeDocument must
             // use the same pairs.
-            readBlock(doc.selectNode("//Data/Sessions"), calendar, now, data.subscriptionBlock);
-            readBlock(doc.selectNode("//Data/Exceptions"), calendar, now, data.sampleBlock);
-            readBlock(doc.selectNode("//Data/FeatureUsages"), calendar, now, data.productBlock);
-            readBlock(doc.selectNode("//Data/FeatureValues"), calendar, now, data.expiryBlock);
-            readBlock(doc.selectNode("//Data/FeatureTiming"), calendar, now, data.usageBlock);
+            readBlock(doc.selectNode("//Data/Sessions"), calendar, now, data.sessionBlock);
+            readBlock(doc.selectNode("//Data/Exceptions"), calendar, now, data.exceptionBlock);
+            readBlock(doc.selectNode("//Data/FeatureUsages"), calendar, now, data.featureBlock);
+            readBlock(doc.selectNode("//Data/FeatureValues"), calendar, now, data.featureValueBlock);
+            readBlock(doc.selectNode("//Data/FeatureTiming"), calendar, now, data.featureTimingBlock);
         }
 
         readBlock(doc.selectNode("//Transmission"), calendar, now, report.transmission);
@@ -330,7 +330,7 @@ class ReportXml {
             applyAttribute(settingsNode, "maxBandwidthUsagePerDayInKB", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.totalLimit.setTemporary(Integer.parseInt(value));
+                    limits.bandwidthLimitKb.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "minSecondsBetweenForceSync", new AttributeHandler() {
@@ -412,30 +412,30 @@ class ReportXml {
      * Writes Policy containing Info, Data with its blocks, Transmission and Settings. Each
      * writeElement opens an element that a later endElement closes; the last one closes Policy.
      */
-    static void writeDocument(AnalyticsBinaryWriter writer, ReportDocument report, Calendar calendar, TimeSpan now) throws Exception {
+    static void writeDocument(BinaryWriter writer, ReportDocument report, Calendar calendar, TimeSpan now) throws Exception {
         XmlWriters.writeElement(writer, "Policy");
 
-        // An empty cookie is written as null, like an absent altUri. On read, an empty attribute
+        // An empty cookie is written as null, like an absent redirectUri. On read, an empty attribute
         // is ignored, so the cookie comes back as "".
         XmlWriters.writeElement(
                 writer,
                 "Info",
                 "alturi",
-                (report.info.altUri == null) ? null : report.info.altUri.toString(),
+                (report.info.redirectUri == null) ? null : report.info.redirectUri.toString(),
                 "cookie",
                 Strings.isNullOrEmpty(report.info.cookie) ? null : report.info.cookie,
                 "localid",
-                report.info.localId);
+                report.info.installationId);
 
 
         writer.endElement();
 
-        XmlWriters.writeElement(writer, "Data", "version", Integer.toString(report.data.generation));
-        writeBlock(writer, "Sessions", calendar, now, report.data.subscriptionBlock);
-        writeBlock(writer, "Exceptions", calendar, now, report.data.sampleBlock);
-        writeBlock(writer, "FeatureUsages", calendar, now, report.data.productBlock);
-        writeBlock(writer, "FeatureValues", calendar, now, report.data.expiryBlock);
-        writeBlock(writer, "FeatureTiming", calendar, now, report.data.usageBlock);
+        XmlWriters.writeElement(writer, "Data", "version", Integer.toString(report.data.restrictionId));
+        writeBlock(writer, "Sessions", calendar, now, report.data.sessionBlock);
+        writeBlock(writer, "Exceptions", calendar, now, report.data.exceptionBlock);
+        writeBlock(writer, "FeatureUsages", calendar, now, report.data.featureBlock);
+        writeBlock(writer, "FeatureValues", calendar, now, report.data.featureValueBlock);
+        writeBlock(writer, "FeatureTiming", calendar, now, report.data.featureTimingBlock);
 
         writer.endElement();
 
@@ -462,7 +462,7 @@ class ReportXml {
         writeOptionalInt(writer, "maxMessageAttempts", settings.attemptLimit);
         writeOptionalLong(writer, "retrySendInterval", settings.shortIntervalSeconds);
         writeOptionalLong(writer, "autoSendInterval", settings.longIntervalSeconds);
-        writeOptionalInt(writer, "maxBandwidthUsagePerDayInKB", settings.totalLimit);
+        writeOptionalInt(writer, "maxBandwidthUsagePerDayInKB", settings.bandwidthLimitKb);
         writeOptionalInt(writer, "minSecondsBetweenForceSync", settings.windowSeconds);
         writeOptionalInt(writer, "maxDataPayloadSizeKB", settings.bufferLimit);
         writeOptionalInt(writer, "maxFlowNameLength", settings.pageLimit);

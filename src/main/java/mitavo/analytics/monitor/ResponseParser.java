@@ -84,7 +84,7 @@ class ResponseParser implements ResponseReceiver {
   }
 
   @Override
-  public OperationResult parse(ServerResponse response) {
+  public OperationResult receive(ServerResponse response) {
     OperationResult result;
     boolean modified = false;
     String message = null;
@@ -226,7 +226,7 @@ class ResponseParser implements ResponseReceiver {
                         }
 
                         if (name.equals("MaxBandwidthUsagePerDayInKB")) {
-                          applyIntSetting(value, settings.totalLimit);
+                          applyIntSetting(value, settings.bandwidthLimitKb);
                         }
 
                         if (name.equals("MaxExceptionExtraInfo")) {
@@ -434,7 +434,7 @@ class ResponseParser implements ResponseReceiver {
                       }
 
                       if (name.equals("MaxBandwidthUsagePerDayInKB")) {
-                        applyIntSetting(value, settings.totalLimit);
+                        applyIntSetting(value, settings.bandwidthLimitKb);
                       }
 
                       if (name.equals("MaxExceptionExtraInfo")) {

@@ -37,28 +37,28 @@ class SendScheduler implements ConnectivityMonitor {
 
         this.storage.setChangeListener(new Callback<IMonitorSession>() {
             @Override
-            public void invoke(IMonitorSession arg) {
+            public void onResult(IMonitorSession arg) {
                 onStorageUpdated();
             }
         });
 
         this.settingsTimer.setCallback(new ScheduleCallback() {
             @Override
-            public void onElapsed() {
+            public void onTimeout() {
                 onTimerFired();
             }
         });
     }
 
     /**
-     * Recomputes both deadlines and arms the timer for the nearer one. state.stats.timeout is read
+     * Recomputes both deadlines and arms the timer for the nearer one. state.stats.storageSaveInterval is read
      * before the lock is taken.
      */
     private void scheduleNext(TimeSpan now) {
         TimeSpan minValue = TimeSpan.ZERO;
         TimeSpan errorBackoff = TimeSpan.fromMillis(100);
 
-        TimeSpan flushDeadline = state.stats.timeout;
+        TimeSpan flushDeadline = state.stats.storageSaveInterval;
 
         synchronized (this.lock) {
             if (this.retryPending) {
@@ -70,7 +70,7 @@ class SendScheduler implements ConnectivityMonitor {
                     int factor = this.failureCount * this.failureCount;
                     // Example: 3 failures and a shortIntervalSeconds of 10 give 9 × 10 = 90,
                     // passed to fromMillis. The cap is ONE_DAY in milliseconds.
-                    double retryMs = (double) (factor * state.settings.shortIntervalSeconds.get());
+                    double retryMs = (double) (factor * state.settings.shortIntervalSeconds.getValue());
                     retryMs = Math.min(retryMs, SendScheduler.ONE_DAY.getMillis());
                     this.retryDelay = this.lastSendTime.add(TimeSpan.fromMillis((long) retryMs));
                 }
@@ -139,7 +139,7 @@ class SendScheduler implements ConnectivityMonitor {
 
         this.sender.send(snapshot, effectiveIntervalSeconds, new Callback<ResultStatus>() {
             @Override
-            public void invoke(ResultStatus status) {
+            public void onResult(ResultStatus status) {
                 synchronized (SendScheduler.this.lock) {
                     try {
                         // Success clears failureCount, so backoff starts over. Failure raises it
@@ -198,9 +198,9 @@ class SendScheduler implements ConnectivityMonitor {
     }
 
     @Override
-    public void reset() {
+    public void start() {
         // Both the last-send and last-save times become now, so the first flush falls one
-        // state.stats.timeout later.
+        // state.stats.storageSaveInterval later.
         started = true;
         userActive = false;
         sendPending = false;

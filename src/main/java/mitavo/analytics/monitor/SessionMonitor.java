@@ -30,7 +30,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
         this.policy.setListener(new Callback<ReportDocument>() {
 
             @Override
-            public void onChanged(ReportDocument data) {
+            public void onResult(ReportDocument data) {
                 savePolicy();
             }
         });
@@ -88,12 +88,12 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
 
     private void notifyListeners(boolean force) {
         // A blocked session never notifies. force only bypasses the autoSync setting.
-        if (!this.monitoringBlocked && (force || this.policy.stats.autoSync)) {
+        if (!this.monitoringBlocked && (force || this.policy.stats.synchronizeAutomatically)) {
             // Iterates a copy so a listener that registers another listener does not break the
             // loop.
             List<Callback<IMonitorSession>> callers = new ArrayList<Callback<IMonitorSession>>(listeners);
             for (Callback<IMonitorSession> caller : callers) {
-                caller.onChanged(SessionMonitor.this);
+                caller.onResult(SessionMonitor.this);
             }
         }
     }
@@ -193,7 +193,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void startSession() {
+    public void start() {
 
         // Order matters: load, trim, check blocking, count the session, open the state, then save
         // everything. Listeners are notified only after the lock is released.
@@ -211,10 +211,10 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             // trim the session queue
             int compacted = 0;
             List<MonitorState> queue = state.states;
-            // Trims stored sessions with the same timeoutLimit as the error queue, leaving room
-            // for the new one: limit 5 with 5 stored removes 1. Trimming happens even when the
+            // Trims stored sessions to batchLimit (MaxSessions), leaving room for the new one:
+            // limit 5 with 5 stored removes 1. Trimming happens even when the
             // session is blocked.
-            while (queue.size() > 0 && queue.size() >= this.policy.settings.timeoutLimit.getValue().intValue()) {
+            while (queue.size() > 0 && queue.size() >= this.policy.settings.batchLimit.getValue().intValue()) {
                 queue.remove(0);
                 compacted++;
             }
@@ -224,7 +224,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             }
 
             // apply blocking sessions
-            monitoringBlocked = policy.data.blocking.isBlocked(Clock.getNow());
+            monitoringBlocked = policy.data.sessionBlock.isBlockedAt(Clock.getNow());
 
             // increment the session count 
             this.policy.stats.sessionCount++;
@@ -232,11 +232,11 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             // A blocked session gets no new state, so the session count still rises but nothing is
             // recorded for it.
             if (monitoringBlocked) {
-                logger.logMessage("Monitoring sessions are blocked." + policy.data.blocking.describe());
+                logger.logMessage("Monitoring sessions are blocked. " + policy.data.sessionBlock.describeReason());
             } else {
                 // finally add the new state
                 state.revision += 1;
-                state.startNewState(policy.stats.installation, policy.stats.environment);
+                state.startNewState(policy.stats.installation, policy.stats.appVersion);
 
                 // assign the session number
                 state.currentState.sessionCount = policy.stats.sessionCount;
@@ -250,7 +250,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             saveStatisticsMetaData();
 
             // save the current state
-            saveStatistics();
+            save();
 
         }
 
@@ -260,7 +260,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void restoreSnapshot(StateSnapshot snapshot) {
+    public void markSent(StateSnapshot snapshot) {
         synchronized (lock) {
             if (state != null) {
                 // A pending sync captured in the snapshot counts as delivered, so the flag is
@@ -274,7 +274,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void addListener(Callback<IMonitorSession> callback) {
+    public void setChangeListener(Callback<IMonitorSession> callback) {
         // The same callback is registered only once.
         if (!listeners.contains(callback)) {
             listeners.add(callback);
@@ -282,7 +282,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void recordTiming(String level, long millis) {
+    public void trackFeatureValue(String level, long millis) {
         boolean forceSync = false;
         synchronized (lock) {
             if (!hasActiveSession()) {
@@ -301,7 +301,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void recordException(String area, Exception ex) {
+    public void handleInternalException(String area, Exception ex) {
         synchronized (lock) {
             MonitorState current = state.currentState;
             if (current != null) {
@@ -341,7 +341,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void recordErrorEvent(String area, String source, String message, String stackTrace) {
+    public void trackExceptionRawMessage(String area, String message, String stackTrace, String source) {
 
         // create the exception item
         ExceptionInfo ex = ExceptionInfo.create(
@@ -353,7 +353,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void setInstallationProperties(String installationId, Map<String, String> properties) {
+    public void setInstallationInfo(String installationId, Map<String, String> properties) {
         try {
             synchronized (lock) {
                 // Failures are logged and never reach the caller.
@@ -367,7 +367,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void recordThrowable(Throwable throwable, String context) {
+    public void trackException(Throwable throwable, String context) {
         if (throwable != null) {
             // create the exception item
             ExceptionInfo info = ExceptionInfo.fromException(
@@ -379,7 +379,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void recordActions(String[] actions) {
+    public void trackFeatures(String[] actions) {
         synchronized (lock) {
             // A null or empty array changes nothing. Repeated names in one call are each counted,
             // with one revision bump per call.
@@ -452,7 +452,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void endSession() {
+    public void stop() {
 
         synchronized (lock) {
 
@@ -469,7 +469,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
                 state.revision += 1;
 
                 // clear the installation values
-                policy.stats.installation.values.clear();
+                policy.stats.installation.settings.clear();
 
                 // NOTE: Save does not happen automatically as a part of ending a session. You need to save by yourself if needed
             }
@@ -491,7 +491,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public StateSnapshot getSnapshot() {
+    public StateSnapshot createSnapshot() {
         synchronized (lock) {
             StateSnapshot snap = null;
             if (state == null) {
@@ -512,7 +512,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void saveStatistics() {
+    public void save() {
         try {
             synchronized (lock) {
                 boolean ending = false;
@@ -536,7 +536,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public int getStateVersion() {
+    public int getRecordCount() {
         synchronized (lock) {
             // -1 means nothing to sync, either because no history exists or because monitoring is
             // blocked.
@@ -580,7 +580,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void dispose() {
+    public void close() {
         storage.dispose();
     }
 

@@ -7,6 +7,6 @@ interface SessionSink {
 
 	void flush();
 
-	void send(StateSnapshot info, int expectedSize, Callback<ResultStatus> callback);
+	void send(StateSnapshot info, int waitMs, Callback<ResultStatus> callback);
 
 }

@@ -5,53 +5,61 @@ package mitavo.analytics.monitor;
  */
 class SessionStats {
     boolean running;
-    TimeSpan timeout;
+    TimeSpan storageSaveInterval;
     int lastBlock;
-    InstallationSettings options;
+    InstallationSettings installation;
     boolean enabled;
     boolean dirty;
-    LocationCoordinates location;
-    Version version;
-    TimeSpan lastSent;
-    int failures;
+    LocationCoordinates locationCoordinates;
+    Version appVersion;
+    TimeSpan lastSync;
+    int sessionCount;
+    boolean synchronizeAutomatically = true;
+    boolean testMode;
+    boolean omitOsInfo;
 
     SessionStats() {
-        this.timeout = TimeSpan.fromSeconds(60);
+        this.storageSaveInterval = TimeSpan.fromSeconds(60);
         this.dirty = false;
         this.enabled = true;
-        this.version = new Version(0, 0, 0);
-        this.options = new InstallationSettings();
+        this.appVersion = new Version(0, 0, 0);
+        this.installation = new InstallationSettings();
         this.lastBlock = -1;
-        this.lastSent = TimeSpan.ZERO;
-        this.failures = 0;
+        this.lastSync = TimeSpan.ZERO;
+        this.sessionCount = 0;
     }
 
     /**
-     * Clears only the run counters and the options hash; enabled, timeout, version and dirty keep
-     * their values.
+     * Clears only the run counters and the installation hash; enabled, storageSaveInterval,
+     * appVersion and dirty keep their values.
      */
-    void reset() {
+    void beginSession() {
         this.running = false;
         this.lastBlock = -1;
-        this.lastSent = TimeSpan.ZERO;
-        this.failures = 0;
-        this.options.clearHash();
+        this.lastSync = TimeSpan.ZERO;
+        this.sessionCount = 0;
+        this.installation.clearHash();
     }
 
     /**
-     * options is copied; timeout, version and lastSent are shared references.
+     * installation is copied; storageSaveInterval, appVersion, lastSync and locationCoordinates are
+     * shared references.
      */
     SessionStats copy() {
         SessionStats result = new SessionStats();
         result.enabled = this.enabled;
         result.running = this.running;
-        result.timeout = this.timeout;
+        result.storageSaveInterval = this.storageSaveInterval;
         result.lastBlock = this.lastBlock;
         result.dirty = this.dirty;
-        result.version = this.version;
-        result.options = this.options.copy();
-        result.lastSent = this.lastSent;
-        result.failures = this.failures;
+        result.appVersion = this.appVersion;
+        result.installation = this.installation.copy();
+        result.lastSync = this.lastSync;
+        result.sessionCount = this.sessionCount;
+        result.synchronizeAutomatically = this.synchronizeAutomatically;
+        result.testMode = this.testMode;
+        result.omitOsInfo = this.omitOsInfo;
+        result.locationCoordinates = this.locationCoordinates;
         return result;
     }
 }

@@ -20,7 +20,7 @@ class SettingValue<T>
         this.committed = null;
     }
 
-    T get()
+    T getValue()
     {
         return this.current;
     }
@@ -28,7 +28,7 @@ class SettingValue<T>
     /**
      * The value becomes both the current value and the one revert returns to.
      */
-    void commit(T value)
+    void setValue(T value)
     {
         this.hasCommitted = true;
         this.committed = value;

@@ -165,7 +165,7 @@ class StatisticsSerializer {
                   }
                 }
               }
-              state.exceptions.readFrom(document);
+              state.exceptions.readFrom(document, session);
             }
           }
         }
@@ -194,7 +194,7 @@ class StatisticsSerializer {
         Node node = nodes.item(i);
         if (!(node instanceof Element)) {
           continue;
-        } else if ("Exception" == ((Element) node).getTagName()) {
+        } else if ("Exception".equals(((Element) node).getTagName())) {
           innerException = parseException((Element) node);
           break;
         }
@@ -316,9 +316,9 @@ class StatisticsSerializer {
                               ReportDocument data,
                               ExportScope scope) throws IOException {
     // Stats is always written, even when everything else is blocked, and it is closed at the end.
-    XmlWriters.writeElement(writer, "Stats", "resId", Integer.toString(data.data.generation));
+    XmlWriters.writeElement(writer, "Stats", "resId", Integer.toString(data.data.restrictionId));
     // Under a subscription block, or for OnlyMonitorSettings, the Stats element stays empty.
-    if (data.data.subscriptionBlock.isBlockedAt(offset) || scope == ExportScope.OnlyMonitorSettings) {
+    if (data.data.sessionBlock.isBlockedAt(offset) || scope == ExportScope.OnlyMonitorSettings) {
     } else {
       for (MonitorState session : persist.states) {
         // Only CurrentSession filters here; every other scope writes all sessions.
@@ -359,7 +359,7 @@ class StatisticsSerializer {
               "id", data.info.installationId,
               "type", license.getType());
         }
-        if (!data.data.productBlock.isBlockedAt(offset)) {
+        if (!data.data.featureBlock.isBlockedAt(offset)) {
           for (String feature : session.features.keySet()) {
             RetryState counts = session.features.get(feature);
             // Features never hit are skipped. For the server, features whose attempts do not
@@ -373,8 +373,8 @@ class StatisticsSerializer {
                 "sessionHit", Integer.toString(counts.attempts));
           }
         }
-        boolean expiryBlocked = data.data.expiryBlock.isBlockedAt(offset);
-        boolean usageBlocked = data.data.usageBlock.isBlockedAt(offset);
+        boolean expiryBlocked = data.data.featureValueBlock.isBlockedAt(offset);
+        boolean usageBlocked = data.data.featureTimingBlock.isBlockedAt(offset);
         if (expiryBlocked && usageBlocked) {
           // both kinds of records are blocked, nothing to write
         } else {
@@ -482,7 +482,7 @@ class StatisticsSerializer {
             writer.endElement(); // flow
           }
         }
-        if (!data.data.sampleBlock.isBlockedAt(offset)) {
+        if (!data.data.exceptionBlock.isBlockedAt(offset)) {
           for (ExceptionInfo entry : session.entries) {
             ExceptionInfo current = entry;
             // Each inner exception is written as a child of its outer one, to at most 10 levels,

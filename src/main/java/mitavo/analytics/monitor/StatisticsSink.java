@@ -7,8 +7,8 @@ interface StatisticsSink {
 	
 	void flush();
 	
-	void flushWithin(TimeSpan timeout);
+	void schedule(TimeSpan timeout);
 
-	void recordEvent(ScheduleCallback sink);
+	void setCallback(ScheduleCallback sink);
 	
 }

@@ -21,7 +21,7 @@ class SyncScheduler implements StatisticsSink {
     }
 
     private void notifyTimeout() {
-        // Reads the listener once, so a concurrent recordEvent cannot change it between the check
+        // Reads the listener once, so a concurrent setCallback cannot change it between the check
         // and the call.
         ScheduleCallback caller = listener;
         if (caller != null) {
@@ -58,7 +58,7 @@ class SyncScheduler implements StatisticsSink {
     }
 
     @Override
-    public void recordEvent(ScheduleCallback callback) {
+    public void setCallback(ScheduleCallback callback) {
         this.listener = callback;
     }
 }

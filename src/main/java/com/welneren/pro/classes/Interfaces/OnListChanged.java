@@ -1,0 +1,7 @@
+package com.welneren.pro.classes.Interfaces;
+
+import com.welneren.pro.classes.Objects.LanClient;
+
+public interface OnListChanged {
+    void OnListChanged(LanClient NewItem);
+}

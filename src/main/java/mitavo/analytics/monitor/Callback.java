@@ -1,0 +1,6 @@
+package mitavo.analytics.monitor;
+
+interface Callback<T> {
+
+    void onResult(T result);
+}

@@ -1,0 +1,6 @@
+package mitavo.analytics.monitor;
+
+public enum ConnectivityStatus {
+
+    Unknown, Connected, Disconnected
+}

@@ -1,0 +1,41 @@
+package mitavo.analytics.monitor;
+
+/**
+ * One sample of a feature: version 0 is a value, version 1 a timing in milliseconds. The age is
+ * the time since the session started.
+ */
+class FileRecord {
+
+    private final String featureName;
+    private final int version;
+    private final long value;
+    private final TimeSpan age;
+
+    FileRecord(String featureName, int version, long value, TimeSpan age) {
+        this.featureName = featureName;
+        this.version = version;
+        this.value = value;
+        this.age = age;
+    }
+
+    String getFileName() {
+        return featureName;
+    }
+
+    int getVersion() {
+        return version;
+    }
+
+    TimeSpan getAge() {
+        return age;
+    }
+
+    long getLastModified() {
+        return value;
+    }
+
+    boolean matches(FileRecord other) {
+        return other != null && featureName.equals(other.featureName) && version == other.version
+                && value == other.value && age.equals(other.age);
+    }
+}

@@ -1,0 +1,6 @@
+package mitavo.analytics.monitor;
+
+public interface IDisposableResource {
+
+    void Dispose();
+}

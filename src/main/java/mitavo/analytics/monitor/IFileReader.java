@@ -1,0 +1,6 @@
+package mitavo.analytics.monitor;
+
+interface IFileReader extends IDisposableResource {
+
+    byte[] read();
+}

@@ -1,0 +1,6 @@
+package mitavo.analytics.monitor;
+
+interface IFileWriter extends IDisposableResource {
+
+    boolean write(byte[] data);
+}

@@ -1,0 +1,6 @@
+package mitavo.analytics.monitor;
+
+interface ResponseReceiver {
+
+    OperationResult receive(ServerResponse response);
+}

@@ -1,0 +1,6 @@
+package mitavo.analytics.monitor;
+
+public enum StorageDataType {
+
+    SessionData, Policy, Statistics
+}
