@@ -34,6 +34,7 @@ public class DesktopService implements Closeable {
     final Map<InetAddress, Queue<Object[]>> pending = new ConcurrentHashMap<>();
     final Map<File, ServerSocket> streams = new ConcurrentHashMap<>();
     final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+    final List<Thread> acceptors = new CopyOnWriteArrayList<>();
 
     interface Handler { void handle(Socket s) throws Exception; }
 
@@ -65,10 +66,14 @@ public class DesktopService implements Closeable {
         Thread.currentThread().join();
     }
 
+    /** Returns once the ports are free: a socket closed during accept() is released by its accept thread. */
     @Override
     public void close() {
         for (ServerSocket s : servers) {
             try { s.close(); } catch (IOException e) { }
+        }
+        for (Thread t : acceptors) {
+            try { t.join(2000); } catch (InterruptedException e) { }
         }
     }
 
@@ -81,7 +86,7 @@ public class DesktopService implements Closeable {
     }
 
     void listen(final ServerSocket ss, final Handler handler) {
-        daemon(() -> {
+        acceptors.add(daemon(() -> {
             while (!ss.isClosed()) {
                 final Socket s;
                 try {
@@ -101,13 +106,14 @@ public class DesktopService implements Closeable {
                     }
                 });
             }
-        });
+        }));
     }
 
-    static void daemon(Runnable r) {
+    static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** Reads the first chunk, then whatever follows it until 100 ms pass without data. */

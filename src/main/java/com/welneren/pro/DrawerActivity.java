@@ -488,6 +488,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 			computerFragment = new MainActivity();
 			Bundle computerBundle = new Bundle();
 			computerBundle.putString("4", startDirectory);
+			computerFragment.setArguments(computerBundle);
 			fragmentManager.beginTransaction()
 			.replace(R.id.content_frame, computerFragment).commit();
 			str = "Computer";

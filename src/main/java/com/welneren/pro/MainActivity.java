@@ -132,7 +132,10 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
         context = getActivity();
         selectedPositions = new ArrayList<>();
         sharedPref = PreferenceManager.getDefaultSharedPreferences(context); // Gets reference to default shared preference file.
-        // Saved state key "4" holds the host label, not the bare address.
+        // Key "4" of the saved state, or else of the arguments DrawerActivity hands on, holds the
+        // host label "<name> - <address>", not the bare address.
+        if (savedInstanceState == null)
+            savedInstanceState = getArguments();
         if (savedInstanceState != null)
         {
             if (savedInstanceState.containsKey("4"))

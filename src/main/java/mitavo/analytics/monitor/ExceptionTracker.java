@@ -62,7 +62,7 @@ class ExceptionTracker {
         try
         {	
             // access the nodes and deserialize
-            NodeList exceptionNodes = doc.selectNodesFrom("Internal/Exception", session);
+            NodeList exceptionNodes = doc.selectNodes("Internal/Exception");
             if(exceptionNodes != null)
             {
                 for(int i=0; i < exceptionNodes.getLength(); i++)
@@ -243,7 +243,7 @@ class ExceptionTracker {
         {
             for (StackTraceElement frame : e.getStackTrace())
             {
-                sb.append(" at ").append(frame);
+                sb.append(e.getStackTrace());
             }
         }
         catch(Exception ex)
