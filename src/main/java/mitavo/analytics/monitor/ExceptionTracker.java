@@ -53,7 +53,7 @@ class ExceptionTracker {
     }
 
     /**
-     * Reads the session's "Internal/Exception" elements and skips any without an id. A missing count means 1. A
+     * Reads "Internal/Exception" elements and skips any without an id. A missing count means 1. A
      * later element with the same id overwrites an earlier one. Nothing is thrown; any failure
      * leaves a "SelfAnalytics.LoadFromXML" entry with count 1.
      */
@@ -62,7 +62,7 @@ class ExceptionTracker {
         try
         {	
             // access the nodes and deserialize
-            NodeList exceptionNodes = doc.selectNodes("Internal/Exception");
+            NodeList exceptionNodes = doc.selectNodesFrom("Internal/Exception", session);
             if(exceptionNodes != null)
             {
                 for(int i=0; i < exceptionNodes.getLength(); i++)
@@ -243,7 +243,7 @@ class ExceptionTracker {
         {
             for (StackTraceElement frame : e.getStackTrace())
             {
-                sb.append(e.getStackTrace());
+                sb.append(" at ").append(frame);
             }
         }
         catch(Exception ex)

@@ -51,8 +51,8 @@ class SendScheduler implements ConnectivityMonitor {
     }
 
     /**
-     * Recomputes both deadlines and arms the timer for the nearer one. state.stats.storageSaveInterval is read
-     * before the lock is taken.
+     * Recomputes both deadlines and arms the timer for the nearer one.
+     * state.stats.storageSaveInterval is read before the lock is taken.
      */
     private void scheduleNext(TimeSpan now) {
         TimeSpan minValue = TimeSpan.ZERO;

@@ -78,7 +78,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             }
 
             queue.add(error);
-            // Every change bumps revision; getStateVersion reports it.
+            // Every change bumps revision; getRecordCount reports it.
             state.revision += 1;
         }
         // Listeners run after the lock is released, so callback work does not hold up other
@@ -87,7 +87,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     private void notifyListeners(boolean force) {
-        // A blocked session never notifies. force only bypasses the autoSync setting.
+        // A blocked session never notifies. force only bypasses the synchronizeAutomatically setting.
         if (!this.monitoringBlocked && (force || this.policy.stats.synchronizeAutomatically)) {
             // Iterates a copy so a listener that registers another listener does not break the
             // loop.
@@ -170,7 +170,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     /**
-     * Returns the failure instead of throwing, so startSession can attach it to the new session.
+     * Returns the failure instead of throwing, so start can attach it to the new session.
      * On any failure the history starts empty.
      */
     private Exception loadState() {
@@ -305,7 +305,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
         synchronized (lock) {
             MonitorState current = state.currentState;
             if (current != null) {
-                // Does not bump revision, so getStateVersion does not change for this.
+                // Does not bump revision, so getRecordCount does not change for this.
                 current.exceptions.add(area, ex);
             }
         }
@@ -573,7 +573,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
 
             policy.stats.lastSync = now;
             this.syncPending = true;
-            // force skips the autoSync setting but still respects blocking.
+            // force skips the synchronizeAutomatically setting but still respects blocking.
             notifyListeners(true);
 
         }

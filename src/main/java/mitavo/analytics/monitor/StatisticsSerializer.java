@@ -194,7 +194,7 @@ class StatisticsSerializer {
         Node node = nodes.item(i);
         if (!(node instanceof Element)) {
           continue;
-        } else if ("Exception" == ((Element) node).getTagName()) {
+        } else if ("Exception".equals(((Element) node).getTagName())) {
           innerException = parseException((Element) node);
           break;
         }

@@ -317,6 +317,19 @@ public class AnalyticsMonitorTest {
     }
 
     @Test
+    public void aRecordedChangeSchedulesASendThroughTheTimer() throws Exception {
+        settings.setSynchronizeAutomatically(true);
+        IAnalyticsMonitor monitor = started();
+        AnalyticsMonitorStatus status = monitor.getStatus();
+        for (int i = 0; i < 50 && status.getConnectivity() == ConnectivityStatus.Unknown; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(status.getIsStarted());
+        assertEquals(ConnectivityStatus.Disconnected, status.getConnectivity());
+        monitor.close();
+    }
+
+    @Test
     public void statusReportsTheRunningMonitor() throws Exception {
         IAnalyticsMonitor monitor = started();
         AnalyticsMonitorStatus status = monitor.getStatus();
