@@ -8,12 +8,15 @@
  * Requests come without a line end: the first chunk read, up to a short silence, is the request.
  * 8002 "SERIAL;RELEASE;"            -> "-3\n" without a password or once this address logged in, else "-1\n"
  * 8002 "SERIAL;RELEASE;<password>;" -> "-3\n" and the address is remembered; a wrong password gets "-2\n"
+ * 8002 anything, started with the password ""  -> "-4\n": login is required but no admin password is set
  * 8000 "l;-1"                       -> "C:\<tab>C:\\n", the drive list
  * 8000 "l;<folder>"                 -> one "<name><tab><full path>\n" per entry (folders as "Name\"), then close
  * 8000 "d;<path>"                   -> a file: '0', "name;size;", the bytes. A folder: '1', then each file on
  *                                      its own 8001 connection: "<folder>;\n<name>;<size>;<files + 1>;\n", the bytes
  * 8000 "u;<size>;<full path>"       -> "ok\n", then <size> bytes from the client, then "done\n"
  * 8000 "st;<path>"                  -> "<port>\n" (8010-8099) and an HTTP server for that file on the port
+ * 8003 HTTP GET of any path         -> the service-update file, standing in for the web host the app's update
+ *                                      check reads: its first line is updateVersion, "1.0.0" unless set
  * Errors: a listing or upload answers one line starting with "-", a stream answers a text that is not a
  * port, and a download closes the connection. Paths outside the folder are refused, and with a password
  * only addresses that have logged in are served.
@@ -35,6 +38,7 @@ public class DesktopService implements Closeable {
     final Map<File, ServerSocket> streams = new ConcurrentHashMap<>();
     final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
     final List<Thread> acceptors = new CopyOnWriteArrayList<>();
+    public volatile String updateVersion = "1.0.0";
 
     interface Handler { void handle(Socket s) throws Exception; }
 
@@ -49,6 +53,7 @@ public class DesktopService implements Closeable {
             service.listen(service.bind(8001), service::folderFile);
             service.listen(service.bind(8000), service::command);
             service.listen(service.bind(8002), service::handshake);
+            service.listen(service.bind(8003), service::update);
         } catch (IOException e) {
             service.close();
             throw e;
@@ -62,7 +67,7 @@ public class DesktopService implements Closeable {
             System.exit(2);
         }
         start(new File(args[0]), args.length > 1 ? args[1] : null);
-        System.out.println("Serving " + new File(args[0]).getCanonicalPath() + " as C:\\ on ports 8002, 8000 and 8001");
+        System.out.println("Serving " + new File(args[0]).getCanonicalPath() + " as C:\\ on ports 8002, 8000 and 8001, the update file on 8003");
         Thread.currentThread().join();
     }
 
@@ -174,7 +179,9 @@ public class DesktopService implements Closeable {
         if (given.endsWith(";"))
             given = given.substring(0, given.length() - 1);
         System.out.println("8002 " + s.getInetAddress().getHostAddress() + " " + (given.isEmpty() ? request : "login"));
-        if (given.isEmpty()) {
+        if ("".equals(password)) {
+            send(s, "-4\n");
+        } else if (given.isEmpty()) {
             send(s, allowed(s) ? "-3\n" : "-1\n");
         } else if (password == null || password.equals(given)) {
             loggedIn.add(s.getInetAddress());
@@ -182,6 +189,13 @@ public class DesktopService implements Closeable {
         } else {
             send(s, "-2\n");
         }
+    }
+
+    void update(Socket s) throws IOException {
+        System.out.println("8003 " + readRequest(s).split("\r?\n")[0]);
+        String body = updateVersion + "\r\n";
+        send(s, "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length()
+                + "\r\nConnection: close\r\n\r\n" + body);
     }
 
     void command(Socket s) throws Exception {

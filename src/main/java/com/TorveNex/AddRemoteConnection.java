@@ -128,7 +128,7 @@ public class AddRemoteConnection extends Activity implements View.OnFocusChangeL
 				{
 
 					// A new client is built from the host field with id -1; an edited client keeps
-					// its existing host and id.
+					// its id and takes the host field's address.
 					if(!editing) {
 						client=new LanClient("",hostField.getText().toString());
 						client.setClientID(-1);

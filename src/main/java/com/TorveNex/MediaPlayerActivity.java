@@ -174,10 +174,10 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
             AudioWife.getInstance().release();
             currentPlayList = (MusicPlayList) getIntent().getSerializableExtra("3");
             AudioWife.getInstance().init(context, Uri.parse(host)).setSeekBar(seekBar).setPlaytime(timerView);
-            // baseHost is meant to be the host without its port, for the navigator built on track
-            // completion.
+            // baseHost is the host without its scheme and port. It becomes host, so the stream
+            // addresses are built as for the bare host MainActivity sends.
             baseHost = host.replace("http://", "");
-            baseHost = host.substring(0, host.lastIndexOf(":"));
+            host = baseHost = baseHost.substring(0, baseHost.lastIndexOf(":"));
             // Consumed in onCreate, which starts playback once initViews has returned.
             autoPlay = true;
         }
@@ -200,8 +200,8 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                             task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
                             try {
                                 Uri current = Uri.parse("http://" + host + ":" + task.get() + "/");
-                                // If host already carries a port, as in the "3" launch path, it is
-                                // used as the stream URI as is, and the requested port is ignored.
+                                // If host carries a port, it is used as the stream URI as is, and
+                                // the requested port is ignored.
                                 Uri url = host.contains(":") ? Uri.parse(host) : current;
                                 AudioWife.getInstance()
                                         .init(context, url)

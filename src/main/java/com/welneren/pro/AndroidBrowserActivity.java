@@ -262,7 +262,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 		}
-		if (preferences.getBoolean("internalMemory", true)) {
+		if (preferences.getBoolean("phoneMemory", true)) {
 			this.currentDirectory = Environment.getExternalStorageDirectory()
 					.toString();
 		} else {
@@ -834,8 +834,8 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 								R.string.str_before_starting_new));
 				superCardToast.show();
 			}
-			new SendFiles(AndroidBrowserActivity.this,
-					AndroidBrowserActivity.this, context).execute(new String[] {
+			(sendFiles = new SendFiles(AndroidBrowserActivity.this,
+					AndroidBrowserActivity.this, context)).execute(new String[] {
 					remoteIpAddress, entryPaths.get(selectedIndex),
 					localFilePath });
 		} else if (resultCode == GlobalVars.int_SELECTED_FILE) {
@@ -886,6 +886,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 							downloadCompleteToast.show();
 							IsDownloading = false;
 							uploadInProgress = false;
+							loadDirectory(currentDirectory);
 
 						}
 					}, new OnDownloadProgress() {

@@ -18,8 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads the update file and compares its first line with "1.0.0". The result is null on
- * success, the error text on failure, or "" when cancelled.
+ * Downloads the update file from the address in sUrl[0] and compares its first line with "1.0.0".
+ * The result is null on success, the error text on failure, or "" when cancelled.
  */
 public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 {
@@ -42,7 +42,7 @@ public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 
 		try
 		{
-			URL url = new URL("https://updates.example/Update.txt?dl=1");
+			URL url = new URL(sUrl[0]);
 			connection = (HttpURLConnection) url.openConnection();
 
 			connection.connect();
@@ -57,8 +57,7 @@ public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 				return retchk;	
 			}
 			input = connection.getInputStream();
-			// The "Droid Manager Pro" folder must already exist; otherwise the stream cannot be
-			// opened and the exception text is returned as the error.
+			new File(Environment.getExternalStorageDirectory(), "Droid Manager Pro").mkdirs();
 			output = new FileOutputStream(Environment.getExternalStorageDirectory()
 					.toString() + File.separator + "Droid Manager Pro"  + File.separator + "Update");
 			

@@ -289,6 +289,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 		
 		favoritesListView = (ListView) findViewById(R.id.drawer_listview);
 		favoritesListView.setOnItemClickListener(this);
+		favoritesListView.setOnItemLongClickListener(this);
 		loadFavorites();
 		
 		
@@ -660,6 +661,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 								
 								@Override
 								public void run() { 
+									progressDialog.hide();
 									CustomDialog dialog = new CustomDialog(context, getString(R.string.app_name), serverPort,
 											getString(R.string.str_OK));
 									dialog.setClickListener(new CustomDialog.ClickListener() {
@@ -931,6 +933,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 			}
 
 			ImageView imageIcon = (ImageView) row.findViewById(R.id.row_Icon);
+			imageIcon.setTag(position);
 			TextView textView = (TextView) row.findViewById(R.id.txtDirNames);
 			ImageView overflow_button = (ImageView) row.findViewById(R.id.row_Icon_right);
 			// The overflow icon is loaded only when "tabsForComputer" is false (the default).

@@ -161,6 +161,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
         txtTitle.setTypeface(typeFaceMedium);
         lstViewMain = (ListView) getActivity().findViewById(R.id.mainactivity_listview);
         lstViewMain.setOnItemClickListener(this);
+        lstViewMain.setOnItemLongClickListener(this);
         lstViewMain.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // The folder list is loaded only once per fragment instance; later recreations reuse the
         // cached root view.
@@ -389,7 +390,8 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
         CustomDialog dialog = new CustomDialog(context,
                 getResources().getString(R.string.app_name),
                 getResources().getString(R.string.str_file_click),
-                getResources().getString(R.string.str_file_open));
+                getResources().getString(R.string.str_file_open),
+                getResources().getString(R.string.str_file_save));
         dialog.setClickListener(new CustomDialog.ClickListener()
         {
             @Override
@@ -587,15 +589,15 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             downloadCompleteToast = null;
         }
         downloadToast.setProgress(value[0]);
-        // With several files the text adds a counter such as "3 / 5" built from int_receivedFiles
-        // and FilesCount.
+        // With several files the text adds a counter such as "3 / 5": value[2] is the file number
+        // and value[3] the number of files (FilesCount is one more).
         if (myDownloadTask.FilesCount == 1)
         {
             downloadToast.setText(toastMessage);
         }
         else
         {
-            downloadToast.setText(toastMessage + "\n" + getString(R.string.str_file_count) + " " + myDownloadTask.int_receivedFiles + " / " + myDownloadTask.FilesCount);
+            downloadToast.setText(toastMessage + "\n" + getString(R.string.str_file_count) + " " + value[2] + " / " + value[3]);
         }
     }
 

@@ -356,6 +356,8 @@ public class StartUpActivity extends Activity implements OnListChanged,
 				animationAdapter.setAbsListView(serverListView);
 				
 				serverListView.setAdapter(animationAdapter);
+				// The desktop service is reached, so its update file is checked.
+				new CheckForServiceUpdates(context).execute(prefs.getString("serviceUpdateUrl", "https://updates.example/Update.txt?dl=1"));
 			}
 			
 			if(loginDialog.isShowing())

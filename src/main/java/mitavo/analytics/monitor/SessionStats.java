@@ -36,7 +36,8 @@ class SessionStats {
     void beginSession() {
         this.running = false;
         this.lastBlock = -1;
-        this.lastSync = TimeSpan.ZERO;
+        // Long before any Clock reading, so the session's first forceSync is never refused.
+        this.lastSync = TimeSpan.fromSeconds(Integer.MIN_VALUE);
         this.sessionCount = 0;
         this.installation.clearHash();
     }
