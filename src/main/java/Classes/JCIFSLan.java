@@ -354,6 +354,7 @@ public class JCIFSLan {
                 SmbFileInputStream fis = new SmbFileInputStream(smbFile);
                 int read = 0;
                 File localFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Droid Manager Pro" + File.separator + smbFile.getName());
+                localFile.getParentFile().mkdirs();
                 localFile.createNewFile();
                 fos = new FileOutputStream(localFile);
                 int CHUNK_SIZE = 1048576;

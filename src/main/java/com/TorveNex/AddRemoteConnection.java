@@ -133,6 +133,7 @@ public class AddRemoteConnection extends Activity implements View.OnFocusChangeL
 						client=new LanClient("",hostField.getText().toString());
 						client.setClientID(-1);
 					}
+					client.setHostaddress(hostField.getText().toString());
 
 					// An empty domain or display name is stored as "" rather than left unchanged.
 					if(domainField.getText().length()!=0)

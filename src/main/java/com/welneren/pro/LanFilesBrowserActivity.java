@@ -521,6 +521,8 @@ public class LanFilesBrowserActivity extends Activity implements View.OnClickLis
         }
 
         LanFiles theFolder = (LanFiles)parent.getItemAtPosition(position);
+        if (!theFolder.isDirectory())
+            return;
         // The old address is pushed before it changes, so a failed listing can restore it.
         folderHistory.add(lanClient.getCurrentAddress());
         lanClient.setCurrentAddress(lanClient.getCurrentAddress() + theFolder.getFileName());

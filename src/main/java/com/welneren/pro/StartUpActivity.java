@@ -262,6 +262,8 @@ public class StartUpActivity extends Activity implements OnListChanged,
 		
 		if (prefs.getBoolean("lan_runstartup", false))
 			lanScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		else
+			lanScanTask.isDone = true;
 		
 		boolean isActionBarHidden = false;
 		if(savedInstanceState != null)
@@ -632,6 +634,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 				
 				try {					
 					if (lanScanTask.isDone) {
+						lanScanTask = new GetComputersLanAsync(context, StartUpActivity.this);
 						lanScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 					}
 					else {

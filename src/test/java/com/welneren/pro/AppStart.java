@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -42,6 +43,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		try (DesktopService service = DesktopService.start(new File(OUT, "demo"), null)) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("serviceUpdateUrl", "http://127.0.0.1:8003/Update.txt").commit();
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			@SuppressWarnings("unchecked")

@@ -115,6 +115,7 @@ public class ComputerTabTest {
 		View row = row(list(), "Photos\\");
 		int position = names(list()).indexOf("Photos\\");
 		list().getOnItemLongClickListener().onItemLongClick(list(), row, position, position);
+		assertEquals(drawer.getString(R.string.str_file_save), dialogText(R.id.dialog_custom_cancel));
 		dialogClick(R.id.dialog_custom_cancel);
 		List<String> seen = waitForCard(drawer.getString(R.string.str_download_complete));
 		assertEquals("one", read(new File(app, "Photos/p1.txt")));
@@ -142,6 +143,7 @@ public class ComputerTabTest {
 		Intent video = waitForActivity();
 		assertEquals("video/mp4", video.getType());
 		assertTrue(video.getDataString(), video.getDataString().matches("http://127\\.0\\.0\\.1:80\\d\\d/"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		overflow("song.mp3");
 		invoke(menuItem(3));
@@ -282,8 +284,12 @@ public class ComputerTabTest {
 	}
 
 	static String dialogText() {
+		return dialogText(R.id.dialog_custom_content);
+	}
+
+	static String dialogText(int id) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		View text = d == null ? null : d.findViewById(R.id.dialog_custom_content);
+		View text = d == null ? null : d.findViewById(id);
 		return text instanceof TextView ? ((TextView) text).getText().toString() : null;
 	}
 

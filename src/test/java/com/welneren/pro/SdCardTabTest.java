@@ -10,7 +10,6 @@ import static com.welneren.pro.ComputerTabTest.waitFor;
 import static com.welneren.pro.ComputerTabTest.waitForCard;
 import static com.welneren.pro.ComputerTabTest.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.TorveNex.ComputerFileChooser;
+import com.github.johnpersano.supertoasts.SuperToast;
 
 import desktop.DesktopService;
 
@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The SD Card tab (AndroidBrowserActivity) reached from DrawerActivity, against the desktop service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +74,14 @@ public class SdCardTabTest {
 		new File(phone, "Empty").mkdirs();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(phone, "beta.png"));
 		service = DesktopService.start(served, null);
+		// The SuperToast queue is static: toasts left by other tests would hold back new ones.
+		SuperToast.cancelAllSuperToasts();
 		drawer = Robolectric.buildActivity(DrawerActivity.class, new Intent().putExtra("0", "pc - 127.0.0.1")).setup().get();
 	}
 
 	@After
 	public void tearDown() {
+		SuperToast.cancelAllSuperToasts();
 		service.close();
 	}
 
@@ -119,7 +123,7 @@ public class SdCardTabTest {
 	@Test
 	public void sendsToChosenAndThenRememberedFolder() throws Exception {
 		openTab();
-		ComputerFilesBrowser browser = longClickSend("zeta.txt");
+		ComputerFilesBrowser browser = longClickSend("Music");
 		ListView dirs = (ListView) browser.findViewById(R.id.computer_destination_listview);
 		open(dirs, "C:\\", "[.., Docs\\, b.txt]");
 		open(dirs, "Docs\\", "[.., r.txt]");
@@ -128,11 +132,14 @@ public class SdCardTabTest {
 		browser.findViewById(R.id.ComputerFileBrowser_select).performClick();
 		deliver(browser);
 		waitForCard(drawer, drawer.getString(R.string.str_upload_complete));
-		assertEquals("zeta", read(new File(served, "zeta.txt")));
-		assertEquals("C:\\", PreferenceManager.getDefaultSharedPreferences(drawer).getString("defaultRemoteDirectory", ""));
-		longClickSend("Music");
-		waitFor(() -> new File(served, "Music/m2.mp3").exists());
 		assertEquals("m1", read(new File(served, "Music/m1.mp3")));
+		assertEquals("m2", read(new File(served, "Music/m2.mp3")));
+		// The progress card's file name and "n / total" come from the fragment's sendFiles: the upload that ran.
+		SendFiles sent = ReflectionHelpers.getField(drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame), "sendFiles");
+		assertEquals(2, sent.FilePosition);
+		assertEquals("C:\\", PreferenceManager.getDefaultSharedPreferences(drawer).getString("defaultRemoteDirectory", ""));
+		longClickSend("zeta.txt");
+		waitFor(() -> new File(served, "zeta.txt").exists());
 	}
 
 	@Test

@@ -156,6 +156,8 @@ public class StartUpActivityTest {
 	/** Serves an empty folder and launches the app as the launcher does. */
 	private StartUpActivity start(String password) throws Exception {
 		service = DesktopService.start(tmp.newFolder(), password);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("serviceUpdateUrl", "http://127.0.0.1:8003/Update.txt").commit();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), StartUpActivity.class);
 		return Robolectric.buildActivity(StartUpActivity.class, launcher).setup().get();
