@@ -7,8 +7,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ -z "${ANALYTICS_EXAMPLE_NETNS:-}" ]; then
-  mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false "$@"
-  mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
+  bash scripts/fetch-deps.sh "$@"
   exec env ANALYTICS_EXAMPLE_NETNS=1 bash scripts/in-netns.sh bash "$0" "$@"
 fi
 java stubs/servers/analytics/AnalyticsServer.java 8380 &

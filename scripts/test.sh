@@ -3,6 +3,5 @@
 # network namespace of their own.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
-mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
+bash scripts/fetch-deps.sh
 bash scripts/in-netns.sh mvn -o -B test "$@"

@@ -49,7 +49,7 @@ public class LocalFilesAdapter extends ArrayAdapter<String> {
 
         // The back entry is matched by exact text before any filesystem check, so it needs no real
         // path.
-        if(dirName.equals("build/generated/res/rs")){
+        if(dirName.equals("..")){
             Picasso
                     .with(context)
                     .load(R.drawable.ic_icon_back)

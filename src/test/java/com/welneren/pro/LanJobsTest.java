@@ -203,10 +203,14 @@ public class LanJobsTest {
 		open(b, "Videos/");
 		invoke(rowMenu(b, "clip.mp4").getMenu().getItem(0));
 		File local = new File(Environment.getExternalStorageDirectory(), "Droid Manager Pro/clip.mp4");
-		for (long end = System.currentTimeMillis() + 30000; local.length() < CLIP.length && System.currentTimeMillis() < end; )
+		String downloading = b.getString(R.string.str_warning) + " clip.mp4";
+		long end = System.currentTimeMillis() + 30000;
+		while (local.length() < CLIP.length && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		while (card(b, b.getString(R.string.str_warning) + " clip.mp4") == null)
+		// The progress updates wait on the UI thread; the first one shows the progress card.
+		while (card(b, downloading) == null && System.currentTimeMillis() < end)
 			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNotNull(card(b, downloading));
 		drain();
 		assertArrayEquals(CLIP, Files.readAllBytes(local.toPath()));
 		card(b, b.getString(R.string.str_download_complete)).findViewById(com.github.johnpersano.supertoasts.R.id.button).performClick();
