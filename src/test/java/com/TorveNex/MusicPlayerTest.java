@@ -3,6 +3,7 @@ package com.TorveNex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.welneren.pro.StartUpActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import nl.changer.audiowife.AudioWife;
 
@@ -133,7 +133,7 @@ public class MusicPlayerTest {
 		list.performItemClick(null, 0, 0);
 		waitForRows(list, "a.mp3", "b.mp3", "c.ogg", "cover.jpg");
 		shadowOf(picker).clickMenuItem(R.id.add_playlist_item_select_all);
-		waitFor(() -> toasts(picker).contains(picker.getString(R.string.str_items_added)));
+		waitFor(() -> toasts(picker).contains(picker.getString(R.string.str_items_added)), 10);
 		picker.onBackPressed();
 		waitForRows(list, "Music\\", "intro.mp3", "notes.txt");
 		shadowOf(picker).clickMenuItem(R.id.add_playlist_item_save);
@@ -353,7 +353,7 @@ public class MusicPlayerTest {
 	}
 
 	private static void waitForRows(ListView list, String... rows) throws Exception {
-		waitFor(() -> rows(list).equals(Arrays.asList(rows)));
+		waitFor(() -> rows(list).equals(Arrays.asList(rows)), 10);
 	}
 
 	private static String toasts(Activity activity) {
@@ -369,12 +369,4 @@ public class MusicPlayerTest {
 			collectTexts(((ViewGroup) view).getChildAt(i), texts);
 	}
 
-	/** AsyncTasks run on real threads; their results arrive through the main looper. */
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 }

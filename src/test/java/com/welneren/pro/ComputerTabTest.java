@@ -3,7 +3,6 @@ package com.welneren.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -350,13 +349,7 @@ public class ComputerTabTest {
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call())
-				return;
-			Thread.sleep(50);
-		}
-		fail("timed out");
+		StartUpActivityTest.waitFor(done, 20);
 	}
 
 	static void write(File f, String text) throws Exception {

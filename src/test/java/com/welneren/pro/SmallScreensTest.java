@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.welneren.pro.StartUpActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -25,7 +25,6 @@ import desktop.DesktopService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -120,7 +119,7 @@ public class SmallScreensTest {
 		Intent intent = new Intent().putExtra("0", "127.0.0.1").putExtra("3", song.getPath()).putExtra("5", "C:\\Inbox");
 		AndroidToPCDialog dialog = Robolectric.buildActivity(AndroidToPCDialog.class, intent).setup().get();
 		Button cancel = (Button) dialog.findViewById(R.id.AndroidToPC_btnCancel);
-		waitFor(() -> cancel.getText().toString().equals(dialog.getString(R.string.str_close)));
+		waitFor(() -> cancel.getText().toString().equals(dialog.getString(R.string.str_close)), 10);
 		assertEquals(3000, new File(served, "Inbox/song.mp3").length());
 		assertEquals("1 / 1", text(dialog, R.id.AndroidToPC_txtFileCount));
 		assertEquals("song.mp3", text(dialog, R.id.AndroidToPC_txtFileName));
@@ -163,7 +162,7 @@ public class SmallScreensTest {
 		waitFor(() -> {
 			PowerManager.WakeLock check = ShadowPowerManager.getLatestWakeLock();
 			return check != null && shadowOf(check).getTag().equals(CheckForServiceUpdates.class.getName()) && !check.isHeld();
-		});
+		}, 10);
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
@@ -179,12 +178,4 @@ public class SmallScreensTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** AsyncTasks and the upload watcher run on real threads; their results arrive through the main looper. */
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 }

@@ -24,7 +24,7 @@ import desktop.DesktopService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -186,11 +186,16 @@ public class StartUpActivityTest {
 		return shadowOf(start).getNextStartedActivity();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		waitFor(done, 15);
+	}
+
+	/** AsyncTasks run on real threads; their results arrive through the main looper. */
+	public static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !done.call(); ) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(done.getAsBoolean());
 	}
 }
