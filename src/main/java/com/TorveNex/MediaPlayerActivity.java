@@ -258,9 +258,7 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                     currentIndex++;
                     if (currentPlayList != null && currentIndex < currentPlayList.getPlayList().size()) {
                         if (navigator == null) {
-                            // The navigator is built from baseHost rather than host when it does
-                            // not exist yet.
-                            navigator = new ComputerNavigationClass(baseHost);
+                            navigator = new ComputerNavigationClass(host);
                         }
                         PlayMusic task = new PlayMusic();
                         task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
@@ -276,7 +274,7 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                     } else {
                         playing = false;
                         playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_play));
-                        advanceIndex();
+                        currentIndex--;
                     }
                 } catch (Exception e) {
                 } finally {
@@ -292,8 +290,8 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PlayMusic task = new PlayMusic();
-                currentIndex = position;
-                task.execute("st;" + currentPlayList.getPlayList().get(position).getPath());
+                currentIndex = currentPlayList.getPlayList().indexOf(parent.getItemAtPosition(position));
+                task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
                 try {
                     AudioWife.getInstance()
                             .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
@@ -351,6 +349,7 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                                 // is removed, the index steps back, e.g. removing 2 while on 2
                                 // leaves index 1.
                                 currentPlayList.getPlayList().remove(position);
+                                savePlayList();
                                 refreshTrackList();
                                 if (currentIndex == position) {
                                     currentIndex--;
@@ -522,6 +521,7 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
             if (ResultCode == CARRENT_PLAYLIST) {// save, then play if nothing is playing
                 currentPlayList = (MusicPlayList) result_data.getSerializableExtra("18");
                 savePlayList();
+                loadPlayLists();
                 refreshTrackList();
                 if (!AudioWife.getInstance().isPlaying()) {
                     if (navigator == null) {
@@ -553,7 +553,7 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                     .setSeekBar(seekBar)
                     .setPlaytime(timerView)
                     .play();
-
+            playing = true;
         } catch (Exception e) {
         }
     }
@@ -833,20 +833,11 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
             // getChildAt counts only the rows currently on screen, so a scrolled list can yield
             // null or another row. Any such failure is swallowed, and only the highlight is lost.
             try {
+                for (int i = 0; i < musicListView.getChildCount(); i++) {
+                    musicListView.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
+                }
                 LinearLayout previous = (LinearLayout) musicListView.getChildAt(currentIndex);
                 previous.setBackgroundColor(Color.parseColor("#efebe9"));
-                // Picks the neighbouring row whose highlight gets cleared. For a middle index such
-                // as 2, that is row 1; index 0 maps to the last row.
-                int prev = currentIndex;
-                if (prev == 0) {
-                    prev = currentPlayList.getPlayList().size() - 1;
-                } else if (prev == currentPlayList.getPlayList().size() - 1) {
-                    prev = 0;
-                } else {
-                    prev -= 1;
-                }
-                LinearLayout active = (LinearLayout) musicListView.getChildAt(prev);
-                active.setBackgroundColor(Color.TRANSPARENT);
             } catch (Exception e) {
             }
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -97,7 +99,7 @@ public class MusicPlayerTest {
 	}
 
 	@Test
-	public void createsPlaylistAndOpensPicker() throws Exception {
+	public void createsFillsAndChoosesPlaylist() throws Exception {
 		MediaPlayerActivity player = player("127.0.0.1");
 		shadowOf(player).clickMenuItem(R.id.media_player_add_playlist);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -112,6 +114,12 @@ public class MusicPlayerTest {
 		rock.AddToPlaylist(new MusicFile("a.mp3", path("a.mp3"), 0));
 		shadowOf(player).receiveResult(picker, GlobalVars.int_CURRENT_PLAYLIST, new Intent().putExtra("18", rock));
 		assertEquals(Arrays.asList("a.mp3"), titles(new Persister().read(MusicPlayList.class, new File(PLAYLISTS, "Rock.xml")).getPlayList()));
+		// Started on its own, the track pauses at the first press; the filled playlist can be chosen.
+		assertPlays(player, "a.mp3");
+		player.findViewById(R.id.media_player_play).performClick();
+		assertFalse(AudioWife.getInstance().isPlaying());
+		choose(player, "Rock");
+		assertPlays(player, "a.mp3");
 	}
 
 	@Test
@@ -278,6 +286,62 @@ public class MusicPlayerTest {
 		assertPlays(player, "b.mp3");
 		player.findViewById(R.id.media_player_next).performClick();
 		assertPlays(player, "b.mp3");
+	}
+
+	@Test
+	public void nextAfterListEndedGoesOnFromStart() throws Exception {
+		playlist("Mix", "a.mp3", "b.mp3");
+		MediaPlayerActivity player = player("127.0.0.1");
+		choose(player, "Mix");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("a.mp3") + length("b.mp3")));
+		assertFalse(AudioWife.getInstance().isPlaying());
+		player.findViewById(R.id.media_player_next).performClick();
+		assertPlays(player, "a.mp3");
+	}
+
+	@Test
+	public void onlyCurrentRowIsHighlighted() throws Exception {
+		playlist("Mix", "intro.mp3", "a.mp3", "b.mp3", "c.ogg");
+		MediaPlayerActivity player = player("127.0.0.1");
+		choose(player, "Mix");
+		tracks(player).performItemClick(null, 2, 0);
+		assertPlays(player, "b.mp3");
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) tracks(player).getChildAt(0).getBackground()).getColor());
+	}
+
+	@Test
+	public void playerReopenedWithPlaylistMovesOn() throws Exception {
+		File mix = playlist("Mix", "a.mp3", "b.mp3");
+		choose(player("127.0.0.1"), "Mix");
+		Intent intent = new Intent().putExtra("0", "127.0.0.1").putExtra("18", new Persister().read(MusicPlayList.class, mix));
+		MediaPlayerActivity reopened = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("a.mp3")));
+		assertPlays(reopened, "b.mp3");
+	}
+
+	@Test
+	public void removedTrackStaysRemoved() throws Exception {
+		File mix = playlist("Mix", "a.mp3", "b.mp3");
+		MediaPlayerActivity player = player("127.0.0.1");
+		choose(player, "Mix");
+		tracks(player).getOnItemLongClickListener().onItemLongClick(tracks(player), null, 1, 0);
+		assertDialog(R.string.str_remove_from_playlist).findViewById(R.id.dialog_custom_confirm).performClick();
+		assertEquals(Arrays.asList("a.mp3"), titles(new Persister().read(MusicPlayList.class, mix).getPlayList()));
+	}
+
+	@Test
+	public void clickInFilteredListPlaysShownTrack() throws Exception {
+		playlist("Mix", "a.mp3", "b.mp3", "c.ogg");
+		MediaPlayerActivity player = player("127.0.0.1");
+		choose(player, "Mix");
+		Menu menu = new PopupMenu(player, tracks(player)).getMenu();
+		player.onCreateOptionsMenu(menu);
+		player.onOptionsItemSelected(menu.findItem(R.id.media_player_search));
+		SearchView search = (SearchView) menu.findItem(R.id.media_player_search).getActionView();
+		search.setIconified(false);
+		search.setQuery("C.O", false);
+		tracks(player).performItemClick(null, 0, 0);
+		assertPlays(player, "c.ogg");
 	}
 
 	private MediaPlayerActivity player(String host, MusicPlayList... stream) {
