@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.URLConnection;
 import java.util.List;
 
+import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 
 public class Streamer {
@@ -107,11 +108,12 @@ public class Streamer {
             writeHeaders(out, "405 Method Not Allowed", null, 0, null);
             return;
         }
-        SmbFile file = source;
-        if (file == null) {
+        if (source == null) {
             writeHeaders(out, "404 Not Found", null, 0, null);
             return;
         }
+        // A handle of its own: a jcifs SmbFile keeps one open file, so requests must not share it.
+        SmbFile file = new SmbFile(source.getURL(), (NtlmPasswordAuthentication) source.getPrincipal());
         long length = file.length();
         String mime = URLConnection.guessContentTypeFromName(file.getName());
         if (mime == null) {

@@ -167,6 +167,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
         // cached root view.
         if (firstLoad)
         {
+            txtTitle.setText(ActionTitle);
             loadFolderList();
             firstLoad = false;
         }

@@ -33,7 +33,9 @@ import com.welneren.pro.classes.Objects.LanFiles;
 
 import desktop.DesktopService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -198,9 +200,7 @@ public class LanJobsTest {
 
 	@Test
 	public void rowMenuDownloadsWithCardsAndStreamsTheFile() throws Exception {
-		LanFilesBrowserActivity b = browse();
-		open(b, "share/");
-		open(b, "Videos/");
+		LanFilesBrowserActivity b = videos();
 		invoke(rowMenu(b, "clip.mp4").getMenu().getItem(0));
 		File local = new File(Environment.getExternalStorageDirectory(), "Droid Manager Pro/clip.mp4");
 		String downloading = b.getString(R.string.str_warning) + " clip.mp4";
@@ -231,6 +231,21 @@ public class LanJobsTest {
 		range.setRequestProperty("Range", "bytes=100-199");
 		assertEquals(206, range.getResponseCode());
 		assertArrayEquals(Arrays.copyOfRange(CLIP, 100, 200), range.getInputStream().readAllBytes());
+	}
+
+	@Test
+	public void overlappingStreamRequestsEachGetTheWholeFile() throws Exception {
+		LanFilesBrowserActivity b = videos();
+		invoke(rowMenu(b, "clip.mp4").getMenu().getItem(1));
+		waitFor(() -> shadowOf(b).peekNextStartedActivity() != null, 30);
+		URL url = new URL(shadowOf(b).getNextStartedActivity().getDataString());
+		InputStream first = url.openStream();
+		byte[] head = first.readNBytes(1000);
+		assertArrayEquals(CLIP, url.openStream().readAllBytes());
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(head);
+		body.write(first.readAllBytes());
+		assertArrayEquals(CLIP, body.toByteArray());
 	}
 
 	@Test
@@ -306,6 +321,13 @@ public class LanJobsTest {
 		LanFilesBrowserActivity b = Robolectric.buildActivity(LanFilesBrowserActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), LanFilesBrowserActivity.class).putExtra("20", client())).setup().get();
 		drain();
+		return b;
+	}
+
+	private static LanFilesBrowserActivity videos() throws Exception {
+		LanFilesBrowserActivity b = browse();
+		open(b, "share/");
+		open(b, "Videos/");
 		return b;
 	}
 
