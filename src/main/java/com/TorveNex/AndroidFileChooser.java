@@ -117,13 +117,6 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 
 		File path1 = new File(path);
 
-		// ".." is offered only below the starting folder, since history is empty there.
-		if (history.size() != 0)
-		{
-			dirNames.add("..");
-			dirPaths.add("..");
-		}
-
 		for (File file : path1.listFiles())
 		{
 			if (file.isDirectory())
@@ -144,6 +137,14 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 		Collections.sort(dirNames);
 		Collections.sort(filePaths);
 		Collections.sort(fileNames);
+
+		// ".." is offered only below the starting folder, since history is empty there. It is put
+		// first after the sort, which would place names such as "(Old)" before it.
+		if (history.size() != 0)
+		{
+			dirNames.add(0, "..");
+			dirPaths.add(0, "..");
+		}
 
 		// Files are appended after folders, so folders list first.
 		for (String s : filePaths)

@@ -274,12 +274,14 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 		// floatingActionButton.
 		loadDirectory(this.currentDirectory);
 		remoteDirectory = preferences.getString("defaultRemoteDirectory", "-1");
+		if (savedInstanceState == null)
+			savedInstanceState = getArguments();
 		if (savedInstanceState != null) {
 			try {
 				remoteIpAddress = savedInstanceState
 						.getString("0");
-				remoteIpAddress = remoteIpAddress.substring(0,
-						remoteIpAddress.indexOf(" - "));
+				remoteIpAddress = remoteIpAddress.substring(
+						remoteIpAddress.lastIndexOf(" ") + 1);
 				remoteIpAddress = remoteIpAddress.replace(" - ", "");
 			} catch (Exception e) {
 			}
@@ -482,6 +484,8 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 																R.string.str_before_starting_new));
 								superCardToast.show();
 							}
+							uploadInProgress = true;
+							transferFileName = entryNames.get(selectedIndex);
 							// Arguments: remote address, local path, remote directory.
 							sendFiles.execute(new String[] { remoteIpAddress,
 									entryPaths.get(selectedIndex),
@@ -718,9 +722,11 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 
 			}
 
-			else
-				this.progressToast.setText(getResources().getString(
-						R.string.str_uploading));
+			else {
+				progressMessage = getResources().getString(
+						R.string.str_uploading) + ": " + transferFileName;
+				this.progressToast.setText(progressMessage);
+			}
 			this.progressToast.show();
 		}
 
@@ -753,7 +759,6 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 			this.progressToast = null;
 		}
 
-		// completeToast is reused until the next transfer's first progress update clears it.
 		if (this.completeToast == null) {
 			if (!uploadInProgress) {
 				this.completeToast = new SuperCardToast(this.getActivity(),
@@ -771,6 +776,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 			completeToast.setDuration(3500);
 		}
 		this.completeToast.show();
+		this.completeToast = null;
 		// Both flags are cleared so the next transfer shows no wait warning.
 		this.IsDownloading = false;
 		this.uploadInProgress = false;
@@ -834,6 +840,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 								R.string.str_before_starting_new));
 				superCardToast.show();
 			}
+			uploadInProgress = true;
 			(sendFiles = new SendFiles(AndroidBrowserActivity.this,
 					AndroidBrowserActivity.this, context)).execute(new String[] {
 					remoteIpAddress, entryPaths.get(selectedIndex),
@@ -884,6 +891,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 								downloadCompleteToast.setDuration(3500);
 							}
 							downloadCompleteToast.show();
+							downloadCompleteToast = null;
 							IsDownloading = false;
 							uploadInProgress = false;
 							loadDirectory(currentDirectory);

@@ -754,7 +754,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                             for (int currentPosition : selectedPositions)
                             {
                                 myDownloadTask = new DownloadFiles(fragment, fragment, context);
-                                myDownloadTask.execute(Destination_IP, Environment.getExternalStorageDirectory() + File.separator + "Droid Manager Pro", comp.lstComputerFullPath.get(currentPosition));
+                                myDownloadTask.execute(Destination_IP, Environment.getExternalStorageDirectory() + File.separator + "Droid Manager Pro", comp.lstComputerFullPath.get(comp.lstComputerDirs.indexOf(lstViewMain.getItemAtPosition(currentPosition))));
                             }
                         }
                     })
@@ -968,6 +968,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                     uploadCompleteToast.setDuration(3500);
                 }
                 uploadCompleteToast.show();
+                uploadCompleteToast = null;
                 IsDownloading = false;
                 isUploading = false;
             }

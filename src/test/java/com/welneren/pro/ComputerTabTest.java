@@ -25,6 +25,7 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.TorveNex.AndroidFileChooser;
@@ -36,6 +37,7 @@ import desktop.DesktopService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -184,17 +186,40 @@ public class ComputerTabTest {
 	@Test
 	public void uploadsChosenPhoneFile() throws Exception {
 		write(new File(Environment.getExternalStorageDirectory(), "Up/x.txt"), "up");
-		drawer.findViewById(R.id.drawer_activity_floating_action).performClick();
-		Intent choose = shadowOf(drawer).getNextStartedActivityForResult().intent;
-		AndroidFileChooser chooser = Robolectric.buildActivity(AndroidFileChooser.class, choose).setup().get();
-		ListView files = (ListView) chooser.findViewById(R.id.android_file_chooser_list);
-		click(files, "Up");
-		click(files, "..");
-		click(files, "Up");
-		click(files, "x.txt");
-		shadowOf(drawer).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		upload("Up", "..", "Up", "x.txt");
 		waitForCard(drawer.getString(R.string.str_upload_complete));
 		assertEquals("up", read(new File(served, "x.txt")));
+	}
+
+	@Test
+	public void chooserOpensFolderSortedBeforeDotDot() throws Exception {
+		write(new File(Environment.getExternalStorageDirectory(), "Up/(Old) Backup/o.txt"), "old");
+		upload("Up", "(Old) Backup", "o.txt");
+		waitForCard(drawer.getString(R.string.str_upload_complete));
+		assertEquals("old", read(new File(served, "o.txt")));
+	}
+
+	@Test
+	public void everyRefusedUploadShowsItsOwnCard() throws Exception {
+		write(new File(Environment.getExternalStorageDirectory(), "x.txt"), "up");
+		drawer.onBackPressed();
+		waitFor(() -> names(list()).contains("C:\\"));
+		for (int i = 1; i <= 2; i++) {
+			upload("x.txt");
+			int n = i;
+			waitFor(() -> Collections.frequency(cards(), drawer.getString(R.string.str_upload_complete)) == n);
+		}
+	}
+
+	@Test
+	public void downloadAllTakesTheFilteredRows() throws Exception {
+		SearchView search = DrawerActivityTest.searchView(drawer.getWindow().getDecorView());
+		search.setIconified(false);
+		search.setQuery("song", false);
+		row(list(), "song.mp3").findViewById(R.id.row_Icon).performClick();
+		cardButton(drawer.getString(R.string.str_items_selected) + " 1").performClick();
+		waitForCard(drawer.getString(R.string.str_download_complete));
+		assertEquals("music", read(new File(app, "song.mp3")));
 	}
 
 	@Test
@@ -251,6 +276,17 @@ public class ComputerTabTest {
 		Notification done = shadowOf(manager).getNotification(550);
 		manager.cancelAll();
 		return shadowOf(done.contentIntent).getSavedIntent();
+	}
+
+	/** Picks a phone file in the chooser the + button opens, clicking these rows, and hands back its result. */
+	private void upload(String... rows) {
+		drawer.findViewById(R.id.drawer_activity_floating_action).performClick();
+		Intent choose = shadowOf(drawer).getNextStartedActivityForResult().intent;
+		AndroidFileChooser chooser = Robolectric.buildActivity(AndroidFileChooser.class, choose).setup().get();
+		ListView files = (ListView) chooser.findViewById(R.id.android_file_chooser_list);
+		for (String name : rows)
+			click(files, name);
+		shadowOf(drawer).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 
 	private Intent waitForActivity() throws Exception {

@@ -170,7 +170,7 @@ public class DrawerActivityTest {
 	}
 
 	/** The search item's action view in the action bar. */
-	private static SearchView searchView(View view) {
+	static SearchView searchView(View view) {
 		if (view instanceof SearchView)
 			return (SearchView) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -1,5 +1,6 @@
 package com.welneren.pro;
 
+import static com.welneren.pro.ComputerTabTest.cards;
 import static com.welneren.pro.ComputerTabTest.click;
 import static com.welneren.pro.ComputerTabTest.dialogClick;
 import static com.welneren.pro.ComputerTabTest.dialogText;
@@ -36,6 +37,7 @@ import desktop.DesktopService;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -152,6 +154,48 @@ public class SdCardTabTest {
 		deliver(browser);
 		waitForCard(drawer, drawer.getString(R.string.str_upload_complete));
 		assertEquals(2, served.list().length);
+	}
+
+	@Test
+	public void everyRefusedTransferShowsItsOwnCard() throws Exception {
+		openTab();
+		for (int i = 1; i <= 2; i++) {
+			ComputerFilesBrowser browser = longClickSend("zeta.txt");
+			waitFor(() -> names((ListView) browser.findViewById(R.id.computer_destination_listview)).contains("C:\\"));
+			browser.findViewById(R.id.ComputerFileBrowser_select).performClick();
+			deliver(browser);
+			ComputerFileChooser chooser = startChooser();
+			waitFor(() -> names((ListView) chooser.findViewById(R.id.computer_file_chooser_list)).contains("C:\\"));
+			chooser.findViewById(R.id.computer_file_chooser_dialog_ok).performClick();
+			deliver(chooser);
+			int n = i;
+			waitFor(() -> Collections.frequency(cards(drawer), drawer.getString(R.string.str_upload_complete)) == n
+					&& Collections.frequency(cards(drawer), drawer.getString(R.string.str_download_complete)) == n);
+		}
+	}
+
+	@Test
+	public void usesTheOpenedComputerNotTheDefault() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(drawer).edit().putString("defaultIPAddress", "192.0.2.1").commit();
+		openTab();
+		// longClickSend checks that the folder picker is sent to 127.0.0.1.
+		longClickSend("zeta.txt");
+	}
+
+	@Test
+	public void uploadToRememberedFolderIsCaptionedUploading() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(drawer).edit().putString("defaultRemoteDirectory", "C:\\").commit();
+		openTab();
+		ComputerFileChooser chooser = startChooser();
+		open((ListView) chooser.findViewById(R.id.computer_file_chooser_list), "C:\\", "[.., Docs\\, b.txt]");
+		click((ListView) chooser.findViewById(R.id.computer_file_chooser_list), "b.txt");
+		deliver(chooser);
+		waitForCard(drawer, drawer.getString(R.string.str_download_complete));
+		longClickSend("zeta.txt");
+		waitForCard(drawer, drawer.getString(R.string.str_upload_complete));
+		// The progress card lives too briefly to be seen; its caption stays in the fragment.
+		assertEquals(drawer.getString(R.string.str_uploading) + ": zeta.txt", ReflectionHelpers.getField(
+				drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame), "progressMessage"));
 	}
 
 	@Test
