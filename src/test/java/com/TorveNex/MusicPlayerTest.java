@@ -230,13 +230,14 @@ public class MusicPlayerTest {
 
 	@Test
 	public void removesAndSearchesTracks() throws Exception {
-		playlist("Mix", "a.mp3", "b.mp3", "c.ogg");
+		File mix = playlist("Mix", "a.mp3", "b.mp3", "c.ogg");
 		MediaPlayerActivity player = player("127.0.0.1");
 		choose(player, "Mix");
 		ListView tracks = tracks(player);
 		tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, 1, 0);
 		assertDialog(R.string.str_remove_from_playlist).findViewById(R.id.dialog_custom_confirm).performClick();
 		assertEquals(Arrays.asList("a.mp3", "c.ogg"), rows(tracks));
+		assertEquals(Arrays.asList("a.mp3", "c.ogg"), titles(new Persister().read(MusicPlayList.class, mix).getPlayList()));
 		Menu menu = new PopupMenu(player, tracks).getMenu();
 		player.onCreateOptionsMenu(menu);
 		player.onOptionsItemSelected(menu.findItem(R.id.media_player_search));
@@ -244,6 +245,9 @@ public class MusicPlayerTest {
 		search.setIconified(false);
 		search.setQuery("C.O", false);
 		assertEquals(Arrays.asList("c.ogg"), rows(tracks));
+		// A click in the filtered list plays the track its row shows.
+		tracks.performItemClick(null, 0, 0);
+		assertPlays(player, "c.ogg");
 		search.setQuery("", false);
 		assertEquals(Arrays.asList("a.mp3", "c.ogg"), rows(tracks));
 	}
@@ -317,31 +321,6 @@ public class MusicPlayerTest {
 		MediaPlayerActivity reopened = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("a.mp3")));
 		assertPlays(reopened, "b.mp3");
-	}
-
-	@Test
-	public void removedTrackStaysRemoved() throws Exception {
-		File mix = playlist("Mix", "a.mp3", "b.mp3");
-		MediaPlayerActivity player = player("127.0.0.1");
-		choose(player, "Mix");
-		tracks(player).getOnItemLongClickListener().onItemLongClick(tracks(player), null, 1, 0);
-		assertDialog(R.string.str_remove_from_playlist).findViewById(R.id.dialog_custom_confirm).performClick();
-		assertEquals(Arrays.asList("a.mp3"), titles(new Persister().read(MusicPlayList.class, mix).getPlayList()));
-	}
-
-	@Test
-	public void clickInFilteredListPlaysShownTrack() throws Exception {
-		playlist("Mix", "a.mp3", "b.mp3", "c.ogg");
-		MediaPlayerActivity player = player("127.0.0.1");
-		choose(player, "Mix");
-		Menu menu = new PopupMenu(player, tracks(player)).getMenu();
-		player.onCreateOptionsMenu(menu);
-		player.onOptionsItemSelected(menu.findItem(R.id.media_player_search));
-		SearchView search = (SearchView) menu.findItem(R.id.media_player_search).getActionView();
-		search.setIconified(false);
-		search.setQuery("C.O", false);
-		tracks(player).performItemClick(null, 0, 0);
-		assertPlays(player, "c.ogg");
 	}
 
 	private MediaPlayerActivity player(String host, MusicPlayList... stream) {
