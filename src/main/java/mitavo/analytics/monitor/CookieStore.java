@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -34,7 +35,7 @@ class CookieStore
     {
         this.logger = logger;
         this.cookiesByDomain = new HashMap<String, HashMap<String, HashMap<String, String>>>();
-        this.dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss z");
+        this.dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
     }
 
     /**
@@ -133,7 +134,9 @@ class CookieStore
                     }
                     while (st.hasMoreTokens())
                     {
-                        String keyval = st.nextToken();
+                        String keyval = st.nextToken().trim();
+                        // A flag such as Secure or HttpOnly has no '=' and is kept with an empty value.
+                        if (keyval.indexOf('=') < 0) keyval += "=";
                         cookie.put(keyval.substring(0, keyval.indexOf('=')).toLowerCase(), 
                                     keyval.substring(keyval.indexOf('=') + 1, keyval.length()));
                     }
@@ -171,10 +174,10 @@ class CookieStore
                     HashMap<String, String> cookie = cookies.get(key);
                     if (this.pathMatches(cookie.get("path"), path) && this.isNotExpired(cookie.get("expires")))
                     {
+                        if (cookieheader.length() > 0) cookieheader.append("; ");
                         cookieheader.append(key);
                         cookieheader.append("=");
                         cookieheader.append(cookie.get(key));
-                        if (it.hasNext()) cookieheader.append("; ");
                     }
                 }
                 // The header is set even when no cookie matched, as long as the domain is known.

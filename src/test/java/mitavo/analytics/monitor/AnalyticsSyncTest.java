@@ -7,10 +7,16 @@ import analytics.AnalyticsServer;
 import analytics.AnalyticsServer.Post;
 
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +158,50 @@ public class AnalyticsSyncTest {
         assertEquals("monitor=client1", second.httpCookie);
         assertEquals("client1", monitor.getStatus().getCookieID());
         assertEquals("client1", policy().info.cookie);
+    }
+
+    /** A connection to url whose answer carries these Set-Cookie headers, as the sender hands it over. */
+    private static URLConnection connection(String url, final String... setCookies) throws Exception {
+        return new URLConnection(new URL(url)) {
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public String getHeaderFieldKey(int n) {
+                return n >= 1 && n <= setCookies.length ? "Set-Cookie" : null;
+            }
+
+            @Override
+            public String getHeaderField(int n) {
+                return setCookies[n - 1];
+            }
+        };
+    }
+
+    @Test
+    public void cookieAttributesAreReadAsServersWriteThem() throws Exception {
+        // b expires in six hours, written as 12:xx in its zone and read under a German default
+        // locale; c is for /api only; d expired long ago.
+        long expiry = System.currentTimeMillis() + 6 * 3600000L;
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT" + String.format("%+d", 12 - (int) (expiry / 3600000L % 24))));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        CookieStore cookies;
+        try {
+            cookies = new CookieStore(settings.getLoggingInterface());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        cookies.storeCookies(connection("http://www.example.com/", "a=1; Secure; HttpOnly", "b=2; expires=" + format.format(new Date(expiry)),
+                "c=3; path=/api", "d=4; expires=Thu, 01-Jan-2015 00:00:00 GMT"));
+        URLConnection request = connection("http://api.example.com/x");
+        cookies.applyCookies(request);
+        assertEquals("a=1; b=2", request.getRequestProperty("Cookie"));
+        request = connection("http://www.example.com/api/v1");
+        cookies.applyCookies(request);
+        assertEquals("a=1; b=2; c=3", request.getRequestProperty("Cookie"));
     }
 
     @Test
