@@ -343,9 +343,14 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     @Override
     public void trackExceptionRawMessage(String area, String message, String stackTrace, String source) {
 
+        // Without an active session the event is ignored, as enqueueErrorEvent would ignore it.
+        MonitorState current = state.currentState;
+        if (current == null) {
+            return;
+        }
         // create the exception item
         ExceptionInfo ex = ExceptionInfo.create(
-                TimeSpan.fromMillis(Clock.getNow().getMillis() - state.currentState.startTime.getMillis()),
+                TimeSpan.fromMillis(Clock.getNow().getMillis() - current.startTime.getMillis()),
                 area, source, message, stackTrace, policy.settings);
 
         // store the item in the runtime queue
@@ -368,10 +373,11 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
 
     @Override
     public void trackException(Throwable throwable, String context) {
-        if (throwable != null) {
+        MonitorState current = state.currentState;
+        if (throwable != null && current != null) {
             // create the exception item
             ExceptionInfo info = ExceptionInfo.fromException(
-                    TimeSpan.fromMillis(Clock.getNow().getMillis() - state.currentState.startTime.getMillis()),
+                    TimeSpan.fromMillis(Clock.getNow().getMillis() - current.startTime.getMillis()),
                     throwable, context, this.policy.settings, this.logger);
             // store the item in the runtime queue
             enqueueErrorEvent(info);

@@ -1,6 +1,7 @@
 package mitavo.analytics.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import analytics.AnalyticsServer;
@@ -158,6 +159,21 @@ public class AnalyticsSyncTest {
         assertEquals("monitor=client1", second.httpCookie);
         assertEquals("client1", monitor.getStatus().getCookieID());
         assertEquals("client1", policy().info.cookie);
+    }
+
+    @Test
+    public void exceptionsInABlockedSessionAreIgnoredQuietly() throws Exception {
+        long now = System.currentTimeMillis();
+        storage.Save(new StorageDataDescriptor(AnalyticsMonitorTest.PRODUCT_ID.toString(), StorageDataType.Policy),
+                ("<Analytics monitorversion=\"3\"><Policy><Data version=\"1\"><Sessions blockstart=\"" + (now - 1000) + "\" blockuntil=\""
+                        + (now + 600000) + "\" blocktype=\"2\"/></Data></Policy></Analytics>").getBytes("UTF-8"));
+        start();
+        monitor.trackException(new IllegalStateException("broken"));
+        monitor.trackExceptionRawMessage("NativeCrash", "segfault", "frame 1", "while printing");
+        assertTrue(log.toString().contains("Monitoring sessions are blocked."));
+        for (String line : log) {
+            assertFalse(line, line.contains("internal exception"));
+        }
     }
 
     /** A connection to url whose answer carries these Set-Cookie headers, as the sender hands it over. */
