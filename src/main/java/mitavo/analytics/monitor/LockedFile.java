@@ -1,5 +1,6 @@
 package mitavo.analytics.monitor;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 
@@ -15,6 +16,22 @@ abstract class LockedFile implements IDisposableResource {
     protected LockedFile(RandomAccessFile file, FileLock lock) {
         this.file = file;
         this.lock = lock;
+    }
+
+    /**
+     * Returns the lock of the opened file, or null. Without the lock, whether tryLock returned null
+     * or threw, the file is closed again.
+     */
+    protected static FileLock lockOrClose(RandomAccessFile file) throws IOException {
+        FileLock lock = null;
+        try {
+            lock = file.getChannel().tryLock();
+        } finally {
+            if (lock == null) {
+                file.close();
+            }
+        }
+        return lock;
     }
 
     @Override

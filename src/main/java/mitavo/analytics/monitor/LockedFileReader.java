@@ -20,7 +20,7 @@ class LockedFileReader extends LockedFile implements IFileReader {
         try {
             if (filePath.exists()) {
                 RandomAccessFile file = new RandomAccessFile(filePath, "rwd");
-                FileLock lck = file.getChannel().tryLock();
+                FileLock lck = lockOrClose(file);
                 if (lck != null) {
                     reader = new LockedFileReader(file, lck);
                 }

@@ -21,7 +21,7 @@ class LockedFileWriter extends LockedFile implements IFileWriter {
                 filePath.createNewFile();
             }
             RandomAccessFile file = new RandomAccessFile(filePath, "rwd");
-            FileLock lck = file.getChannel().tryLock();
+            FileLock lck = lockOrClose(file);
             if (lck != null) {
                 writer = new LockedFileWriter(file, lck);
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
@@ -290,6 +291,20 @@ public class AnalyticsMonitorTest {
         assertTrue(session.ended);
         assertEquals(1, session.features.get("Open").attempts);
         assertEquals(2, fileNames().length);
+    }
+
+    @Test
+    public void aFileLockedByAnotherHolderIsClosedAgain() throws Exception {
+        File file = folder.newFile("held.bin");
+        IFileWriter holder = LockedFileWriter.open(file);
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNull(LockedFileReader.open(file));
+            assertNull(LockedFileWriter.open(file));
+        }
+        assertTrue(descriptors.list().length < open + 10);
+        holder.Dispose();
     }
 
     @Test
