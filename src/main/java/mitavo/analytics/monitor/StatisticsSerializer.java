@@ -217,7 +217,7 @@ class StatisticsSerializer {
       for (int j = 0; j < children.getLength(); j++) {
         Node node = children.item(j);
         if (node instanceof Element) {
-          if ("Wp" == ((Element) node).getTagName()) {
+          if ("Wp".equals(((Element) node).getTagName())) {
             Element waypoint = (Element) node;
             int[] id = new int[1];
             if (!VersionParser.parseIntInto(waypoint.getAttribute("id"), id)) {
@@ -227,14 +227,14 @@ class StatisticsSerializer {
               waypoints.put(id[0], wp);
               item.waypointsByName.put(wp.host, wp);
             }
-          } else if ("T" == ((Element) node).getTagName()) {
+          } else if ("T".equals(((Element) node).getTagName())) {
             Element transition = (Element) node;
             String from = transition.getAttribute("from");
-            if (from == "") {
+            if ("".equals(from)) {
               from = null;
             }
             String to = transition.getAttribute("to");
-            if (to == "") {
+            if ("".equals(to)) {
               to = null;
             }
             int[] count = new int[1];
@@ -257,7 +257,7 @@ class StatisticsSerializer {
               Transition t = new Transition(wpf, wpt, count[0], sync[0], time[0]);
               item.transitions.put(key, t);
             }
-          } else if ("G" == ((Element) node).getTagName()) {
+          } else if ("G".equals(((Element) node).getTagName())) {
             Element group = (Element) node;
             String project = group.getAttribute("name");
             String order = group.getAttribute("order");

@@ -211,6 +211,27 @@ public class AnalyticsMonitorTest {
         monitor.close();
     }
 
+    /** Android's own DOM, which the library meets on a device, does not intern tag names. */
+    @Test
+    public void aStoredFlowIsReadBackWithTheAndroidParser() throws Exception {
+        IAnalyticsMonitor monitor = started();
+        monitor.trackFeature("Open");
+        monitor.stop();
+        String flow = "<Flow name=\"Buy\"><Wp id=\"1\" name=\"Cart\"/><Wp id=\"2\" name=\"Pay\"/>"
+                + "<T from=\"1\" to=\"2\" count=\"1\" time=\"5\" sync=\"0\"/><G name=\"Paid\" order=\"2:250\"/></Flow>";
+        byte[] stored = new String(load(storage, StorageDataType.SessionData), "UTF-8").replace("</Session>", flow + "</Session>").getBytes("UTF-8");
+        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+        try {
+            Flow read = StateSerializer.deserializeState(stored, Clock.getCalendar(), Clock.getNow()).states.get(0).counters.get("Buy");
+            assertEquals(2, read.waypointsByName.size());
+            assertEquals(1, read.transitions.size());
+            assertEquals(1, read.groups.size());
+        } finally {
+            System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
+        }
+        monitor.close();
+    }
+
     @Test
     public void exceptionsAreRecordedWithTheirCauseAndTruncatedContext() throws Exception {
         IAnalyticsMonitor monitor = started();
