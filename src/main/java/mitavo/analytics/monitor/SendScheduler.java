@@ -142,6 +142,9 @@ class SendScheduler implements ConnectivityMonitor {
             public void onResult(ResultStatus status) {
                 synchronized (SendScheduler.this.lock) {
                     try {
+                        // Cleared first, so a failure below still lets the timer's later sends go
+                        // out.
+                        SendScheduler.this.sendPending = false;
                         // Success clears failureCount, so backoff starts over. Failure raises it
                         // and marks the link Disconnected, which selects the squared backoff. Any
                         // other status only clears sendPending.
@@ -157,7 +160,6 @@ class SendScheduler implements ConnectivityMonitor {
                             SendScheduler.this.failureCount++;
                         }
 
-                        SendScheduler.this.sendPending = false;
                         SendScheduler.this.scheduleNext(Clock.getNow());
                     } catch (Exception e) {
                         logger.logError("Failure to handle Send callback: " +
