@@ -36,7 +36,7 @@ public class AnalyticsMonitorFacade {
      * At most one monitor is registered per process. It is assigned only inside create, under the
      * lock.
      */
-    private static IAnalyticsMonitor monitor = null;
+    private static volatile IAnalyticsMonitor monitor = null;
 
     /**
      * Serialises create so that two threads cannot both pass the registration check and both build

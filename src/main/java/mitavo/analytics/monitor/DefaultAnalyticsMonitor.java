@@ -67,17 +67,20 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 	}
 	
 	/**
-	 * Stops first if still running, then closes the coordinator, then statistics. One exception
-	 * skips the remaining closes.
+	 * Stops first if still running, then closes the coordinator, then statistics. Statistics are
+	 * closed even when closing the coordinator throws.
 	 */
 	public void close() {
 		try {
 			if (this.started)
 				stop();
-			coordinator.close();
-			statistics.close();
+			try {
+				coordinator.close();
+			} finally {
+				statistics.close();
+			}
 		} catch (final Exception e) {
-			log.logFormattedError("%s: Failed to close the monitor correctly: %s", "IAnalyticsMonitor.close", e.getStackTrace());
+			log.logFormattedError("%s: Failed to close the monitor correctly: %s", "IAnalyticsMonitor.close", e);
 		}
 	}
 	
@@ -150,10 +153,10 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 			if (this.started){
 				log.logFormattedMessage("%s ignored; already started", "IAnalyticsMonitor.start");
 			} else {
-				// started is set before coordinator.start(). If that call throws, the monitor
-				// still counts as started and a second start() is ignored.
-				this.started = true;				
+				// started is set once coordinator.start() has returned. If that call throws, the
+				// monitor is not started and start() can be called again.
 				this.coordinator.start();
+				this.started = true;
 				this.startTime = Clock.getNow();
 				log.logFormattedMessage("%s: monitor started", "IAnalyticsMonitor.start");
 			}

@@ -203,8 +203,8 @@ public class FileStorage implements IStorage, IDisposableResource {
 
     @Override
     public void Dispose() {
-    	if (file != null) {
-    		synchronized (lock) {
+    	synchronized (lock) {
+    		if (file != null) {
             	file.Dispose();
             	file = null;
 			}

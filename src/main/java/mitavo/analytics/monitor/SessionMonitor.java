@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the monitoring state for one running session and guards it with a single lock. Errors,
@@ -19,7 +20,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     private boolean syncPending;
     private final Object lock = new Object();
     private final IStateStorage storage;
-    private List<Callback<IMonitorSession>> listeners = new ArrayList<Callback<IMonitorSession>>();
+    private List<Callback<IMonitorSession>> listeners = new CopyOnWriteArrayList<Callback<IMonitorSession>>();
 
     protected SessionMonitor(IStateStorage storage, ILogAnalyticsMonitor log, ReportDocument policy) {
 
