@@ -48,9 +48,9 @@ public class ComputerFilesAdapter extends ArrayAdapter<String> {
 
         //get disk index->image for disk
         String dirName =getItem(position);
-        // The drive test comes first, so "D:\" gets the disk icon, not the folder icon. Names
-        // shorter than two characters throw StringIndexOutOfBoundsException here.
-        if(dirName.charAt(1) == ':'){
+        // The drive test comes first, so "D:\" gets the disk icon, not the folder icon. A name of
+        // one character, such as a file "a", is no drive.
+        if(dirName.length() > 1 && dirName.charAt(1) == ':'){
             Picasso
                     .with(context)
                     .load(R.drawable.ic_harddisk)
