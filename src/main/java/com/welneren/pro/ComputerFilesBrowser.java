@@ -141,8 +141,11 @@ public class ComputerFilesBrowser extends Activity implements
 		if (entries.get(arg2).endsWith("\\")) {
 			selectedIndex = arg2;
 
-			if (!comp.CurrentAddress.equals("-1")) {
-				comp.lstBackDirs.add(comp.CurrentAddress);
+			// comp is locked while a "..", run off this thread, reads and pops the back stack.
+			synchronized (comp) {
+				if (!comp.CurrentAddress.equals("-1")) {
+					comp.lstBackDirs.add(comp.CurrentAddress);
+				}
 			}
 
 			loadDirectory();
@@ -154,17 +157,20 @@ public class ComputerFilesBrowser extends Activity implements
 				@Override
 				public void run() {
 					// The last back entry is loaded before it is removed, so the stack shrinks by
-					// one per "..".
-					if (comp.lstBackDirs.size() > 0) {
-						comp.CurrentAddress = comp.lstBackDirs
-								.get(comp.lstBackDirs.size() - 1);
-						comp.getDirectoryContent(comp.CurrentAddress);
-						comp.lstBackDirs.remove(comp.lstBackDirs.size() - 1);
-					} else {
+					// one per "..". comp is locked meanwhile, so a second tap waits and goes back
+					// one more level.
+					synchronized (comp) {
+						if (comp.lstBackDirs.size() > 0) {
+							comp.CurrentAddress = comp.lstBackDirs
+									.get(comp.lstBackDirs.size() - 1);
+							comp.getDirectoryContent(comp.CurrentAddress);
+							comp.lstBackDirs.remove(comp.lstBackDirs.size() - 1);
+						} else {
 
-						comp.flag = GlobalVars.FLAG_MYCOMPUTER;
-						comp.CurrentAddress = "-1";
-						comp.getDirectoryContent(-1);
+							comp.flag = GlobalVars.FLAG_MYCOMPUTER;
+							comp.CurrentAddress = "-1";
+							comp.getDirectoryContent(-1);
+						}
 					}
 
 					// The directory is read on the worker thread, and the adapter is replaced on
@@ -220,7 +226,7 @@ public class ComputerFilesBrowser extends Activity implements
 
 			// At the top level a three-character name such as "C:\" is shown as a drive. This test
 			// must come before the backslash test, because drive names end with one too.
-			if (comp.lstBackDirs.size() == 0 && textString.length() == 3) {
+			if (comp.CurrentAddress.equals("-1") && textString.length() == 3) {
 				Picasso.with(context).load(R.drawable.ic_harddisk).into(imgView);
 			}
 
@@ -289,7 +295,9 @@ public class ComputerFilesBrowser extends Activity implements
 				comp = new ComputerNavigationClass(startAddress);
 			}
 
-			entries = comp.getDirectoryContent(selectedIndex);
+			synchronized (comp) {
+				entries = comp.getDirectoryContent(selectedIndex);
+			}
 
 			return null;
 		}

@@ -29,6 +29,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.TorveNex.AndroidFileChooser;
+import com.TorveNex.ComputerFileChooser;
 import com.TorveNex.MediaPlayerActivity;
 import com.welneren.pro.classes.Objects.MusicPlayList;
 
@@ -220,6 +221,32 @@ public class ComputerTabTest {
 		cardButton(drawer.getString(R.string.str_items_selected) + " 1").performClick();
 		waitForCard(drawer.getString(R.string.str_download_complete));
 		assertEquals("music", read(new File(app, "song.mp3")));
+	}
+
+	@Test
+	public void pickersListOneLetterNamesAndGoBackALevelPerTap() throws Exception {
+		write(new File(served, "b"), "b");
+		write(new File(served, "Photos/Old/o.txt"), "o");
+		Intent pick = new Intent().putExtra("0", "127.0.0.1");
+		ListView files = (ListView) Robolectric.buildActivity(ComputerFileChooser.class, pick).setup().get().findViewById(R.id.computer_file_chooser_list);
+		open(files, "C:\\", "b");
+		assertEquals("b", ((TextView) row(files, "b").findViewById(R.id.txtDirNames)).getText().toString());
+		ComputerFilesBrowser browser = Robolectric.buildActivity(ComputerFilesBrowser.class, pick).setup().get();
+		ListView dirs = (ListView) browser.findViewById(R.id.computer_destination_listview);
+		open(dirs, "C:\\", "Photos\\", "Old\\", "o.txt");
+		click(dirs, "..");
+		click(dirs, "..");
+		waitFor(() -> names(dirs).contains("b"));
+		assertEquals("C:\\", browser.comp.CurrentAddress);
+	}
+
+	/** Opens each folder in turn once it is listed, then waits for the last name. */
+	private static void open(ListView list, String... names) throws Exception {
+		for (String name : names) {
+			waitFor(() -> names(list).contains(name));
+			if (name.endsWith("\\"))
+				click(list, name);
+		}
 	}
 
 	@Test
