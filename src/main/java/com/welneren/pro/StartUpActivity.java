@@ -375,8 +375,8 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			if (computerNames == null)
 				computerNames = new ArrayList<String>();
 
-			try {
-		        Socket s = new Socket();
+			// The socket closes when the try ends, whatever the reply or failure.
+			try (Socket s = new Socket()) {
 		        s.connect(new InetSocketAddress(lastIpAddress, 8002), 500);
 		        publishProgress(new Integer[]{ 0,1 });
 		        OutputStreamWriter outToServer = new OutputStreamWriter(s.getOutputStream());
@@ -421,7 +421,8 @@ public class StartUpActivity extends Activity implements OnListChanged,
 		        		hostFound = true;		        			
 
 		        		computerNames.add(s.getInetAddress().getHostName() + " - " + lastIpAddress);
-		        		isRemoteLogin = false;
+		        		// "true" means logged in, as in the scan below.
+		        		isRemoteLogin = data.toLowerCase().equals("true");
 
 
 
@@ -446,6 +447,9 @@ public class StartUpActivity extends Activity implements OnListChanged,
                                 outToServer.write(getDeviceInformation());
                                 outToServer.flush();
                                 data = reader.readLine();                             
+                                // Only this reply is read, so the socket closes here; getInetAddress() still
+                                // answers after close.
+                                sock.close();
 
                                 if (data.toLowerCase().equals("true")) {
                                         if (!hasFoundHosts){

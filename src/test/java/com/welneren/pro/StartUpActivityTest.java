@@ -21,6 +21,10 @@ import com.welneren.pro.settings.AutoBackupSettings;
 
 import desktop.DesktopService;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,6 +132,24 @@ public class StartUpActivityTest {
 		assertEquals(start.getString(R.string.message_admin_password_not_set), message.getText().toString());
 		assertEquals(Arrays.asList("No Computers Found"), hosts(start));
 		assertEquals(null, click(start, 0));
+	}
+
+	@Test
+	public void savedHostAnsweringTrueIsLoggedIn() throws Exception {
+		// A host that answers the handshake with "true", which the stand-in never says.
+		try (ServerSocket host = new ServerSocket(8002, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = host.accept()) {
+					s.getInputStream().read(new byte[64]);
+					s.getOutputStream().write("true\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			StartUpActivity start = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+			waitFor(() -> scanned(start));
+			assertEquals(Arrays.asList("localhost - "), hosts(start));
+			assertEquals(DrawerActivity.class.getName(), click(start, 0).getComponent().getClassName());
+		}
 	}
 
 	@Test
