@@ -243,9 +243,13 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             txtTitle.setText(ActionTitle);
             currentDirIndex = comp.lstComputerDirs.indexOf(txtDirNames.getText().toString());
             //We do not want "-1" to be added to lstBackDirs
-            if (!comp.CurrentAddress.equals("-1"))
+            // comp is locked while a ".." or Back, run off this thread, pops the back stack.
+            synchronized (comp)
             {
-                comp.lstBackDirs.add(comp.CurrentAddress);
+                if (!comp.CurrentAddress.equals("-1"))
+                {
+                    comp.lstBackDirs.add(comp.CurrentAddress);
+                }
             }
             loadFolderList();
         }
@@ -257,33 +261,38 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             {
                 public void run()
                 {
-                    if (comp.lstBackDirs.size() > 0) // Add condition to stop loading search result - as then lstBackDirs is empty - will throw IndexOutOfBoundException
+                    // comp is locked meanwhile, so a second tap or back press waits and goes back
+                    // one more level.
+                    synchronized (comp)
                     {
-                        // lstBackDirs works as a stack: the last entry is the parent to reopen,
-                        // and it is popped only after its content has been loaded.
-                        comp.CurrentAddress = comp.lstBackDirs.get(comp.lstBackDirs.size() - 1);
-                        comp.getDirectoryContent(comp.CurrentAddress);
-                        if (comp.CurrentAddress.length() > 3)
+                        if (comp.lstBackDirs.size() > 0) // Add condition to stop loading search result - as then lstBackDirs is empty - will throw IndexOutOfBoundException
                         {
-                            // A path longer than a drive root shows only its last segment, e.g.
-                            // C:\Users\Docs gives the title Docs\; a root such as C:\ (3
-                            // characters) is shown as it is.
-                            ActionTitle = comp.CurrentAddress.substring(comp.CurrentAddress.lastIndexOf("\\") + 1) + "\\";
+                            // lstBackDirs works as a stack: the last entry is the parent to reopen,
+                            // and it is popped only after its content has been loaded.
+                            comp.CurrentAddress = comp.lstBackDirs.get(comp.lstBackDirs.size() - 1);
+                            comp.getDirectoryContent(comp.CurrentAddress);
+                            if (comp.CurrentAddress.length() > 3)
+                            {
+                                // A path longer than a drive root shows only its last segment, e.g.
+                                // C:\Users\Docs gives the title Docs\; a root such as C:\ (3
+                                // characters) is shown as it is.
+                                ActionTitle = comp.CurrentAddress.substring(comp.CurrentAddress.lastIndexOf("\\") + 1) + "\\";
+                            }
+                            else
+                            {
+                                ActionTitle = comp.CurrentAddress;
+                            }
+                            comp.lstBackDirs.remove(comp.lstBackDirs.size() - 1);
                         }
                         else
                         {
-                            ActionTitle = comp.CurrentAddress;
+                            // With no parent left, the view returns to the drive list at the My
+                            // Computer level.
+                            comp.flag = GlobalVars.FLAG_MYCOMPUTER;
+                            comp.CurrentAddress = "-1";
+                            comp.getDirectoryContent(-1);
+                            ActionTitle = "Computer";
                         }
-                        comp.lstBackDirs.remove(comp.lstBackDirs.size() - 1);
-                    }
-                    else
-                    {
-                        // With no parent left, the view returns to the drive list at the My
-                        // Computer level.
-                        comp.flag = GlobalVars.FLAG_MYCOMPUTER;
-                        comp.CurrentAddress = "-1";
-                        comp.getDirectoryContent(-1);
-                        ActionTitle = "Computer";
                     }
                     handler.post(new Runnable()
                     {
@@ -318,7 +327,6 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 {
                     if (useTransferService)
                     {
-                        IsDownloading = true;
                         if (IsDownloading)
                         {
                             SuperCardToast toast = new SuperCardToast(getActivity(),
@@ -329,6 +337,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                                     + getResources().getString(R.string.str_before_starting_new));
                             toast.show();
                         }
+                        IsDownloading = true;
                         myDownloadTask.execute(Destination_IP,
                                 Environment.getExternalStorageDirectory() + File.separator + "Droid Manager Pro",
                                 comp.lstComputerFullPath.get(fileIndex));
@@ -419,64 +428,69 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             {
                 // Same back-stack pop as the ".." row, but the ".." entry returned by
                 // getDirectoryContent is also dropped from both parallel lists.
-                if ((comp.lstBackDirs != null) && (comp.lstBackDirs.size() > 0)) // Add condition to stop loading search result - as then lstBackDirs is empty - will throw IndexOutOfBoundException
+                // comp is locked meanwhile, so a second back press waits and goes back one more
+                // level.
+                synchronized (comp)
                 {
-                    comp.CurrentAddress = comp.lstBackDirs.get(comp.lstBackDirs.size() - 1);
-                    comp.getDirectoryContent(comp.CurrentAddress);
-                    if (comp.CurrentAddress.length() > 3)
+                    if ((comp.lstBackDirs != null) && (comp.lstBackDirs.size() > 0)) // Add condition to stop loading search result - as then lstBackDirs is empty - will throw IndexOutOfBoundException
                     {
-                        ActionTitle = comp.CurrentAddress.substring(comp.CurrentAddress.lastIndexOf("\\") + 1) + "\\";
-                    }
-                    else
-                    {
-                        ActionTitle = comp.CurrentAddress;
-                    }
-                    comp.lstBackDirs.remove(comp.lstBackDirs.size() - 1);
-                    comp.lstComputerDirs.remove("..");
-                    comp.lstComputerFullPath.remove("..");
-
-                }
-                else
-                {
-                    // Only at the My Computer level with an empty back stack does Back offer to
-                    // quit; confirming kills the whole process.
-                    if (comp.CurrentAddress.equals("-1")) // when the user is on My Computer level & the lstBackDirs is empty, we will exit the application
-                    {
-                        handler.post(new Runnable()
+                        comp.CurrentAddress = comp.lstBackDirs.get(comp.lstBackDirs.size() - 1);
+                        comp.getDirectoryContent(comp.CurrentAddress);
+                        if (comp.CurrentAddress.length() > 3)
                         {
-                            public void run()
-                            {
-                                CustomDialog exitDialog = new CustomDialog(context,
-                                        getResources().getString(R.string.app_name),
-                                        getResources().getString(R.string.str_exit_confirmation),
-                                        getResources().getString(R.string.str_yes),
-                                        getString(R.string.str_no));
-                                exitDialog.setClickListener(new CustomDialog.ClickListener()
-                                {
-                                    @Override
-                                    public void onConfirmClick()
-                                    {
-                                        //Killing the process
-                                        android.os.Process.killProcess(android.os.Process.myPid());
-                                    }
-
-                                    @Override
-                                    public void onCancelClick()
-                                    {
-                                    }
-
-                                });
-                                exitDialog.show();
-                            }
-                        });
+                            ActionTitle = comp.CurrentAddress.substring(comp.CurrentAddress.lastIndexOf("\\") + 1) + "\\";
+                        }
+                        else
+                        {
+                            ActionTitle = comp.CurrentAddress;
+                        }
+                        comp.lstBackDirs.remove(comp.lstBackDirs.size() - 1);
+                        comp.lstComputerDirs.remove("..");
+                        comp.lstComputerFullPath.remove("..");
 
                     }
                     else
                     {
-                        comp.flag = GlobalVars.FLAG_MYCOMPUTER;
-                        comp.CurrentAddress = "-1";
-                        comp.getDirectoryContent(-1);
-                        ActionTitle = "Computer";
+                        // Only at the My Computer level with an empty back stack does Back offer to
+                        // quit; confirming kills the whole process.
+                        if (comp.CurrentAddress.equals("-1")) // when the user is on My Computer level & the lstBackDirs is empty, we will exit the application
+                        {
+                            handler.post(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    CustomDialog exitDialog = new CustomDialog(context,
+                                            getResources().getString(R.string.app_name),
+                                            getResources().getString(R.string.str_exit_confirmation),
+                                            getResources().getString(R.string.str_yes),
+                                            getString(R.string.str_no));
+                                    exitDialog.setClickListener(new CustomDialog.ClickListener()
+                                    {
+                                        @Override
+                                        public void onConfirmClick()
+                                        {
+                                            //Killing the process
+                                            android.os.Process.killProcess(android.os.Process.myPid());
+                                        }
+
+                                        @Override
+                                        public void onCancelClick()
+                                        {
+                                        }
+
+                                    });
+                                    exitDialog.show();
+                                }
+                            });
+
+                        }
+                        else
+                        {
+                            comp.flag = GlobalVars.FLAG_MYCOMPUTER;
+                            comp.CurrentAddress = "-1";
+                            comp.getDirectoryContent(-1);
+                            ActionTitle = "Computer";
+                        }
                     }
                 }
                 // Runs in every branch, including the exit prompt, so the current list is redrawn
@@ -924,7 +938,8 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 if (!progressMaxSet)
                 {
                     // Upload progress arrives in a different order from downloads: value[0] is the
-                    // maximum, value[1] the current amount and value[2] the number of files.
+                    // maximum, value[1] the current amount, value[2] the number of files and
+                    // value[3] the file's number.
                     uploadToast.setMaxProgress(value[0]);
                     progressMaxSet = true;
                     uploadCompleteToast = null;
@@ -938,7 +953,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 }
                 else
                 {
-                    uploadToast.setText(toastMessage + "\n" + getString(R.string.str_file_count) + " " + ++uploadedCount + " / " + value[2]);
+                    uploadToast.setText(toastMessage + "\n" + getString(R.string.str_file_count) + " " + value[3] + " / " + value[2]);
                 }
             }
         }, new OnLanDownloadComplete()
@@ -1007,10 +1022,13 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 }
                 // ".." is removed from the result and from both parallel lists so this list shows
                 // no back row.
-                folderItems = comp.getDirectoryContent(currentDirIndex);
-                folderItems.remove("..");
-                comp.lstComputerFullPath.remove("..");
-                comp.lstComputerDirs.remove("..");
+                synchronized (comp)
+                {
+                    folderItems = comp.getDirectoryContent(currentDirIndex);
+                    folderItems.remove("..");
+                    comp.lstComputerFullPath.remove("..");
+                    comp.lstComputerDirs.remove("..");
+                }
             } catch (Exception e)
             {
                 // Any failure leaves an empty list, which onPostExecute reports as an empty
