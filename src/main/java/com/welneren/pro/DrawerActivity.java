@@ -655,6 +655,14 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 								
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
+								// No app plays this video type.
+								handler.post(new Runnable() {
+									
+									@Override
+									public void run() {
+										Toast.makeText(context, getResources().getText(R.string.str_error_open), Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 						}else{
 						    handler.post(new Runnable() {
