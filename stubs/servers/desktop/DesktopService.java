@@ -30,7 +30,6 @@ import java.util.*;
 import java.util.concurrent.*;
 
 public class DesktopService implements Closeable {
-    static final int PAUSE = 300;
     final File root;
     final String password;
     final Set<InetAddress> loggedIn = ConcurrentHashMap.newKeySet();
@@ -146,12 +145,6 @@ public class DesktopService implements Closeable {
         out.flush();
     }
 
-    static void pause() throws InterruptedException {
-        // The client reads headers through buffered readers, which would swallow file bytes already
-        // on the wire.
-        Thread.sleep(PAUSE);
-    }
-
     /** Maps "C:\a\b" to the file under the root, or null when the path leaves the root. */
     File resolve(String path) throws IOException {
         if (path.length() < 2 || Character.toUpperCase(path.charAt(0)) != 'C' || path.charAt(1) != ':')
@@ -240,12 +233,11 @@ public class DesktopService implements Closeable {
         File f = resolve(path);
         if (f == null || !f.exists())
             return;
-        OutputStream out = s.getOutputStream();
         if (f.isFile()) {
-            send(s, "0");
-            pause();
-            send(s, f.getName() + ";" + f.length() + ";");
-            pause();
+            // The flag, the header and the first file bytes go out in one write, as a busy network
+            // may deliver them.
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            out.write(("0" + f.getName() + ";" + f.length() + ";").getBytes(StandardCharsets.UTF_8));
             copy(f, 0, f.length(), out);
             return;
         }
@@ -278,9 +270,9 @@ public class DesktopService implements Closeable {
         if (item == null)
             return;
         File f = (File) item[0];
-        send(s, item[1] + ";\n" + f.getName() + ";" + f.length() + ";" + item[2] + ";\n");
-        pause();
-        copy(f, 0, f.length(), s.getOutputStream());
+        OutputStream out = new BufferedOutputStream(s.getOutputStream());
+        out.write((item[1] + ";\n" + f.getName() + ";" + f.length() + ";" + item[2] + ";\n").getBytes(StandardCharsets.UTF_8));
+        copy(f, 0, f.length(), out);
     }
 
     void upload(Socket s, long size, String path) throws IOException {

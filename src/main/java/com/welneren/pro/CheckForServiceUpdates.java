@@ -39,6 +39,7 @@ public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 		HttpURLConnection connection = null;
 		OutputStream output = null;
 		InputStream input = null;
+		BufferedReader br = null;
 
 		try
 		{
@@ -99,7 +100,7 @@ public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 					.toString() + File.separator + "Droid Manager Pro"  + File.separator + "Update");
 			
 			
-			BufferedReader br = new BufferedReader(new FileReader(currentFile));
+			br = new BufferedReader(new FileReader(currentFile));
 			
 			// An empty file makes line null; the resulting exception is caught below and reported
 			// as an update error.
@@ -135,6 +136,10 @@ public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 				{
 					input.close();
 				}
+				if(br != null)
+				{
+					br.close();
+				}
 			}
 			catch (IOException ignored)
 			{
@@ -157,7 +162,7 @@ public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 				.getSystemService(Context.POWER_SERVICE);
 
 		// A partial wake lock keeps the CPU running during the download even if the screen turns
-		// off; onPostExecute releases it.
+		// off; onPostExecute releases it, or onCancelled when the task is cancelled.
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
 
 		wakeLock.acquire();
@@ -167,6 +172,15 @@ public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 	protected void onProgressUpdate(Integer... progress)
 	{
 		super.onProgressUpdate(progress);
+	}
+	
+	@Override
+	protected void onCancelled()
+	{
+		if(wakeLock.isHeld())
+		{
+			wakeLock.release();
+		}
 	}
 	
 	@Override

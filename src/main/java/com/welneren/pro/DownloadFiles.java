@@ -19,12 +19,12 @@ import android.widget.Toast;
 import com.welneren.pro.classes.Interfaces.OnDownloadProgress;
 import com.welneren.pro.classes.Interfaces.OnLanDownloadComplete;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 
@@ -66,8 +66,9 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-			// Mode 3 never takes a wake lock, and onPostExecute releases it only outside mode 3.
-			if(mode != 3) {
+			// Mode 3 never takes a wake lock, nor do modes 0 and 1 without a context; onPostExecute
+			// releases it only outside mode 3, and onCancelled when cancelled.
+			if(mode != 3 && context != null) {
 			PowerManager pm = (PowerManager)context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 			
 			wlock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -119,7 +120,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 							.getOutputStream());
 					wr.write("d;" + params[2]);
 					wr.flush();
-					InputStreamReader in = new InputStreamReader(socket.getInputStream());
+					InputStream in = socket.getInputStream();
 
 					int IsFolder = in.read();
 
@@ -153,9 +154,8 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 
 		socket = new Socket(serverAddress, 8001);
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(
-				socket.getInputStream()));
-		String folder = in.readLine();
+		InputStream in = socket.getInputStream();
+		String folder = readField(in, '\n');
 		folder = folder.substring(0, folder.indexOf(";"));
 
 		if (DestinationAddress.length() == 0) {
@@ -193,7 +193,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 
 		System.out.println("Folder Path = " + dir.getPath());
 
-			String line = in.readLine();
+			String line = readField(in, '\n');
 
 			File receivedFile;
 
@@ -271,6 +271,10 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 					}
 
 				}
+				// A sender that closes early leaves the file short, which ends the folder as a failure.
+				if (received_bytes < fileLength && !isCancelled()) {
+					throw new EOFException("Connection closed before the end of " + fileName);
+				}
 				ResultFlag = 0;
 			} else {
 				ResultFlag = 1;
@@ -286,7 +290,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 			socket.setReuseAddress(true);
 			socket.close();
 			if (int_receivedFiles == FilesCount
-					|| int_receivedFiles > FilesCount) {
+					|| int_receivedFiles > FilesCount || isCancelled()) {
 				break;
 			}
 			try {
@@ -297,6 +301,8 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("------------------------------------------------");
+			// A failed folder returns "", as a failed single file does.
+			rootPath = "";
 			break;
 
 		}
@@ -322,7 +328,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 	}
 
 	/**
-	 * A single file arrives on the control socket itself, with a header "name;size;" read one char
+	 * A single file arrives on the control socket itself, with a header "name;size;" read one byte
 	 * at a time.
 	 */
 	public String ReceiveFile(String DestinationAddress) {
@@ -330,19 +336,10 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 		long FileSize;
 
 		try {
-			InputStreamReader in = new InputStreamReader(socket.getInputStream());
+			InputStream in = socket.getInputStream();
 
-			char ch;
-			String filename = "";
-			String filesize = "";
-
-			while ((ch = (char) in.read()) != ';') {
-				filename += ch;
-			}
-
-			while ((ch = (char) in.read()) != ';') {
-				filesize += ch;
-			}
+			String filename = readField(in, ';');
+			String filesize = readField(in, ';');
 
 			FileSize = Long.valueOf(filesize);
 
@@ -387,7 +384,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 				} catch (Exception e) {
 				}
 			} else {
-				if (progressListener == null){
+				if (mode == 3){
 				inboxStyle
 						.setBigContentTitle(context.getResources().getText(R.string.str_warning));
 				currentFileSize = Integer.valueOf(String.valueOf(FileSize));
@@ -397,12 +394,13 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 
 			InputStream in_stream = socket.getInputStream();
 
-			// Polls available() and pauses 200 ms after each chunk. The loop ends only when the
-			// byte count equals the size, or when cancelled; an empty file passes once, reading nothing.
+			// Waits for each chunk and pauses 200 ms after it. The loop ends when the byte count
+			// equals the size, or when cancelled; an empty file passes once, reading nothing. A
+			// sender that closes early ends it with an error.
 			while (true) {
-				if (in_stream.available() > 0 || FileSize == 0) {
-
-					bytesRead = FileSize == 0 ? 0 : in_stream.read(b);
+				if ((bytesRead = FileSize == 0 ? 0 : in_stream.read(b)) < 0) {
+					throw new EOFException("Connection closed before the end of " + filename);
+				} else {
 
 					fout.write(b, 0, bytesRead);
 
@@ -451,6 +449,21 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 
 		return FilePath;
 
+	}
+
+	/**
+	 * Reads up to the end char one byte at a time, so no byte after it is taken from the stream;
+	 * the text is decoded as a reader in the default charset would. A closed stream throws.
+	 */
+	private static String readField(InputStream in, char end) throws IOException {
+		ByteArrayOutputStream field = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) != end) {
+			if (b < 0)
+				throw new EOFException("Connection closed in a header");
+			field.write(b);
+		}
+		return field.toString();
 	}
 
 	/**
@@ -597,6 +610,12 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 
 			}
 		}}
+
+	@Override
+	protected void onCancelled() {
+		if (wlock != null && wlock.isHeld())
+			wlock.release();
+	}
 
 	@Override
 	protected void onProgressUpdate(Long... progress) {

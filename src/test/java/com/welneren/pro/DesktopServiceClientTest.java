@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.welneren.pro.StartUpActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.welneren.pro.classes.ComputerNavigationClass;
 
@@ -18,6 +20,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -35,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The client classes against the desktop service stand-in, which serves a temp folder as C:\. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,43 @@ public class DesktopServiceClientTest {
 		// An empty file once made the client wait for ever.
 		assertEquals(new File(dest, "empty.txt").getPath(), download("C:\\Photos\\empty.txt", dest));
 		assertEquals("", download("C:\\nope.txt", dest));
+		// A task made without a context once threw in onPreExecute.
+		DownloadFiles plain = new DownloadFiles();
+		plain.execute("127.0.0.1", tmp.newFolder("plain").getPath(), "C:\\song.mp3");
+		assertEquals(new File(tmp.getRoot(), "plain/song.mp3").getPath(), plain.get(60, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void downloadsEndWithNothingWhenTheSenderClosesEarly() throws Exception {
+		service.close();
+		File dest = tmp.newFolder("dest");
+		// Closed inside a header, inside a file, before a folder's second file and inside a folder's only file.
+		String[][] replies = { { "0x.txt" }, { "0x.txt;10;abc" }, { "1", "F;\nx.txt;3;3;\nabc" }, { "1", "F;\nx.txt;10;2;\nabc" } };
+		for (String[] reply : replies) {
+			sendOnce(8000, reply[0]);
+			if (reply.length > 1)
+				sendOnce(8001, reply[1]);
+			assertEquals(reply[reply.length - 1], "", download("C:\\x", dest));
+		}
+	}
+
+	@Test
+	public void cancelledTasksStopAndReleaseTheirWakeLocks() throws Exception {
+		final File dest = tmp.newFolder("dest");
+		final DownloadFiles[] task = new DownloadFiles[1];
+		task[0] = new DownloadFiles(r -> { }, values -> task[0].cancel(false), RuntimeEnvironment.getApplication());
+		task[0].execute("127.0.0.1", dest.getPath(), "C:\\Photos");
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		waitFor(() -> task[0].getStatus() == AsyncTask.Status.FINISHED, 30);
+		assertFalse(lock.isHeld());
+		// Cancelled at its first file with data, so the folder's later files are not fetched.
+		assertFalse(new File(dest, "Photos/2014/p3.txt").exists());
+		CheckForServiceUpdates check = new CheckForServiceUpdates(RuntimeEnvironment.getApplication());
+		check.execute("http://127.0.0.1:8003/Update.txt");
+		lock = ShadowPowerManager.getLatestWakeLock();
+		check.cancel(false);
+		waitFor(() -> check.getStatus() == AsyncTask.Status.FINISHED, 30);
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
@@ -160,6 +202,22 @@ public class DesktopServiceClientTest {
 	private static void finish(AsyncTask<String, ?, String> task) throws Exception {
 		task.get(60, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers one connection on the port with the reply after reading the request, then closes. */
+	private static void sendOnce(final int port, final String reply) throws Exception {
+		final ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(port));
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				server.close();
+				if (port == 8000)
+					s.getInputStream().read(new byte[256]);
+				s.getOutputStream().write(reply.getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
 	}
 
 	private static String handshake(String request) throws Exception {
