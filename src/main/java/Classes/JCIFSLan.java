@@ -276,6 +276,7 @@ public class JCIFSLan {
         {
             String pathToLocalFile = "";
             FileOutputStream fos = null;
+            SmbFileInputStream fis = null;
 
             try
             {
@@ -284,13 +285,13 @@ public class JCIFSLan {
                 SmbFile smbFile = new SmbFile("smb://" + client.getHostAddress() + "/" + client.getCurrentAddress() + this.title, auth);
                 smbFile.connect();
 
-                SmbFileInputStream fis = new SmbFileInputStream(smbFile);
+                fis = new SmbFileInputStream(smbFile);
                 int read = 0;
                 // The target sits in "Droid Manager Pro" under external storage and takes the
                 // remote file's name; an existing file there is overwritten.
                 File localFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Droid Manager Pro" + File.separator + smbFile.getName());
                 //Stworz ale tez dir!
-                localFile.mkdirs();
+                localFile.getParentFile().mkdirs();
                 localFile.createNewFile();
                 fos = new FileOutputStream(localFile);
                 // 1048576 = 1024 * 1024, so each read fills at most 1 MiB.
@@ -304,9 +305,9 @@ public class JCIFSLan {
                         break;
 
                     fos.write(b, 0, read);
-                    // The second value is the total length converted to int; remote files over
-                    // 2147483647 bytes throw here and the task ends with that message.
-                    publishProgress(Utils.TotalDownloaded(read, smbFile.length()), Integer.valueOf(String.valueOf(smbFile.length())));
+                    // The second value is the total length as an int; remote files over 2147483647
+                    // bytes report that maximum.
+                    publishProgress(Utils.TotalDownloaded(read, smbFile.length()), (int) Math.min(smbFile.length(), Integer.MAX_VALUE));
                 }
                 fos.flush();
                 pathToLocalFile = localFile.getPath();
@@ -326,15 +327,15 @@ public class JCIFSLan {
             finally
             {
                 // Close errors are swallowed so they cannot replace the result already chosen.
-                if (fos != null)
+                try
                 {
-                    try
-                    {
+                    if (fos != null)
                         fos.close();
-                    }
-                    catch (Exception ex)
-                    {
-                    }
+                    if (fis != null)
+                        fis.close();
+                }
+                catch (Exception ex)
+                {
                 }
             }
             return pathToLocalFile;
@@ -344,6 +345,7 @@ public class JCIFSLan {
         {
             String pathToLocalFile = "";
             FileOutputStream fos = null;
+            SmbFileInputStream fis = null;
 
             try
             {
@@ -351,7 +353,7 @@ public class JCIFSLan {
                 SmbFile smbFile = new SmbFile("smb://" + client.getHostAddress() + "/" + client.getCurrentAddress() + this.title, auth);
                 smbFile.connect();
 
-                SmbFileInputStream fis = new SmbFileInputStream(smbFile);
+                fis = new SmbFileInputStream(smbFile);
                 int read = 0;
                 File localFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Droid Manager Pro" + File.separator + smbFile.getName());
                 localFile.getParentFile().mkdirs();
@@ -367,7 +369,7 @@ public class JCIFSLan {
                         break;
 
                     fos.write(b, 0, read);
-                    publishProgress(Utils.TotalDownloaded(read, smbFile.length()), Integer.valueOf(String.valueOf(smbFile.length())));
+                    publishProgress(Utils.TotalDownloaded(read, smbFile.length()), (int) Math.min(smbFile.length(), Integer.MAX_VALUE));
                 }
                 fos.flush();
                 pathToLocalFile = localFile.getPath();
@@ -384,15 +386,15 @@ public class JCIFSLan {
             }
             finally
             {
-                if (fos != null)
+                try
                 {
-                    try
-                    {
+                    if (fos != null)
                         fos.close();
-                    }
-                    catch (Exception ex)
-                    {
-                    }
+                    if (fis != null)
+                        fis.close();
+                }
+                catch (Exception ex)
+                {
                 }
             }
 
@@ -471,9 +473,9 @@ public class JCIFSLan {
                         break;
 
                     sfo.write(b, 0, read);
-                    // The same int conversion applies here: local files over 2147483647 bytes end
-                    // the upload with an error.
-                    publishProgress(Utils.TotalDownloaded(read, localFile.length()), Integer.valueOf(String.valueOf(localFile.length())));
+                    // The same int conversion applies here: local files over 2147483647 bytes report
+                    // that maximum.
+                    publishProgress(Utils.TotalDownloaded(read, localFile.length()), (int) Math.min(localFile.length(), Integer.MAX_VALUE));
                 }
 
                 // On success the result is the local path, not the remote one.

@@ -141,17 +141,15 @@ public class LanFilesBrowserActivity extends Activity implements View.OnClickLis
             try
             {
 
-                // A null listing means the folder could not be read. The address pushed before
-                // navigating is restored and popped, so the client points back at the folder still
-                // on screen. On the first load the history is empty, so get(-1) throws and the
-                // catch below swallows it, and no dialog is shown.
+                // A null listing means the folder could not be read: the dialog says so. The address
+                // pushed before navigating is restored and popped, so the client points back at the
+                // folder still on screen. On the first load the history is empty, so get(-1) throws
+                // and the catch below swallows it.
                 if (result == null)
                 {
+                    new CustomDialog(context, context.getResources().getString(R.string.app_name), context.getResources().getString(R.string.str_error_access_denied),context.getResources().getString(R.string.str_OK)).show();
                     lanClient.setCurrentAddress(folderHistory.get(folderHistory.size() - 1));
                     folderHistory.remove(folderHistory.size() - 1);
-
-
-                    new CustomDialog(context, context.getResources().getString(R.string.app_name), context.getResources().getString(R.string.str_error_access_denied),context.getResources().getString(R.string.str_OK)).show();
                 }
                 else
                 {
@@ -205,13 +203,9 @@ public class LanFilesBrowserActivity extends Activity implements View.OnClickLis
         lanClient = (LanClient)getIntent().getSerializableExtra(GlobalVars.str_LAN_CLIENT);
         titleView.setText(lanClient.getDisplayName());
         context = this;
+        // The listing arrives in onPostExecute, which also sets files; the UI thread does not wait for it.
         GetLanFolder task = new GetLanFolder(context,fileList);
         task.execute(lanClient);
-
-        try
-        {
-            files = task.get();
-        }catch (Exception ex){}
 
 
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_action_drawer));

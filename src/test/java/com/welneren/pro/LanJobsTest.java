@@ -31,12 +31,16 @@ import com.TorveNex.AndroidFileChooser;
 import com.welneren.pro.classes.Objects.LanClient;
 import com.welneren.pro.classes.Objects.LanFiles;
 
+import Classes.JCIFSLan;
+
 import desktop.DesktopService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -184,6 +188,33 @@ public class LanJobsTest {
 		assertTrue(names(b).contains("share/"));
 		b.onBackPressed();
 		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void opensWithoutWaitingForASilentHostThenSaysItFailed() throws Exception {
+		LanClient silent = client();
+		silent.setHostaddress("127.0.0.2");
+		LanFilesBrowserActivity b;
+		try (ServerSocket host = new ServerSocket(445, 1, InetAddress.getByName("127.0.0.2"))) {
+			long start = System.currentTimeMillis();
+			b = Robolectric.buildActivity(LanFilesBrowserActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), LanFilesBrowserActivity.class).putExtra("20", silent)).setup().get();
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		}
+		drain();
+		assertEquals(b.getString(R.string.str_error_access_denied), dialogText());
+	}
+
+	@Test
+	public void downloadsAFileTitledWithATrailingSlash() throws Exception {
+		LanClient c = client();
+		c.setCurrentAddress("share/");
+		final String[] result = new String[1];
+		new JCIFSLan.DownloadFiles(values -> { }, "notes.txt/", r -> result[0] = r).execute(c);
+		drain();
+		File local = new File(Environment.getExternalStorageDirectory(), "Droid Manager Pro/notes.txt");
+		assertEquals(local.getPath(), result[0]);
+		assertArrayEquals("notes".getBytes(), Files.readAllBytes(local.toPath()));
 	}
 
 	@Test
