@@ -124,8 +124,8 @@ public class DesktopServiceClientTest {
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		waitFor(() -> task[0].getStatus() == AsyncTask.Status.FINISHED, 30);
 		assertFalse(lock.isHeld());
-		// Cancelled at its first file with data, so the folder's later files are not fetched.
-		assertFalse(new File(dest, "Photos/2014/p3.txt").exists());
+		// Cancelled at its first file with data, so the subfolder's file is not fetched.
+		assertFalse(new File(dest, "Photos/2014").exists());
 		CheckForServiceUpdates check = new CheckForServiceUpdates(RuntimeEnvironment.getApplication());
 		check.execute("http://127.0.0.1:8003/Update.txt");
 		lock = ShadowPowerManager.getLatestWakeLock();
