@@ -204,14 +204,12 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 			line = line.substring(fileSize.length() + 1);
 			String fileCount = line.substring(0, line.indexOf(";"));
 			FilesCount = Integer.valueOf(fileCount);
-			// Integer.valueOf means sizes above the int range throw here, and that ends the loop.
-			long fileLength = Integer.valueOf(fileSize);
+			long fileLength = Long.valueOf(fileSize);
 			FileToDownload = fileName;
 
 			// When there is not enough space, ResultFlag is set to 1 and the loop stops.
 			// onPostExecute then shows a low-storage message.
-			if (Environment.getExternalStorageDirectory().getUsableSpace() > Integer
-					.valueOf(fileSize)) {
+			if (Environment.getExternalStorageDirectory().getUsableSpace() > fileLength) {
 
 				long received_bytes = 0;
 				byte b[] = new byte[1024 * 800];
@@ -226,7 +224,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 				fout = new FileOutputStream(receivedFile);
 
 				if (mode == 3) {
-					currentFileSize = Integer.valueOf(String.valueOf(fileLength));
+					currentFileSize = (int) Math.min(fileLength, Integer.MAX_VALUE);
 					notificationBuilder.setProgress(0, 0, false);
 
 				} else {
@@ -387,7 +385,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 				if (mode == 3){
 				inboxStyle
 						.setBigContentTitle(context.getResources().getText(R.string.str_warning));
-				currentFileSize = Integer.valueOf(String.valueOf(FileSize));
+				currentFileSize = (int) Math.min(FileSize, Integer.MAX_VALUE);
 				notificationBuilder.setProgress(0, 0, false);}
 
 			}
@@ -499,7 +497,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 		}
 		notificationBuilder.setNumber(++notificationCount);
 		notificationBuilder.setProgress(currentFileSize,
-				Integer.valueOf(String.valueOf(received_bytes)), false);
+				(int) Math.min(received_bytes, Integer.MAX_VALUE), false);
 		notificationManager.notify(550, notificationBuilder.build());
 	}
 
@@ -527,7 +525,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 			firstUpdate = false;
 		}
 		notificationBuilder.setProgress(currentFileSize,
-				Integer.valueOf(String.valueOf(received_bytes)), false);
+				(int) Math.min(received_bytes, Integer.MAX_VALUE), false);
 		notificationManager.notify(550, notificationBuilder.build());
 	}
 
