@@ -117,7 +117,9 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 
 		File path1 = new File(path);
 
-		for (File file : path1.listFiles())
+		// A folder that cannot be read, or storage that is not mounted, lists as empty.
+		File[] listed = path1.listFiles();
+		for (File file : listed != null ? listed : new File[0])
 		{
 			if (file.isDirectory())
 			{
@@ -152,8 +154,8 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 		for (String s : fileNames)
 			dirNames.add(s);
 
-		// A single row means the folder holds nothing but "..".
-		if(dirNames.size()==1)
+		// The folder is empty when no row is left but "..", which the starting folder lacks.
+		if(dirNames.size()==(history.size()!=0 ? 1 : 0))
 		{
 			SuperCardToast.create(this,getString(R.string.str_empty_folder),3500).show();
 		}

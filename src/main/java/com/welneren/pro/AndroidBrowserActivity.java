@@ -96,14 +96,14 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 			Bundle savedInstanceState) {
 
 		// The root view is inflated once and reused when the fragment view is recreated. On reuse
-		// it is detached from its old parent first, because a view with a parent cannot be added
-		// again.
+		// it is detached from its old parent first if it still has one, because a view with a
+		// parent cannot be added again.
 		if (rootView == null) {
 
 			rootView = inflater.inflate(R.layout.activity_android_browser,
 					container, false);
 
-		} else {
+		} else if (rootView.getParent() != null) {
 
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
@@ -180,6 +180,10 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 		}
 
 		File[] files = currentDirectory.listFiles();
+		// A folder that cannot be read, or storage that is not mounted, lists as empty.
+		if (files == null) {
+			files = new File[0];
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				// create a list of names of folders first to sort them
@@ -562,6 +566,8 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 							SuperToast.Animations.POPUP).show();
 				}
 
+				// The other storage's root starts a new history.
+				arr_UpDirectories.clear();
 				loadDirectory(currentDirectory);
 			}
 

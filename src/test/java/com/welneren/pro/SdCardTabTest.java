@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.TorveNex.AndroidFileChooser;
 import com.TorveNex.ComputerFileChooser;
 import com.github.johnpersano.supertoasts.SuperToast;
 
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,6 +111,33 @@ public class SdCardTabTest {
 		Intent view = shadowOf(drawer).getNextStartedActivityForResult().intent;
 		assertEquals("text/plain", view.getType());
 		assertEquals(new File(phone, "zeta.txt").getPath(), view.getData().getPath());
+		drawer.onBackPressed();
+		assertEquals(drawer.getString(R.string.str_exit_confirmation), dialogText());
+	}
+
+	@Test
+	public void unmountedStorageListsNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(new File(tmp.getRoot(), "unmounted").toPath());
+		drawer.findViewById(R.id.Drawer_btnAndroid).performClick();
+		waitFor(() -> superToasts().contains(drawer.getString(R.string.str_empty_folder)));
+		assertEquals(0, names(list()).size());
+		Activity chooser = Robolectric.buildActivity(AndroidFileChooser.class).setup().get();
+		assertEquals(0, names((ListView) chooser.findViewById(R.id.android_file_chooser_list)).size());
+	}
+
+	@Test
+	public void recreatedViewAndOtherStorageStartAtRoot() throws Exception {
+		openTab();
+		click(list(), "Alpha");
+		Fragment tab = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		drawer.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		drawer.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		assertEquals("[Alpha, Empty, Music, beta.png, zeta.txt]", names(list()).toString());
+		click(list(), "Alpha");
+		// Removable storage is not there, so the spinner falls back to phone memory's root.
+		find((ViewGroup) drawer.getWindow().getDecorView(), Spinner.class).setSelection(1);
+		waitFor(() -> superToasts().contains(drawer.getString(R.string.str_no_sdcard)));
+		assertEquals(drawer.getString(R.string.app_name), ((TextView) drawer.findViewById(R.id.android_file_browser_title)).getText().toString());
 		drawer.onBackPressed();
 		assertEquals(drawer.getString(R.string.str_exit_confirmation), dialogText());
 	}
