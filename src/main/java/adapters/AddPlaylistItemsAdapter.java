@@ -56,9 +56,9 @@ public class AddPlaylistItemsAdapter extends ArrayAdapter<String> {
         //get disk index->image for disk
         String dirName =getItem(position);
         // Order matters: the drive test runs first, so "C:\" gets the disk icon rather than the
-        // folder icon. Any entry whose second character is a colon matches here. An entry shorter
-        // than two characters throws StringIndexOutOfBoundsException.
-        if(dirName.charAt(1) == ':'){
+        // folder icon. Any entry whose second character is a colon matches here; an entry shorter
+        // than two characters has none.
+        if(dirName.length() > 1 && dirName.charAt(1) == ':'){
             // Each Picasso load into imgView replaces any load still pending for that view. A
             // recycled row therefore ends with this position's icon, not the old one.
             Picasso
@@ -150,7 +150,7 @@ public class AddPlaylistItemsAdapter extends ArrayAdapter<String> {
                     .load(R.drawable.ic_pdf)
                     .into(imgView);
         }
-        else if(dirName.equals("build/generated/res/rs")){
+        else if(dirName.equals("..")){
             Picasso
                     .with(context)
                     .load(R.drawable.ic_icon_back)

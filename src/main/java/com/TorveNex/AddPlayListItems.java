@@ -50,8 +50,8 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 		try
 		{
 
-			// If the extra is absent, playList stays null; AddToList creates one on the first
-			// single add.
+			// If the extra is absent, playList stays null; AddToList or AddItemsPlaylist creates
+			// one on the first add.
 			playList=(MusicPlayList)getIntent().getSerializableExtra("18");
 
 			listView=(ListView)findViewById(R.id.add_playlist_item_listview);
@@ -319,7 +319,10 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 			progressMessage=getString(R.string.str_adding_item);
 
 			progressToast.setText(progressMessage);
+			progressToast.show();
 
+			if(playList==null)
+				playList=new MusicPlayList();
 		}
 
 		@Override
@@ -374,6 +377,7 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
+			progressToast.dismiss();
 			SuperCardToast toast = new SuperCardToast(activity, SuperToast.Type.STANDARD);
 
 			if (result)

@@ -158,6 +158,24 @@ public class MusicPlayerTest {
 	}
 
 	@Test
+	public void pickerWithoutPlaylistSelectsAll() throws Exception {
+		Files.write(new File(tmp.getRoot(), "served/Music/x").toPath(), new byte[1]);
+		AddPlayListItems picker = Robolectric.buildActivity(AddPlayListItems.class, new Intent().putExtra("0", "127.0.0.1")).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.add_playlist_item_listview);
+		waitForRows(list, "C:\\");
+		list.performItemClick(null, 0, 0);
+		waitForRows(list, "Music\\", "intro.mp3", "notes.txt");
+		list.performItemClick(null, 0, 0);
+		waitForRows(list, "a.mp3", "b.mp3", "c.ogg", "cover.jpg", "x");
+		// A one-letter name has its own row.
+		assertEquals("x", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.add_playlist_item_txtDirNames)).getText().toString());
+		shadowOf(picker).clickMenuItem(R.id.add_playlist_item_select_all);
+		waitFor(() -> toasts(picker).contains(picker.getString(R.string.str_items_added)), 10);
+		shadowOf(picker).clickMenuItem(R.id.add_playlist_item_save);
+		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.ogg"), titles(((MusicPlayList) shadowOf(picker).getResultIntent().getSerializableExtra("18")).getPlayList()));
+	}
+
+	@Test
 	public void floatingButtonAddsTracksToCurrentPlaylist() throws Exception {
 		File mix = playlist("Mix", "a.mp3");
 		MediaPlayerActivity player = player("127.0.0.1");
