@@ -360,7 +360,8 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                             public void onCancelClick() {
                             }
                         }).show();
-                return false;
+                // The long press is consumed, so no item click plays the track too.
+                return true;
             }
         });
     }

@@ -252,7 +252,8 @@ public class MusicPlayerTest {
 		MediaPlayerActivity player = player("127.0.0.1");
 		choose(player, "Mix");
 		ListView tracks = tracks(player);
-		tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, 1, 0);
+		// The long press is consumed, so no item click follows it.
+		assertTrue(tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, 1, 0));
 		assertDialog(R.string.str_remove_from_playlist).findViewById(R.id.dialog_custom_confirm).performClick();
 		assertEquals(Arrays.asList("a.mp3", "c.ogg"), rows(tracks));
 		assertEquals(Arrays.asList("a.mp3", "c.ogg"), titles(new Persister().read(MusicPlayList.class, mix).getPlayList()));
