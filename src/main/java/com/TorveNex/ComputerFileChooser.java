@@ -97,6 +97,8 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+        // No further tap is taken until the listing it loads is shown, so one load runs at a time.
+        listView.setEnabled(false);
         //if we click on folder
         if (navigation.lstComputerDirs.get(position).endsWith("\\")) {
             // The home marker is never pushed onto the back stack, so ".." from a top-level folder
@@ -146,6 +148,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
                             animAdapter.setAbsListView(listView);
                             //attach animated adapter to list view
                             listView.setAdapter(animAdapter);
+                            listView.setEnabled(true);
                         }
                     });
 
@@ -194,6 +197,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
 
         //everything is done, so build listview
         protected void showEntries(ArrayList<String> entriesToShow) {
+            listView.setEnabled(true);
             // Any failure, including a null result, is printed and swallowed. The list then keeps
             // its previous adapter and no toast appears.
             try {
