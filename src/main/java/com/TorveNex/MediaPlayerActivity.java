@@ -198,21 +198,26 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                             currentIndex = 0;
                             PlayMusic task = new PlayMusic();
                             task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
-                            try {
-                                Uri current = Uri.parse("http://" + host + ":" + task.get() + "/");
-                                // If host carries a port, it is used as the stream URI as is, and
-                                // the requested port is ignored.
-                                Uri url = host.contains(":") ? Uri.parse(host) : current;
-                                AudioWife.getInstance()
-                                        .init(context, url)
-                                        .setSeekBar(seekBar)
-                                        .setPlaytime(timerView)
-                                        .play();
-                                playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_pause));
-                                playing = true;
-                            } catch (Exception e) {
-                                Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                            }
+                            task.then = new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        Uri current = Uri.parse("http://" + host + ":" + task.get() + "/");
+                                        // If host carries a port, it is used as the stream URI
+                                        // as is, and the requested port is ignored.
+                                        Uri url = host.contains(":") ? Uri.parse(host) : current;
+                                        AudioWife.getInstance()
+                                                .init(context, url)
+                                                .setSeekBar(seekBar)
+                                                .setPlaytime(timerView)
+                                                .play();
+                                        playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_pause));
+                                        playing = true;
+                                    } catch (Exception e) {
+                                        Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            };
                         }
                     } else if (!playing && paused) {
                         paused = false;
@@ -262,15 +267,20 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                         }
                         PlayMusic task = new PlayMusic();
                         task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
-                        try {
-                            AudioWife.getInstance()
-                                    .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
-                                    .setSeekBar(seekBar)
-                                    .setPlaytime(timerView)
-                                    .play();
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
+                        task.then = new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    AudioWife.getInstance()
+                                            .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
+                                            .setSeekBar(seekBar)
+                                            .setPlaytime(timerView)
+                                            .play();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        };
                     } else {
                         playing = false;
                         playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_play));
@@ -292,17 +302,22 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                 PlayMusic task = new PlayMusic();
                 currentIndex = currentPlayList.getPlayList().indexOf(parent.getItemAtPosition(position));
                 task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
-                try {
-                    AudioWife.getInstance()
-                            .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
-                            .setSeekBar(seekBar)
-                            .setPlaytime(timerView)
-                            .play();
-                    playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_play));
-                    playing = true;
-                } catch (Exception e) {
-                    Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                }
+                task.then = new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            AudioWife.getInstance()
+                                    .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
+                                    .setSeekBar(seekBar)
+                                    .setPlaytime(timerView)
+                                    .play();
+                            playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_play));
+                            playing = true;
+                        } catch (Exception e) {
+                            Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                };
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -314,17 +329,22 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                     // stream is requested.
                     advanceIndex();
                     task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
-                    try {
-                        AudioWife.getInstance()
-                                .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
-                                .setSeekBar(seekBar)
-                                .setPlaytime(timerView)
-                                .play();
-                        playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_play));
-                        playing = true;
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    task.then = new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                AudioWife.getInstance()
+                                        .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
+                                        .setSeekBar(seekBar)
+                                        .setPlaytime(timerView)
+                                        .play();
+                                playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_play));
+                                playing = true;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    };
                 }
             }
         });
@@ -373,18 +393,23 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
     private void playCurrentTrack() {
         PlayMusic task = new PlayMusic();
         task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
-        try {
-            AudioWife.getInstance()
-                    .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
-                    .setSeekBar(seekBar)
-                    .setPlaytime(timerView)
-                    .play();
-            playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_pause));
-            playing = true;
-        } catch (Exception e) {
-            e.printStackTrace();
-            new AlertDialog.Builder(context).setMessage(e.toString()).show();
-        }
+        task.then = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AudioWife.getInstance()
+                            .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
+                            .setSeekBar(seekBar)
+                            .setPlaytime(timerView)
+                            .play();
+                    playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_pause));
+                    playing = true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    new AlertDialog.Builder(context).setMessage(e.toString()).show();
+                }
+            }
+        };
     }
 
     private void openAddItems(boolean newList) {
@@ -548,15 +573,20 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
     private void resumePlayback() {
         PlayMusic task = new PlayMusic();
         task.execute("st;" + currentPlayList.getPlayList().get(currentIndex).getPath());
-        try {
-            AudioWife.getInstance()
-                    .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
-                    .setSeekBar(seekBar)
-                    .setPlaytime(timerView)
-                    .play();
-            playing = true;
-        } catch (Exception e) {
-        }
+        task.then = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AudioWife.getInstance()
+                            .init(context, Uri.parse("http://" + host + ":" + task.get() + "/"))
+                            .setSeekBar(seekBar)
+                            .setPlaytime(timerView)
+                            .play();
+                    playing = true;
+                } catch (Exception e) {
+                }
+            }
+        };
     }
 
     /**
@@ -810,9 +840,11 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
     /**
      * Each run releases the shared AudioWife player in onPreExecute, then asks the navigator for a
      * stream of the given path off the UI thread. The returned string is used by callers as the
-     * port, through get(), not in onPostExecute.
+     * port, through get() in their then, which onPostExecute runs first, so the UI thread never
+     * waits for the request.
      */
     public class PlayMusic extends AsyncTask<String, Integer, String> {
+        Runnable then;
 
         @Override
         protected void onPreExecute() {
@@ -829,6 +861,9 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
 
         @Override
         protected void onPostExecute(String s) {
+            if (then != null) {
+                then.run();
+            }
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_pause));
             titleView.setText(currentPlayList.getPlayList().get(currentIndex).getTitle());
             // getChildAt counts only the rows currently on screen, so a scrolled list can yield

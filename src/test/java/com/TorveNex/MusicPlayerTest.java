@@ -32,6 +32,8 @@ import com.welneren.pro.classes.Objects.MusicPlayList;
 import desktop.DesktopService;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -239,7 +241,9 @@ public class MusicPlayerTest {
 		assertPlays(player, "a.mp3");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("a.mp3")));
 		assertPlays(player, "b.mp3");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("b.mp3") + length("c.ogg")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("b.mp3")));
+		assertPlays(player, "c.ogg");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("c.ogg")));
 		assertFalse(AudioWife.getInstance().isPlaying());
 		// Stopped, the play button starts the list again.
 		play.performClick();
@@ -316,10 +320,27 @@ public class MusicPlayerTest {
 		playlist("Mix", "a.mp3", "b.mp3");
 		MediaPlayerActivity player = player("127.0.0.1");
 		choose(player, "Mix");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("a.mp3") + length("b.mp3")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("a.mp3")));
+		assertPlays(player, "b.mp3");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(length("b.mp3")));
 		assertFalse(AudioWife.getInstance().isPlaying());
 		player.findViewById(R.id.media_player_next).performClick();
 		assertPlays(player, "a.mp3");
+	}
+
+	@Test
+	public void slowStreamRequestLeavesScreenFree() throws Exception {
+		playlist("Mix", "a.mp3");
+		MediaPlayerActivity player = player("127.0.0.1");
+		ListView drawer = (ListView) player.findViewById(R.id.media_player_drawer_list);
+		service.close();
+		try (ServerSocket silent = new ServerSocket(8000, 1, InetAddress.getByName("127.0.0.1"))) {
+			// The computer takes the stream request and has not answered yet.
+			long start = System.currentTimeMillis();
+			drawer.performItemClick(null, position(player, "Mix"), 0);
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		}
+		waitFor(() -> ((TextView) player.findViewById(R.id.mainactivity_title)).getText().toString().equals("a.mp3"), 10);
 	}
 
 	@Test
@@ -375,19 +396,18 @@ public class MusicPlayerTest {
 		throw new AssertionError("no playlist " + playlist);
 	}
 
-	private static void choose(MediaPlayerActivity player, String playlist) {
+	private static void choose(MediaPlayerActivity player, String playlist) throws Exception {
 		((ListView) player.findViewById(R.id.media_player_drawer_list)).performItemClick(null, position(player, playlist), 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> AudioWife.getInstance().isPlaying(), 10);
 	}
 
 	private static ListView tracks(Activity player) {
 		return (ListView) player.findViewById(R.id.media_player_listview);
 	}
 
-	private static void assertPlays(MediaPlayerActivity player, String track) {
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(track, AudioWife.getInstance().isPlaying());
-		assertEquals(track, ((TextView) player.findViewById(R.id.mainactivity_title)).getText().toString());
+	private static void assertPlays(MediaPlayerActivity player, String track) throws Exception {
+		// A track starts once its stream's port has come back.
+		waitFor(() -> AudioWife.getInstance().isPlaying() && track.equals(((TextView) player.findViewById(R.id.mainactivity_title)).getText().toString()), 10);
 		assertEquals(length(track), ((SeekBar) player.findViewById(R.id.media_seekbar)).getMax());
 	}
 
