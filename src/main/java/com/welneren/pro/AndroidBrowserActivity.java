@@ -890,9 +890,11 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 
 								downloadCompleteToast = new SuperCardToast(getActivity(),
 										SuperToast.Type.STANDARD);
+								// A failed download hands on "".
 								downloadCompleteToast
-										.setText(getResources().getString(
-												R.string.str_download_complete));
+										.setText(getResources().getString(FileAddress.length() == 0
+												? R.string.str_download_failed
+												: R.string.str_download_complete));
 
 								downloadCompleteToast.setDuration(3500);
 							}

@@ -532,7 +532,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 	/**
 	 * For a file, opens it with ACTION_VIEW and a MIME type taken from the text after the last
 	 * '.'; a name with no dot uses the whole name. For a folder, opens the local browser with the
-	 * path under extra "5".
+	 * path under extra "5". A failed download is shown as failed and opens nothing.
 	 */
 	private void showCompletedNotification() {
 
@@ -573,9 +573,10 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 				context.getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notificationBuilder.setContentIntent(pIntent);
-		notificationBuilder.setContentTitle(context.getResources().getText(
-				R.string.str_download_complete));
+		if (FilePath.length() != 0)
+			notificationBuilder.setContentIntent(pIntent);
+		notificationBuilder.setContentTitle(context.getResources().getText(FilePath.length() == 0
+				? R.string.str_download_failed : R.string.str_download_complete));
 		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setOngoing(false);
 		// Drops the inbox style and progress bar, so the same id 550 now shows as a finished

@@ -631,7 +631,13 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
         // finished toast is built once per transfer.
         if (downloadCompleteToast == null)
         {
-            if (!isUploading)
+            // DownloadFiles hands on "" when the download failed, so there is nothing to open.
+            if (!isUploading && FileAddress.length() == 0)
+            {
+                downloadCompleteToast = new SuperCardToast(getActivity(), SuperToast.Type.STANDARD);
+                downloadCompleteToast.setText(getResources().getString(R.string.str_download_failed));
+            }
+            else if (!isUploading)
             {
                 downloadCompleteToast = new SuperCardToast(getActivity(), SuperToast.Type.BUTTON);
                 downloadCompleteToast.setButtonIcon(SuperToast.Icon.Dark.INFO);

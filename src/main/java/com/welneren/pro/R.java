@@ -855,6 +855,7 @@ public final class R {
 		public static final int str_done = 0x7f0a007b;
 		public static final int str_download_all = 0x7f0a007c;
 		public static final int str_download_complete = 0x7f0a007d;
+		public static final int str_download_failed = 0x7f0a00f4;
 		public static final int str_download_progress_file = 0x7f0a007e;
 		public static final int str_download_progress_folder = 0x7f0a007f;
 		public static final int str_download_progress_from = 0x7f0a0080;

@@ -2,6 +2,7 @@ package com.welneren.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,14 +103,19 @@ public class ComputerTabTest {
 	}
 
 	@Test
-	public void failedDownloadCannotBeOpened() throws Exception {
+	public void failedDownloadIsShownAsFailed() throws Exception {
 		new File(served, "a.txt").delete();
 		click(list(), "a.txt");
 		dialogClick(R.id.dialog_custom_confirm);
-		waitForCard(drawer.getString(R.string.str_download_complete));
-		shadowOf(drawer.getApplication()).checkActivities(true);
-		cardButton(drawer.getString(R.string.str_download_complete)).performClick();
-		assertEquals(drawer.getString(R.string.str_error_open), dialogText());
+		waitForCard(drawer.getString(R.string.str_download_failed));
+		assertFalse(cards().contains(drawer.getString(R.string.str_download_complete)));
+		// The download service's notification says so too, and opens nothing.
+		PreferenceManager.getDefaultSharedPreferences(drawer).edit().putBoolean("transferServiceOption", false).commit();
+		click(list(), "a.txt");
+		dialogClick(R.id.dialog_custom_confirm);
+		Notification failed = runService();
+		assertEquals(drawer.getString(R.string.str_download_failed), failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertNull(failed.contentIntent);
 	}
 
 	@Test
@@ -170,12 +176,12 @@ public class ComputerTabTest {
 		PreferenceManager.getDefaultSharedPreferences(drawer).edit().putBoolean("transferServiceOption", false).commit();
 		click(list(), "a.txt");
 		dialogClick(R.id.dialog_custom_confirm);
-		Intent open = runService();
+		Intent open = shadowOf(runService().contentIntent).getSavedIntent();
 		assertEquals("hello", read(new File(app, "Temp/a.txt")));
 		assertEquals("text/plain", open.getType());
 		overflow("Photos\\");
 		invoke(menuItem(1));
-		Intent folder = runService();
+		Intent folder = shadowOf(runService().contentIntent).getSavedIntent();
 		assertEquals(new File(app, "Photos").getPath(), folder.getStringExtra("5"));
 		LocalFilesBrowserActivity browser = Robolectric.buildActivity(LocalFilesBrowserActivity.class, folder).setup().get();
 		ListView files = (ListView) browser.findViewById(R.id.mainactivity_listview);
@@ -294,7 +300,7 @@ public class ComputerTabTest {
 	}
 
 	/** Runs the service the way the framework would for the intent the tab started; returns the completion notification's intent. */
-	private Intent runService() throws Exception {
+	private Notification runService() throws Exception {
 		Intent start = shadowOf(drawer.getApplication()).getNextStartedService();
 		Robolectric.buildService(SecurityService.class, start).create().startCommand(0, 1);
 		NotificationManager manager = (NotificationManager) drawer.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -302,7 +308,7 @@ public class ComputerTabTest {
 				.getCharSequence(Notification.EXTRA_TITLE).toString().equals(drawer.getString(R.string.str_warning)));
 		Notification done = shadowOf(manager).getNotification(550);
 		manager.cancelAll();
-		return shadowOf(done.contentIntent).getSavedIntent();
+		return done;
 	}
 
 	/** Picks a phone file in the chooser the + button opens, clicking these rows, and hands back its result. */

@@ -200,7 +200,7 @@ public class SdCardTabTest {
 			deliver(chooser);
 			int n = i;
 			waitFor(() -> Collections.frequency(cards(drawer), drawer.getString(R.string.str_upload_complete)) == n
-					&& Collections.frequency(cards(drawer), drawer.getString(R.string.str_download_complete)) == n);
+					&& Collections.frequency(cards(drawer), drawer.getString(R.string.str_download_failed)) == n);
 		}
 	}
 
