@@ -270,7 +270,9 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 			this.currentDirectory = Environment.getExternalStorageDirectory()
 					.toString();
 		} else {
-			this.currentDirectory = Environment.getExternalStorageDirectory()
+			// Removable storage, or phone memory when there is none.
+			File removable = getRemovableStorage();
+			this.currentDirectory = (removable != null ? removable : Environment.getExternalStorageDirectory())
 					.toString();
 		}
 

@@ -325,7 +325,9 @@ public class AnalyticsMonitorSettings implements IAnalyticsMonitorSettings {
 	@Override
 	public void setServerUri(URI serverUri) throws MalformedURLException, URISyntaxException {
 		// The requested URI is kept apart from the effective one, so a later https change can
-		// recompute the default.
+		// recompute the default. A URI that is no URL throws here, before it is kept.
+		if (serverUri != null)
+			serverUri.toURL();
 		this.customServerUri = serverUri;
 		updateServerUri();
 	}

@@ -203,22 +203,27 @@ class SendScheduler implements ConnectivityMonitor {
     @Override
     public void start() {
         // Both the last-send and last-save times become now, so the first flush falls one
-        // state.stats.storageSaveInterval later.
-        started = true;
-        userActive = false;
-        sendPending = false;
-        retryPending = false;
-        connectivity = ConnectivityStatus.Unknown;
-        failureCount = 0;
-        lastSendTime = Clock.getNow();
-        storageTouchedAt = Clock.getNow();
+        // state.stats.storageSaveInterval later. The fields are set under the lock that the timer
+        // and the send callback take.
+        synchronized (this.lock) {
+            started = true;
+            userActive = false;
+            sendPending = false;
+            retryPending = false;
+            connectivity = ConnectivityStatus.Unknown;
+            failureCount = 0;
+            lastSendTime = Clock.getNow();
+            storageTouchedAt = Clock.getNow();
+        }
         storage.start();
     }
 
     @Override
     public void stop(int effectiveIntervalSeconds) {
-        started = false;
-        userActive = false;
+        synchronized (this.lock) {
+            started = false;
+            userActive = false;
+        }
 
         this.storage.stop();
         // With stats enabled, one last send goes out; otherwise storage is only saved.

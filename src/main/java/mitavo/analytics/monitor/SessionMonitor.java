@@ -557,33 +557,38 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
 
     @Override
     public void forceSync() {
+        boolean sync = false;
 
         // early return, if there is no active session
         synchronized (lock) {
             if (!hasActiveSession()) {
                 return;
             }
+
+            // check for too frequent attempts to sync; lastSync is read and set under the lock, so
+            // of two calls at once only one syncs
+            TimeSpan now = Clock.getNow();
+            TimeSpan previous = policy.stats.lastSync;
+            // Refuses a sync within windowSeconds of the last one, e.g. window 60 with the last sync
+            // 30 s ago. If the clock reads earlier than lastSync, the throttle does not apply.
+            if (now.isGreaterOrEqual(previous)
+                    && now.subtract(previous).getSeconds() < this.policy.settings.windowSeconds.getValue().intValue()) {
+
+                logger.logMessage(String.format("Cannot force a sync at this time. There needs to be at least %d seconds between Sync calls",
+                        this.policy.settings.windowSeconds.getValue()));
+
+            } else {
+
+                policy.stats.lastSync = now;
+                this.syncPending = true;
+                sync = true;
+
+            }
         }
 
-        // check for too frequent attempts to sync
-        TimeSpan now = Clock.getNow();
-        TimeSpan previous = policy.stats.lastSync;
-        // Refuses a sync within windowSeconds of the last one, e.g. window 60 with the last sync
-        // 30 s ago. If the clock reads earlier than lastSync, the throttle does not apply.
-        if (now.isGreaterOrEqual(previous)
-                && now.subtract(previous).getSeconds() < this.policy.settings.windowSeconds.getValue().intValue()) {
-
-            logger.logMessage(String.format("Cannot force a sync at this time. There needs to be at least %d seconds between Sync calls",
-                    this.policy.settings.windowSeconds.getValue()));
-
-        } else {
-
-            policy.stats.lastSync = now;
-            this.syncPending = true;
-            // force skips the synchronizeAutomatically setting but still respects blocking.
+        // force skips the synchronizeAutomatically setting but still respects blocking.
+        if (sync)
             notifyListeners(true);
-
-        }
     }
 
     @Override
