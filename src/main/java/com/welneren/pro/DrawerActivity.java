@@ -221,7 +221,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 			
 			@Override
 			public void onClick(View arg0) {
-				onTouchEvent();
+				flipDrawerPage();
 			}
 		});
 		
@@ -239,7 +239,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 
 			@Override
 			public void onClick(View v) {
-				onTouchEvent();
+				flipDrawerPage();
 			}
 		});
 		
@@ -322,7 +322,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 		  
 		  final Handler handler = new Handler();
 		  // Flips the drawer's ViewFlipper back before the favorite loads.
-		  onTouchEvent();
+		  flipDrawerPage();
 
 		  new Thread(new Runnable() {
 				
@@ -857,7 +857,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 	 * Toggles the ViewFlipper: from child 0 it slides forward, and from any other child it slides
 	 * back. The back and favorites buttons share this.
 	 */
-	public void onTouchEvent() {
+	public void flipDrawerPage() {
 		if(viewFlipper.getDisplayedChild() == 0) {
 			   viewFlipper.setInAnimation(this, R.anim.in_from_left);
 			   viewFlipper.setOutAnimation(this, R.anim.out_to_right);
