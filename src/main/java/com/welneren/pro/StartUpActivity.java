@@ -756,8 +756,8 @@ public class StartUpActivity extends Activity implements OnListChanged,
 	}
 	
 	@Override
-	public void onActivityResult(int RequestCode, int ResultCode, Intent date) {
-		super.onActivityResult(RequestCode, ResultCode, date);
+	public void onActivityResult(int RequestCode, int ResultCode, Intent data) {
+		super.onActivityResult(RequestCode, ResultCode, data);
 
 		if (RequestCode == GlobalVars.int_LOGIN_REQUEST && ResultCode == GlobalVars.int_LOGIN_SUCCESS) {
 			hostChecker.execute("");
@@ -773,8 +773,8 @@ public class StartUpActivity extends Activity implements OnListChanged,
 
 			isRemoteLogin = true;
 			hostFound = true;
-			computerNames.add(date.getStringExtra("4") + " - " + date.getStringExtra("0"));
-			prefs.edit().putString("defaultIPAddress", date.getStringExtra("0")).commit();
+			computerNames.add(data.getStringExtra("4") + " - " + data.getStringExtra("0"));
+			prefs.edit().putString("defaultIPAddress", data.getStringExtra("0")).commit();
 			
 			computersAdapter = new ComputerListAdapter(context, computerNames);
 			AlphaInAnimationAdapter animationAdapter = new AlphaInAnimationAdapter(computersAdapter);
@@ -786,7 +786,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			finish();
 		}
 		else if (RequestCode == GlobalVars.int_LAN_REQUEST_CODE && ResultCode == GlobalVars.int_NEW_LAN_SERVER_SUCCESS) {
-			selectedLanClient = (LanClient) date.getSerializableExtra("20");
+			selectedLanClient = (LanClient) data.getSerializableExtra("20");
 			if (connectDialog == null)
 				connectDialog = new ProgressDialog(context);
 			
@@ -801,7 +801,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			new ConnectToLanAsync().execute(selectedLanClient);
 		}
 		else if (RequestCode == GlobalVars.int_LAN_REQUEST_CODE && ResultCode == GlobalVars.int_LAN_DELETE_CLIENT) {
-			OnListItemDelete((LanClient) date.getSerializableExtra("20"));
+			OnListItemDelete((LanClient) data.getSerializableExtra("20"));
 		}
 	}	
 	
