@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.welneren.pro.classes.ComputerNavigationClass;
 import com.github.johnpersano.supertoasts.SuperCardToast;
+import com.github.johnpersano.supertoasts.SuperToast;
 import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 import com.squareup.picasso.Picasso;
@@ -307,7 +308,7 @@ public class ComputerFilesBrowser extends Activity implements
 			// shown.
 			if (entries.size() == 1) {
 				SuperCardToast.create(ComputerFilesBrowser.this,
-						getString(R.string.str_empty_folder), 3500).show();
+						getString(R.string.str_empty_folder), SuperToast.Duration.LONG).show();
 			}
 
 			FileListAdapter dataAdapter = new FileListAdapter(

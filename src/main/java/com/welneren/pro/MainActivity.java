@@ -331,7 +331,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                         {
                             SuperCardToast toast = new SuperCardToast(getActivity(),
                                     SuperToast.Type.STANDARD);
-                            toast.setDuration(3500);
+                            toast.setDuration(SuperToast.Duration.LONG);
                             toast.setText(getResources().getString(R.string.str_wait_for_lan_download)
                                     + " "
                                     + getResources().getString(R.string.str_before_starting_new));
@@ -366,7 +366,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                         {
                             SuperCardToast toast = new SuperCardToast(getActivity(),
                                     SuperToast.Type.STANDARD);
-                            toast.setDuration(3500);
+                            toast.setDuration(SuperToast.Duration.LONG);
                             toast.setText(getResources().getString(R.string.str_wait_for_lan_download)
                                     + " "
                                     + getResources().getString(R.string.str_before_starting_new));
@@ -524,7 +524,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                     if (IsDownloading)
                     {
                         SuperCardToast toast = new SuperCardToast(getActivity(), SuperToast.Type.STANDARD);
-                        toast.setDuration(3500);
+                        toast.setDuration(SuperToast.Duration.LONG);
                         toast.setText(getResources().getString(R.string.str_wait_for_lan_download) + " " + getResources().getString(R.string.str_before_starting_new));
                         toast.show();
                     }
@@ -549,7 +549,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                     if (IsDownloading)
                     {
                         SuperCardToast toast = new SuperCardToast(getActivity(), SuperToast.Type.STANDARD);
-                        toast.setDuration(3500);
+                        toast.setDuration(SuperToast.Duration.LONG);
                         toast.setText(getResources().getString(R.string.str_wait_for_lan_download) + " " + getResources().getString(R.string.str_before_starting_new));
                         toast.show();
                     }
@@ -683,7 +683,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 downloadCompleteToast.setText(getResources().getString(R.string.str_upload_complete));
                 isUploading = false;
             }
-            downloadCompleteToast.setDuration(3500);
+            downloadCompleteToast.setDuration(SuperToast.Duration.LONG);
         }
         try
         {
@@ -986,7 +986,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                         uploadCompleteToast.setText(getResources().getString(R.string.str_upload_complete));
                         isUploading = false;
                     }
-                    uploadCompleteToast.setDuration(3500);
+                    uploadCompleteToast.setDuration(SuperToast.Duration.LONG);
                 }
                 uploadCompleteToast.show();
                 uploadCompleteToast = null;
@@ -1053,7 +1053,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 if (folderItems.size() == 0)
                 {
                     SuperToast toast = new SuperToast(context);
-                    toast.setDuration(3500);
+                    toast.setDuration(SuperToast.Duration.LONG);
                     toast.setText(getString(R.string.str_empty_folder));
                     toast.setIcon(SuperToast.Icon.Dark.INFO, SuperToast.IconPosition.LEFT);
                     toast.show();
