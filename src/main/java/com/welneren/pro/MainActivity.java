@@ -192,7 +192,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
         // it is.
         if (sharedPref.getString("floating_button", "0").equals("0"))
         {
-            floatingActionButton.setType(1);
+            floatingActionButton.setType(FloatingActionButton.TYPE_MINI);
             FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) floatingActionButton.getLayoutParams();
             layout.gravity = Gravity.TOP | Gravity.LEFT;
             floatingActionButton.setLayoutParams(layout);
@@ -201,7 +201,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
         }
         else if (sharedPref.getString("floating_button", "0").equals("1"))
         {
-            floatingActionButton.setType(1);
+            floatingActionButton.setType(FloatingActionButton.TYPE_MINI);
             FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) floatingActionButton.getLayoutParams();
             layout.gravity = Gravity.TOP | Gravity.RIGHT;
             floatingActionButton.setLayoutParams(layout);
@@ -209,7 +209,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
         }
         else if (sharedPref.getString("floating_button", "0").equals("2"))
         {
-            floatingActionButton.setType(0);
+            floatingActionButton.setType(FloatingActionButton.TYPE_NORMAL);
             FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) floatingActionButton.getLayoutParams();
             layout.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             floatingActionButton.setLayoutParams(layout);
