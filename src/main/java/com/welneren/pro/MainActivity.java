@@ -743,7 +743,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
     {
         if (selectedPositions.contains(arg2))
         {
-            ((LinearLayout)arg1.getParent()).setBackgroundColor(Color.parseColor("#00000000"));
+            ((LinearLayout)arg1.getParent()).setBackgroundColor(Color.TRANSPARENT);
             // selectedPositions holds Integers but arg2 is an int, so remove(arg2) would pick the
             // by-index overload; the index of the value is looked up first so that the value
             // itself is removed.
@@ -820,7 +820,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             {
                 // getChildAt counts only the rows on screen; a position with no visible child
                 // throws and is skipped.
-                lstViewMain.getChildAt(i).setBackgroundColor(Color.parseColor("#00000000"));
+                lstViewMain.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
             } catch (Exception ignored)
             {
             }
@@ -1104,7 +1104,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             }
             else
             {
-                convertView.setBackgroundColor(Color.parseColor("#00000000"));
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
             final ImageView imgIcon = (ImageView) convertView.findViewById(R.id.row_Icon);
             imgIcon.setTag(position);

@@ -301,7 +301,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 	            else {
 	                child.setVisibility(View.VISIBLE);
 	                // Translating up to previously hidden, fixed views.
-	                if (Build.VERSION.SDK_INT >= 11)
+	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	                	child.setTranslationY(y);
 	                else
 	                	AnimatorProxy.wrap(child).setTranslationY(y);

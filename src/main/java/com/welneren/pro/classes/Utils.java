@@ -57,7 +57,7 @@ public class Utils {
 
     /** Colours the status bar where the platform allows it. */
     public static void ApplyTint(Activity activity, String hexColor) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             activity.getWindow().setStatusBarColor(Color.parseColor(hexColor));
     }
 
