@@ -261,7 +261,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 		onTaskCompleted(database.getLanConnections());
 		
 		if (prefs.getBoolean("lan_runstartup", false))
-			lanScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			lanScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			lanScanTask.isDone = true;
 		
@@ -378,7 +378,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			// The socket closes when the try ends, whatever the reply or failure.
 			try (Socket s = new Socket()) {
 		        s.connect(new InetSocketAddress(lastIpAddress, 8002), 500);
-		        publishProgress(new Integer[]{ 0,1 });
+		        publishProgress(0, 1);
 		        OutputStreamWriter outToServer = new OutputStreamWriter(s.getOutputStream());
 	            outToServer.write(getDeviceInformation());
 	            outToServer.flush();
@@ -390,7 +390,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			        	logIntent.putExtra("0", lastIpAddress);
 			        	logIntent.putExtra("4", s.getInetAddress().getHostName());
 			        	logIntent.putExtra("LOGINGREQUEST", "1");
-			        	publishProgress(new Integer[]{ 0,2 });
+			        	publishProgress(0, 2);
 			        	startActivityForResult(logIntent, GlobalVars.int_REMOTE_LOGIN_REQUEST);
 			        	s.setReuseAddress(true);
 			        	s.close();	        
@@ -410,7 +410,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 		        }
 
 		        else if(data.equals("-4")) {
-		        	publishProgress(new Integer[]{ 0,3 });
+		        	publishProgress(0, 3);
 		        }
 		        else {		        	
 		        		if (!hasFoundHosts){
@@ -436,12 +436,12 @@ public class StartUpActivity extends Activity implements OnListChanged,
 		        	Socket sock = new Socket();
 
 		        	try {  
-	        	            publishProgress(new Integer[]{ i,0 });
+	        	            publishProgress(i, 0);
 
 	                		String host = s + i;
 	                            System.out.println("HOST 3 " + host + " " + e.toString());
 	                            sock.connect(new InetSocketAddress(host, 8002), 500);
-	                            publishProgress(new Integer[]{ 0,1 });
+	                            publishProgress(0, 1);
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
                                 OutputStreamWriter outToServer = new OutputStreamWriter(sock.getOutputStream());
                                 outToServer.write(getDeviceInformation());
@@ -490,14 +490,14 @@ public class StartUpActivity extends Activity implements OnListChanged,
                                 }
                                 else if (data.equals("-4")) {
                                 	// admin password not set on this host, keep scanning
-                                	publishProgress(new Integer[]{ i,3 });
+                                	publishProgress(i, 3);
                                 }
                                 else {
 		                            	Intent logIntent = new Intent(context, LogIn.class);
 		                            	logIntent.putExtra("0", host);
 		                            	logIntent.putExtra("4", sock.getInetAddress().getHostName());
 		                            	logIntent.putExtra("LOGINGREQUEST", "1");
-		                            	publishProgress(new Integer[]{ 0,2 });
+		                            	publishProgress(0, 2);
 		                            	startActivityForResult(logIntent, GlobalVars.int_REMOTE_LOGIN_REQUEST);
 		                            	sock.close();
 		                            	lastScannedHost = i;
@@ -639,7 +639,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 				try {					
 					if (lanScanTask.isDone) {
 						lanScanTask = new GetComputersLanAsync(context, StartUpActivity.this);
-						lanScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+						lanScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					else {
 						lanPopupMenu.getMenu().getItem(1).setEnabled(false);						
