@@ -120,7 +120,7 @@ public class ComputerFilesBrowser extends Activity implements
 
 	private void loadDirectory() {
 		DirectoryLoadTask task = new DirectoryLoadTask();
-		task.execute(new String[0]);
+		task.execute();
 	}
 
 	@Override
@@ -274,19 +274,19 @@ public class ComputerFilesBrowser extends Activity implements
 		}
 	}
 
-	private class DirectoryLoadTask extends AsyncTask<Object, Object, Object> {
+	private class DirectoryLoadTask extends AsyncTask<String, Object, String> {
 		ArrayList<String> entries = null;
 
 		@Override
-		protected Object doInBackground(Object[] params) {
+		protected String doInBackground(String... params) {
 			// The parameters are empty; the directory comes from comp and selectedIndex.
-			return loadDirectoryContent((String[]) params);
+			return loadDirectoryContent(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(String result) {
 			// The result is always null; the entries are carried in the field instead.
-			populateList((String) result);
+			populateList(result);
 		}
 
 		protected String loadDirectoryContent(String... params) {
