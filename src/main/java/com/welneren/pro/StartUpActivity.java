@@ -429,16 +429,14 @@ public class StartUpActivity extends Activity implements OnListChanged,
 		        }
 			} catch (Exception e) {
 	                String mi = getIPAddress(true);
-	                String s = null;
-
-				s = mi.substring(0, mi.lastIndexOf(".") + 1);
+	                String subnet = mi.substring(0, mi.lastIndexOf(".") + 1);
 		        for (int i = lastScannedHost; i < 255; i++) {
 		        	Socket sock = new Socket();
 
 		        	try {  
 	        	            publishProgress(i, 0);
 
-	                		String host = s + i;
+	                		String host = subnet + i;
 	                            System.out.println("HOST 3 " + host + " " + e.toString());
 	                            sock.connect(new InetSocketAddress(host, 8002), 500);
 	                            publishProgress(0, 1);
