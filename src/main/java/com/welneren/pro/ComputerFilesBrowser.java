@@ -63,7 +63,7 @@ public class ComputerFilesBrowser extends Activity implements
 		typeface = Typeface.createFromAsset(getResources().getAssets(), "Roboto-Medium.ttf");
 		TextView title = (TextView) findViewById(R.id.pc_file_browser_dialog_custom_title);
 		title.setTypeface(typeface);
-		startAddress = getIntent().getStringExtra("0");
+		startAddress = getIntent().getStringExtra(GlobalVars.str_DESTINATION_IP);
 		cancelButton = (Button) findViewById(R.id.ComputerFileBrowser_cancel);
 		selectButton = (Button) findViewById(R.id.ComputerFileBrowser_select);
 		selectButton.setTypeface(typeface);

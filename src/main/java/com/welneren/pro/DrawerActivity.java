@@ -138,7 +138,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 		// The launching intent's "0" extra replaces the field's "" default. It can be null when
 		// the extra is missing. It must be read before showTab(1) below, which passes it to the
 		// first fragment.
-		startDirectory = getIntent().getStringExtra("0");
+		startDirectory = getIntent().getStringExtra(GlobalVars.str_DESTINATION_IP);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, drawerArrow, R.string.drawer_open, R.string.drawer_close) {
 			
@@ -408,13 +408,13 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 			if (computerFragment != null) {
 				// Keys "6", "7", "8" and "0" must match the ones onRestoreInstanceState reads.
 				// Nothing is saved while computerFragment is null.
-				savedInstanceState.putStringArray("6", computerFragment.comp.lstComputerDirs
+				savedInstanceState.putStringArray(GlobalVars.str_COMPUTER_DIRS, computerFragment.comp.lstComputerDirs
 						.toArray(new String[computerFragment.comp.lstComputerDirs.size()]));
-				savedInstanceState.putStringArray("7", computerFragment.comp.lstComputerFullPath
+				savedInstanceState.putStringArray(GlobalVars.str_COMPUTER_PATHS, computerFragment.comp.lstComputerFullPath
 						.toArray(new String[computerFragment.comp.lstComputerFullPath.size()]));
-				savedInstanceState.putStringArray("8", computerFragment.comp.lstBackDirs
+				savedInstanceState.putStringArray(GlobalVars.str_COMPUTER_BACK, computerFragment.comp.lstBackDirs
 						.toArray(new String[computerFragment.comp.lstBackDirs.size()]));
-				savedInstanceState.putString("0", startDirectory);
+				savedInstanceState.putString(GlobalVars.str_DESTINATION_IP, startDirectory);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -429,20 +429,20 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 		try {
 			ArrayList<String> myList = new ArrayList<String>();
 			String myStringArray[] = savedInstanceState
-					.getStringArray("8");
+					.getStringArray(GlobalVars.str_COMPUTER_BACK);
 			Collections.addAll(myList, myStringArray);
 			computerFragment.comp.lstBackDirs = myList;
 
 			// Computer
 			ArrayList<String> myComputerList = new ArrayList<String>();
 			String myStringComputerPath[] = savedInstanceState
-					.getStringArray("6");
+					.getStringArray(GlobalVars.str_COMPUTER_DIRS);
 			Collections.addAll(myComputerList, myStringComputerPath);
 			computerFragment.comp.lstComputerDirs = myComputerList;
 			
 			ArrayList<String> myStringFullPaths = new ArrayList<String>();
 			String myStringComputerFullPath[] = savedInstanceState
-					.getStringArray("7");
+					.getStringArray(GlobalVars.str_COMPUTER_PATHS);
 			Collections.addAll(myStringFullPaths, myStringComputerFullPath);
 			computerFragment.comp.lstComputerFullPath = myStringFullPaths;
 
@@ -476,7 +476,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 			favoritesButton.setEnabled(false);
 			androidFragment = new AndroidBrowserActivity();
 			Bundle androidBundle = new Bundle();
-			androidBundle.putString("0", startDirectory);
+			androidBundle.putString(GlobalVars.str_DESTINATION_IP, startDirectory);
 			androidFragment.setArguments(androidBundle);
 			fragmentManager.beginTransaction()
 			.replace(R.id.content_frame, androidFragment).commit();
@@ -488,7 +488,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 			favoritesButton.setEnabled(true);
 			computerFragment = new MainActivity();
 			Bundle computerBundle = new Bundle();
-			computerBundle.putString("4", startDirectory);
+			computerBundle.putString(GlobalVars.str_DestinationIP, startDirectory);
 			computerFragment.setArguments(computerBundle);
 			fragmentManager.beginTransaction()
 			.replace(R.id.content_frame, computerFragment).commit();
@@ -639,7 +639,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 										// code, so only a result code of int_CURRENT_PLAYLIST
 										// reaches ServeMusicResult.
 										Intent intent = new Intent(context,  MediaPlayerActivity.class);
-										intent.putExtra("0", con.path);
+										intent.putExtra(GlobalVars.str_DESTINATION_IP, con.path);
 										MusicPlayList playlist = new MusicPlayList();
 										playlist.AddToPlaylist(new MusicFile(computerFragment.comp.lstComputerDirs.get(getComputerItemPosition(view)), computerFragment.comp.lstComputerFullPath.get(getComputerItemPosition(view)), 1));
 										intent.putExtra("3", playlist);

@@ -23,7 +23,7 @@ public class FavoritesDialog extends Activity {
 		super.onCreate(savedInstanceState);
 		Utils.SetDialogTheme(this);
 		setContentView(R.layout.activity_favorit_dialog);
-		setTitle(getIntent().getStringExtra("12"));
+		setTitle(getIntent().getStringExtra(GlobalVars.str_TITLE));
 		saveButton = (Button) findViewById(R.id.btnFavoritSave);
 		cancelButton = (Button) findViewById(R.id.btnFavoritCancel);
 		titleEditText = (EditText) findViewById(R.id.txtFavoritTitle);
@@ -35,7 +35,7 @@ public class FavoritesDialog extends Activity {
 		public void onClick(View arg0) {
 			Intent intent = new Intent();
 			// The typed text goes back under extra "13" with the OK result.
-			intent.putExtra("13", titleEditText.getText().toString());
+			intent.putExtra(GlobalVars.str_FAVORITTITLE, titleEditText.getText().toString());
 			setResult(GlobalVars.int_FAVORITDIALOG_OK, intent);
 			finish();
 			}

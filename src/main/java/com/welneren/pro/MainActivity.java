@@ -138,10 +138,10 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             savedInstanceState = getArguments();
         if (savedInstanceState != null)
         {
-            if (savedInstanceState.containsKey("4"))
+            if (savedInstanceState.containsKey(GlobalVars.str_DestinationIP))
             {
                 // Fetching IP Address information from the saved state
-                Destination_IP = savedInstanceState.getString("4");
+                Destination_IP = savedInstanceState.getString(GlobalVars.str_DestinationIP);
                 Destination_IP = Destination_IP.substring(Destination_IP.indexOf(" - ") + 3);
             }
         }
@@ -348,10 +348,10 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                         // "2" full remote path, "3" displayed name.
                         Intent intentViewFile = new Intent(context, SecurityService.class);
                         Bundle b = new Bundle();
-                        b.putString("0", Destination_IP);
-                        b.putInt("1", GlobalVars.int_OPEN);
-                        b.putString("3", comp.lstComputerDirs.get(fileIndex));
-                        b.putString("2", comp.lstComputerFullPath.get(fileIndex));
+                        b.putString(GlobalVars.str_DESTINATION_IP, Destination_IP);
+                        b.putInt(GlobalVars.str_OPENSAVEFLAG, GlobalVars.int_OPEN);
+                        b.putString(GlobalVars.str_FILENAME, comp.lstComputerDirs.get(fileIndex));
+                        b.putString(GlobalVars.str_REQUESTED_FILE, comp.lstComputerFullPath.get(fileIndex));
                         intentViewFile.putExtras(b);
                         context.startService(intentViewFile);
                     }
@@ -380,10 +380,10 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                     {
                         Intent intentSaveFile = new Intent(context, SecurityService.class);
                         Bundle b = new Bundle();
-                        b.putString("0", Destination_IP);
-                        b.putInt("1", GlobalVars.int_SAVE);
-                        b.putString("3", comp.lstComputerDirs.get(fileIndex));
-                        b.putString("2", comp.lstComputerFullPath.get(fileIndex));
+                        b.putString(GlobalVars.str_DESTINATION_IP, Destination_IP);
+                        b.putInt(GlobalVars.str_OPENSAVEFLAG, GlobalVars.int_SAVE);
+                        b.putString(GlobalVars.str_FILENAME, comp.lstComputerDirs.get(fileIndex));
+                        b.putString(GlobalVars.str_REQUESTED_FILE, comp.lstComputerFullPath.get(fileIndex));
                         intentSaveFile.putExtras(b);
                         context.startService(intentSaveFile);
                     }
@@ -534,10 +534,10 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 {
                     Intent intentViewFile = new Intent(context, SecurityService.class);
                     Bundle b = new Bundle();
-                    b.putString("0", Destination_IP);
-                    b.putInt("1", GlobalVars.int_OPEN);
-                    b.putString("3", comp.lstComputerDirs.get(arg2));
-                    b.putString("2", comp.lstComputerFullPath.get(arg2));
+                    b.putString(GlobalVars.str_DESTINATION_IP, Destination_IP);
+                    b.putInt(GlobalVars.str_OPENSAVEFLAG, GlobalVars.int_OPEN);
+                    b.putString(GlobalVars.str_FILENAME, comp.lstComputerDirs.get(arg2));
+                    b.putString(GlobalVars.str_REQUESTED_FILE, comp.lstComputerFullPath.get(arg2));
                     intentViewFile.putExtras(b);
                     context.startService(intentViewFile);
                 }
@@ -559,10 +559,10 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 {
                     Intent intentSaveFile = new Intent(context, SecurityService.class);
                     Bundle b = new Bundle();
-                    b.putString("0", Destination_IP);
-                    b.putInt("1", GlobalVars.int_SAVE);
-                    b.putString("3", comp.lstComputerDirs.get(arg2));
-                    b.putString("2", comp.lstComputerFullPath.get(arg2));
+                    b.putString(GlobalVars.str_DESTINATION_IP, Destination_IP);
+                    b.putInt(GlobalVars.str_OPENSAVEFLAG, GlobalVars.int_SAVE);
+                    b.putString(GlobalVars.str_FILENAME, comp.lstComputerDirs.get(arg2));
+                    b.putString(GlobalVars.str_REQUESTED_FILE, comp.lstComputerFullPath.get(arg2));
                     intentSaveFile.putExtras(b);
                     context.startService(intentSaveFile);
                 }
@@ -849,11 +849,11 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             public boolean onMenuItemClick(MenuItem item)
             {
                 Intent PlayListIntent = new Intent(context, MediaPlayerActivity.class);
-                PlayListIntent.putExtra("0", Destination_IP);
+                PlayListIntent.putExtra(GlobalVars.str_DESTINATION_IP, Destination_IP);
                 // The stored playlist is passed under "18" only while audio is playing.
                 if (AudioWife.getInstance().isPlaying())
                 {
-                    PlayListIntent.putExtra("18", playList);
+                    PlayListIntent.putExtra(GlobalVars.str_CURRENT_PLAYLIST, playList);
                 }
                 startActivityForResult(PlayListIntent, GlobalVars.int_CURRENT_PLAYLIST);
                 return false;
@@ -910,14 +910,14 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
     {
         // Keeps the playlist returned by the player so it can be handed back under the same "18"
         // key.
-        playList = (MusicPlayList) data.getSerializableExtra("18");
+        playList = (MusicPlayList) data.getSerializableExtra(GlobalVars.str_CURRENT_PLAYLIST);
     }
 
     public void ServeResult(Intent data)
     {
         // "3" holds the local path of the chosen file; it is uploaded into the remote folder in
         // comp.CurrentAddress.
-        String path = data.getStringExtra("3");
+        String path = data.getStringExtra(GlobalVars.str_FILENAME);
         final File uploadFile = new File(path);
         (new SendFiles(new OnDownloadProgress()
         {

@@ -22,8 +22,8 @@ public class QuestionActivity extends Activity {
 		setTitle(getResources().getText(R.string.title_activity_security_question));
 
 		TextView infoText = (TextView) findViewById(R.id.question_txtInfo);
-		if (getIntent().getStringExtra("12") != null)
-			infoText.setText(getIntent().getStringExtra("12"));
+		if (getIntent().getStringExtra(GlobalVars.str_TITLE) != null)
+			infoText.setText(getIntent().getStringExtra(GlobalVars.str_TITLE));
 		else
 			infoText.setText(getResources().getText(R.string.str_warning_question));
 

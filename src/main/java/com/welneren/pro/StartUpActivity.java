@@ -213,7 +213,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 				if (hostFound) {
 					if (isRemoteLogin) {
 						Intent intent = new Intent(context, DrawerActivity.class);
-						intent.putExtra("0", computerNames.get(arg2));
+						intent.putExtra(GlobalVars.str_DESTINATION_IP, computerNames.get(arg2));
 						startActivity(intent);
 						hostChecker.cancel(true);
 						lanScanTask.cancel(true);
@@ -239,7 +239,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 				}
 				
 				Intent intent = new Intent(context, LanFilesBrowserActivity.class);
-				intent.putExtra("20", (LanClient)arg0.getItemAtPosition(position));
+				intent.putExtra(GlobalVars.str_LAN_CLIENT, (LanClient)arg0.getItemAtPosition(position));
 				startActivityForResult(intent, GlobalVars.int_LAN_REQUEST_CODE);
 			}
 		});
@@ -784,7 +784,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			finish();
 		}
 		else if (RequestCode == GlobalVars.int_LAN_REQUEST_CODE && ResultCode == GlobalVars.int_NEW_LAN_SERVER_SUCCESS) {
-			selectedLanClient = (LanClient) data.getSerializableExtra("20");
+			selectedLanClient = (LanClient) data.getSerializableExtra(GlobalVars.str_LAN_CLIENT);
 			if (connectDialog == null)
 				connectDialog = new ProgressDialog(context);
 			
@@ -799,7 +799,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			new ConnectToLanAsync().execute(selectedLanClient);
 		}
 		else if (RequestCode == GlobalVars.int_LAN_REQUEST_CODE && ResultCode == GlobalVars.int_LAN_DELETE_CLIENT) {
-			OnListItemDelete((LanClient) data.getSerializableExtra("20"));
+			OnListItemDelete((LanClient) data.getSerializableExtra(GlobalVars.str_LAN_CLIENT));
 		}
 	}	
 	

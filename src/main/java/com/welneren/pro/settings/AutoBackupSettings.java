@@ -89,7 +89,7 @@ public class AutoBackupSettings extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == GlobalVars.int_SELECT_FILE && resultCode == GlobalVars.int_SELECTED_FILE) {
-			folder = new File(data.getStringExtra("3")).getParent();
+			folder = new File(data.getStringExtra(GlobalVars.str_FILENAME)).getParent();
 			if (backup != null)
 				database.CancelBackup(backup.getBackupId());
 			scheduleBackup();
