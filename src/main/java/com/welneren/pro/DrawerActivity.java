@@ -468,8 +468,6 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 	 */
 	@SuppressWarnings("deprecation")
 	private void showTab(int a) {
-		String str = "";
-
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		switch (a) {
 		case 0:
@@ -480,8 +478,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 			androidFragment.setArguments(androidBundle);
 			fragmentManager.beginTransaction()
 			.replace(R.id.content_frame, androidFragment).commit();
-			str = "SD Card";
-			getActionBar().setTitle(str);
+			getActionBar().setTitle("SD Card");
 			displayedTab = 0;
 			break;
 		case 1:
@@ -492,8 +489,7 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 			computerFragment.setArguments(computerBundle);
 			fragmentManager.beginTransaction()
 			.replace(R.id.content_frame, computerFragment).commit();
-			str = "Computer";
-			getActionBar().setTitle(str);
+			getActionBar().setTitle("Computer");
 			displayedTab = 1;
 			break;
 		}
@@ -605,9 +601,8 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 							try {
 								ConfigKrzysiek con = new ConfigKrzysiek();
 								
-									String str = startDirectory;
-									int index = str.indexOf(" - ") + 3;
-									con.path = "http://"  + str.substring(index) + ":" + serverPort  + "/";
+									int index = startDirectory.indexOf(" - ") + 3;
+									con.path = "http://"  + startDirectory.substring(index) + ":" + serverPort  + "/";
 								System.out.println(con.path);
 									// Local AudioWife playback is paused and released before the
 									// stream starts.

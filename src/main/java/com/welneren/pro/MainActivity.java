@@ -757,7 +757,6 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
 
         if (selectionToast == null)
         {
-            final MainActivity fragment = this;
             selectionToast = new SuperCardToast(getActivity(), SuperToast.Type.BUTTON);
             selectionToast.setIndeterminate(true);
             selectionToast.setButtonText(getString(R.string.str_download_all));
@@ -773,7 +772,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                             // once; all of them save into the same local folder.
                             for (int currentPosition : selectedPositions)
                             {
-                                myDownloadTask = new DownloadFiles(fragment, fragment, context);
+                                myDownloadTask = new DownloadFiles(MainActivity.this, MainActivity.this, context);
                                 myDownloadTask.execute(Destination_IP, Environment.getExternalStorageDirectory() + File.separator + "Droid Manager Pro", comp.lstComputerFullPath.get(comp.lstComputerDirs.indexOf(lstViewMain.getItemAtPosition(currentPosition))));
                             }
                         }
