@@ -467,9 +467,9 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 	 * Android tab.
 	 */
 	@SuppressWarnings("deprecation")
-	private void showTab(int a) {
+	private void showTab(int tab) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		switch (a) {
+		switch (tab) {
 		case 0:
 			favoritesButton.setEnabled(false);
 			androidFragment = new AndroidBrowserActivity();
@@ -563,10 +563,10 @@ public class DrawerActivity extends FragmentActivity implements AdapterView.OnIt
 		MenuItem extract = overflow.getMenu().getItem(1);
 		MenuItem stream = overflow.getMenu().getItem(3);
 
-		String m = computerFragment.comp.lstComputerDirs.get(getComputerItemPosition(view));
+		String fileName = computerFragment.comp.lstComputerDirs.get(getComputerItemPosition(view));
 		// Stream is enabled only for these extensions, and the check is case-sensitive. Other
 		// files keep the state the menu resource gives them.
-		if (m.endsWith(".mp4") || m.endsWith(".mp3") || m.endsWith(".avi") || m.endsWith(".mov") || m.endsWith(".3gp") || m.endsWith(".mpeg") || m.endsWith(".wma")) {
+		if (fileName.endsWith(".mp4") || fileName.endsWith(".mp3") || fileName.endsWith(".avi") || fileName.endsWith(".mov") || fileName.endsWith(".3gp") || fileName.endsWith(".mpeg") || fileName.endsWith(".wma")) {
 			stream.setEnabled(true);
 		}
 	    final Handler handler = new Handler();

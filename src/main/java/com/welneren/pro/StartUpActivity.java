@@ -428,8 +428,8 @@ public class StartUpActivity extends Activity implements OnListChanged,
 
 		        }
 			} catch (Exception e) {
-	                String mi = getIPAddress(true);
-	                String subnet = mi.substring(0, mi.lastIndexOf(".") + 1);
+	                String ownAddress = getIPAddress(true);
+	                String subnet = ownAddress.substring(0, ownAddress.lastIndexOf(".") + 1);
 		        for (int i = lastScannedHost; i < 255; i++) {
 		        	Socket sock = new Socket();
 
