@@ -260,7 +260,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 		database.openDataBase();		
 		onTaskCompleted(database.getLanConnections());
 		
-		if (prefs.getBoolean("lan_runstartup", false))
+		if (prefs.getBoolean(GlobalVars.LanSettingsKey, false))
 			lanScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			lanScanTask.isDone = true;
@@ -614,7 +614,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			}
 		});
         
-        boolean isStartUp = prefs.getBoolean("lan_runstartup", false);
+        boolean isStartUp = prefs.getBoolean(GlobalVars.LanSettingsKey, false);
 		
 		if (!isStartUp && !lanScanTask.isDone) {
 			lanPopupMenu.getMenu().getItem(1).setEnabled(false);
@@ -649,7 +649,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 			}
 		});
         
-        lanPopupMenu.getMenu().getItem(2).setChecked(prefs.getBoolean("lan_runstartup", false));
+        lanPopupMenu.getMenu().getItem(2).setChecked(prefs.getBoolean(GlobalVars.LanSettingsKey, false));
         
         lanPopupMenu.getMenu().getItem(2).setOnMenuItemClickListener(new OnMenuItemClickListener() {			
 			@Override
@@ -658,7 +658,7 @@ public class StartUpActivity extends Activity implements OnListChanged,
 				arg0.setChecked(!arg0.isChecked());
 
 				Editor editor = prefs.edit();
-				editor.putBoolean("lan_runstartup", arg0.isChecked());
+				editor.putBoolean(GlobalVars.LanSettingsKey, arg0.isChecked());
 				editor.commit();
 				
 				return false;
