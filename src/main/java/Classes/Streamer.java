@@ -1,5 +1,3 @@
-// Replaces the missing Classes.Streamer: a loopback HTTP server on 127.0.0.1:7871 that serves the
-// SMB file last handed to setStreamSrc, with Range support so a video player can seek.
 package Classes;
 
 import java.io.BufferedReader;
@@ -17,6 +15,10 @@ import java.util.List;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 
+/**
+ * A loopback HTTP server on 127.0.0.1:PORT that serves the SMB file last handed to setStreamSrc,
+ * with Range support so a video player can seek.
+ */
 public class Streamer {
 
     public static final int PORT = 7871;
