@@ -403,7 +403,7 @@ public class LanFilesBrowserActivity extends Activity implements View.OnClickLis
                         @Override
                         public void run() {
                             try {
-                                Uri uri = Uri.parse("http://127.0.0.1:7871"
+                                Uri uri = Uri.parse("http://127.0.0.1:" + Streamer.PORT
                                         + Uri.fromFile(new File(Uri.parse(config.path).getPath())).getEncodedPath());
                                 Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
                                 vlcIntent.setDataAndType(uri, config.mime);
