@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Form for creating or editing a LanClient. Confirm returns it under extra "20" with
+ * Form for creating or editing a LanClient. Confirm returns it under extra str_LAN_CLIENT with
  * int_NEW_LAN_SERVER_SUCCESS; cancel returns int_NEW_LAN_SERVER_FAILED with no data.
  */
 public class AddRemoteConnection extends Activity implements View.OnFocusChangeListener
@@ -78,12 +78,12 @@ public class AddRemoteConnection extends Activity implements View.OnFocusChangeL
 
 		try
 		{
-			// The presence of extra "20" alone decides edit mode.
-			editing=(getIntent().hasExtra("20")?true:false);
+			// The presence of extra str_LAN_CLIENT alone decides edit mode.
+			editing=getIntent().hasExtra(GlobalVars.str_LAN_CLIENT);
 
 			// Without the extra, client is null, so the next line throws into the catch and the
 			// form stays blank with a fresh result intent.
-			client=(LanClient)getIntent().getSerializableExtra("20");
+			client=(LanClient)getIntent().getSerializableExtra(GlobalVars.str_LAN_CLIENT);
 
 			System.out.println("IN ADD !! : "+client.toString());
 
@@ -155,7 +155,7 @@ public class AddRemoteConnection extends Activity implements View.OnFocusChangeL
 						client.setPassword(passwordField.getText().toString());
 					}
 
-						resultIntent.putExtra("20", client);
+						resultIntent.putExtra(GlobalVars.str_LAN_CLIENT, client);
 						setResult(GlobalVars.int_NEW_LAN_SERVER_SUCCESS,resultIntent);
 						finish();
 				}
