@@ -557,7 +557,7 @@ public class DownloadFiles extends AsyncTask<String, Long, String> {
 		} else {
 			intent = new Intent(context.getApplicationContext(),
 					LocalFilesBrowserActivity.class);
-			intent.putExtra("5", FilePath);
+			intent.putExtra(GlobalVars.str_LocalDirectory, FilePath);
 
 		}
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context

@@ -35,7 +35,7 @@ public class SecurityService extends Service {
 		}
 		Bundle b = intent.getExtras();
 		String folder = Environment.getExternalStorageDirectory() + File.separator + "Droid Manager Pro";
-		if (b.getInt("1") == GlobalVars.int_OPEN)
+		if (b.getInt(GlobalVars.str_OPENSAVEFLAG) == GlobalVars.int_OPEN)
 			folder += File.separator + "Temp";
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -45,7 +45,7 @@ public class SecurityService extends Service {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setContentTitle(getResources().getText(R.string.str_warning))
-				.setContentText(b.getString("3"))
+				.setContentText(b.getString(GlobalVars.str_FILENAME))
 				.setOngoing(true);
 
 		new DownloadFiles(builder, notificationManager, this) {
@@ -54,7 +54,7 @@ public class SecurityService extends Service {
 				super.onPostExecute(Result);
 				stopSelf(startId);
 			}
-		}.execute(b.getString("0"), folder, b.getString("2"));
+		}.execute(b.getString(GlobalVars.str_DESTINATION_IP), folder, b.getString(GlobalVars.str_REQUESTED_FILE));
 		return START_NOT_STICKY;
 	}
 }
