@@ -52,10 +52,8 @@ public class CheckForServiceUpdates extends AsyncTask<String, Integer, String>
 			// onPostExecute shows only the error toast.
 			if(connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
-				String retchk = "Server returned HTTP "
+				return "Server returned HTTP "
 						+ connection.getResponseCode() + " " + connection.getResponseMessage();
-				
-				return retchk;	
 			}
 			input = connection.getInputStream();
 			new File(Environment.getExternalStorageDirectory(), "Droid Manager Pro").mkdirs();
