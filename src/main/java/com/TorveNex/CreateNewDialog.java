@@ -20,7 +20,7 @@ public class CreateNewDialog extends AlertDialog {
 
 
     //Views
-    private View[] buttonViews = new View[4]; //0: Title, 1: Content, 2: OK Button, 3: Cancel Button
+    private View[] dialogViews = new View[4]; //0: Title, 1: Content, 2: OK Button, 3: Cancel Button
     private View contentView;
     private TextView titleView;
     //Context
@@ -57,18 +57,18 @@ public class CreateNewDialog extends AlertDialog {
                     "ClickListener or use CustomDialog.setClickListener(...)");
         }
         //Get Views
-        buttonViews[0] = contentView.findViewById(R.id.dialog_custom_title);
+        dialogViews[0] = contentView.findViewById(R.id.dialog_custom_title);
         // bindButtonClicks relies on this index order.
-        buttonViews[1] = contentView.findViewById(R.id.dialog_custom_content);
-        buttonViews[2] = contentView.findViewById(R.id.dialog_custom_confirm);
-        buttonViews[3] = contentView.findViewById(R.id.dialog_custom_cancel);
+        dialogViews[1] = contentView.findViewById(R.id.dialog_custom_content);
+        dialogViews[2] = contentView.findViewById(R.id.dialog_custom_confirm);
+        dialogViews[3] = contentView.findViewById(R.id.dialog_custom_cancel);
         //Cast Views
-        titleView = (TextView) buttonViews[0];
+        titleView = (TextView) dialogViews[0];
         // This local EditText shadows the field. this.contentView at the end still means the
         // inflated root.
-        EditText contentView = (EditText) buttonViews[1];
-        Button confirmButton = (Button) buttonViews[2];
-        Button cancelButton = (Button) buttonViews[3];
+        EditText contentView = (EditText) dialogViews[1];
+        Button confirmButton = (Button) dialogViews[2];
+        Button cancelButton = (Button) dialogViews[3];
         //Set Typeface
         boldTypeface = Typeface.createFromAsset(getContext().getResources().getAssets(), "Roboto-Medium.ttf");
         Typeface regularTypeface = Typeface.createFromAsset(getContext().getResources().getAssets(), "Roboto-Regular.ttf");
@@ -87,16 +87,16 @@ public class CreateNewDialog extends AlertDialog {
 
     private void bindButtonClicks() {
         //Bind Click Callbacks for confirm and cancel buttons
-        buttonViews[2].setOnClickListener(new View.OnClickListener() {
+        dialogViews[2].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog dismisses even with no listener.
                 if (clickListener != null)
-                    clickListener.onConfirmClick(((EditText) buttonViews[1]).getText().toString());
+                    clickListener.onConfirmClick(((EditText) dialogViews[1]).getText().toString());
                 CreateNewDialog.this.dismiss();
             }
         });
-        buttonViews[3].setOnClickListener(new View.OnClickListener() {
+        dialogViews[3].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (clickListener != null)
