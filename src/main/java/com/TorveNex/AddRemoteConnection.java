@@ -179,10 +179,10 @@ public class AddRemoteConnection extends Activity implements View.OnFocusChangeL
 	}
 
 	@Override
-	public void onFocusChange(View view, boolean b)
+	public void onFocusChange(View view, boolean hasFocus)
 	{
 			// Checked only when focus leaves; a non-empty field clears an earlier error.
-			if(!b)
+			if(!hasFocus)
 			{
 				if(((EditText)view).getText().length()==0)
 					((EditText)view).setError(getResources().getText(R.string.str_error_validation));
