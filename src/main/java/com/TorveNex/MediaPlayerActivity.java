@@ -542,9 +542,8 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
 
     @Override
     public void onActivityResult(int RequestCode, int ResultCode, Intent result_data) {
-        int CARRENT_PLAYLIST = GlobalVars.int_CURRENT_PLAYLIST;
         try {
-            if (ResultCode == CARRENT_PLAYLIST) {// save, then play if nothing is playing
+            if (ResultCode == GlobalVars.int_CURRENT_PLAYLIST) {// save, then play if nothing is playing
                 currentPlayList = (MusicPlayList) result_data.getSerializableExtra("18");
                 savePlayList();
                 loadPlayLists();
