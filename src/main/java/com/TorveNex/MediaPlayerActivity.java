@@ -64,7 +64,6 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
     private TextView drawerTitleView;
     private ActionBarDrawerToggle drawerToggle;
     private String host;
-    private String baseHost;
     private ListView musicListView;
 
     private TextView timerView;
@@ -98,7 +97,6 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
      * last stop.
      */
     private boolean paused = false;
-    private boolean pendingFlag = false;
 
 
     @Override
@@ -174,10 +172,10 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
             AudioWife.getInstance().release();
             currentPlayList = (MusicPlayList) getIntent().getSerializableExtra("3");
             AudioWife.getInstance().init(context, Uri.parse(host)).setSeekBar(seekBar).setPlaytime(timerView);
-            // baseHost is the host without its scheme and port. It becomes host, so the stream
-            // addresses are built as for the bare host MainActivity sends.
-            baseHost = host.replace("http://", "");
-            host = baseHost = baseHost.substring(0, baseHost.lastIndexOf(":"));
+            // host loses its scheme and port, so the stream addresses are built as for the bare
+            // host MainActivity sends.
+            host = host.replace("http://", "");
+            host = host.substring(0, host.lastIndexOf(":"));
             // Consumed in onCreate, which starts playback once initViews has returned.
             autoPlay = true;
         }
