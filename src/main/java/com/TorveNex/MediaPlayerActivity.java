@@ -678,8 +678,8 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                 }
                 // ".xml" is appended once, e.g. "Rock" becomes "Rock.xml" and "Rock.xml" stays as
                 // is.
-                String format = (!Title.endsWith(".xml")) ? Title + ".xml" : Title;
-                File newItem = new File(playlistDirectory + File.separator + format);
+                String fileName = (!Title.endsWith(".xml")) ? Title + ".xml" : Title;
+                File newItem = new File(playlistDirectory + File.separator + fileName);
                 // A name that already exists is ignored without any message.
                 if (!newItem.exists()) {
                     try {
@@ -869,8 +869,8 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
                 for (int i = 0; i < musicListView.getChildCount(); i++) {
                     musicListView.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
                 }
-                LinearLayout previous = (LinearLayout) musicListView.getChildAt(currentIndex);
-                previous.setBackgroundColor(Color.parseColor("#efebe9"));
+                LinearLayout currentRow = (LinearLayout) musicListView.getChildAt(currentIndex);
+                currentRow.setBackgroundColor(Color.parseColor("#efebe9"));
             } catch (Exception e) {
             }
         }
