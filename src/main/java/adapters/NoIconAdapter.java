@@ -29,8 +29,8 @@ public class NoIconAdapter extends ArrayAdapter<MusicPlayList>{
     public View getView(int i, View view, ViewGroup viewGroup) {
 
         if (view == null) {
-            LayoutInflater infalInflater = (LayoutInflater) LayoutInflater.from(context);
-            view = infalInflater.inflate(R.layout.listview_row, viewGroup,false);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            view = inflater.inflate(R.layout.listview_row, viewGroup,false);
         }
         TextView listItem=(TextView)view.findViewById(R.id.spinner_label);
         ImageView del=(ImageView)view.findViewById(R.id.spinner_icon);
