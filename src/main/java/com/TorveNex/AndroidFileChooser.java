@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -53,7 +54,7 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 		super.onCreate(SavedInstanceState);
 
 		// Must run before the setContentView that follows.
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
 		setContentView(R.layout.activity_android_file_chooser);
