@@ -67,13 +67,13 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 
 		Button dialogbtnDismiss = (Button) findViewById(R.id.android_file_chooser_dialog_custom_cancel);
 
-		Typeface typefaceRegular = Typeface.createFromAsset(getResources().getAssets(), "Roboto-Medium.ttf");
+		Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "Roboto-Medium.ttf");
 
-		dialogbtnDismiss.setTypeface(typefaceRegular);
+		dialogbtnDismiss.setTypeface(typeface);
 
 		TextView dialogTitle = (TextView) findViewById(R.id.android_file_chooser_dialog_custom_title);
 
-		dialogTitle.setTypeface(typefaceRegular);
+		dialogTitle.setTypeface(typeface);
 
 		dialogbtnDismiss.setOnClickListener(new View.OnClickListener()
 		{
@@ -116,10 +116,10 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 		filePaths = new ArrayList<String>();
 		fileNames = new ArrayList<String>();
 
-		File path1 = new File(path);
+		File directory = new File(path);
 
 		// A folder that cannot be read, or storage that is not mounted, lists as empty.
-		File[] listed = path1.listFiles();
+		File[] listed = directory.listFiles();
 		for (File file : listed != null ? listed : new File[0])
 		{
 			if (file.isDirectory())
@@ -173,13 +173,13 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		try
 		{
 			// Goes up to the last folder in history; the entry is popped only if it is still a
 			// directory, otherwise nothing changes.
-			if (dirPaths.get(arg2).equals(".."))
+			if (dirPaths.get(position).equals(".."))
 			{
 				File upFile = new File(history.get(history.size() - 1));
 				if (upFile.isDirectory())
@@ -190,12 +190,12 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 			}
 			else
 			{
-				File file = new File(dirPaths.get(arg2));
+				File file = new File(dirPaths.get(position));
 				if (file.isDirectory())
 				{
 					// Push the folder being left so ".." can return to it.
 					history.add(currentDir);
-					loadDirectory(dirPaths.get(arg2));
+					loadDirectory(dirPaths.get(position));
 				}
 				else
 				{
