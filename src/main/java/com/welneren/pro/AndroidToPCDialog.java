@@ -15,7 +15,7 @@ public class AndroidToPCDialog extends Activity
 	private Button cancelButton;
 	private Handler handler;
 	
-	private String filePath, fileNames, remoteDirectory;
+	private String remoteIpAddress, localPath, remoteDirectory;
 	
 	
 	private  SendFiles sendFilesTask;
@@ -41,8 +41,8 @@ public class AndroidToPCDialog extends Activity
 		sendFilesTask = new SendFiles(fileCountView, fileSizeView, fileNameView, progressView, this);
 		// Extra "5" carries the remote directory; ComputerFilesBrowser returns its chosen path
 		// under the same key.
-		fileNames = getIntent().getStringExtra("3");
-		filePath = getIntent().getStringExtra("0");
+		localPath = getIntent().getStringExtra("3");
+		remoteIpAddress = getIntent().getStringExtra("0");
 		remoteDirectory = getIntent().getStringExtra("5");
 		
 		cancelButton.setOnClickListener(new View.OnClickListener()
@@ -60,7 +60,7 @@ public class AndroidToPCDialog extends Activity
 		});
 				
 		
-		sendFilesTask.execute(filePath, fileNames, remoteDirectory);
+		sendFilesTask.execute(remoteIpAddress, localPath, remoteDirectory);
 		// Started only after the task runs, and it checks the flag every 500 ms until the upload
 		// is complete.
 		uploadWatcher.start();	
