@@ -39,7 +39,7 @@ public class AddPlaylistItemsAdapter extends ArrayAdapter<String> {
 
         ImageView imgView = (ImageView) convertView.findViewById(R.id.add_playlist_item_row_Icon);
         TextView txtDirName = (TextView) convertView.findViewById(R.id.add_playlist_item_txtDirNames);
-        ImageView imageView=(ImageView) convertView.findViewById(R.id.add_playlist_item_row_addIcon);
+        ImageView addIcon=(ImageView) convertView.findViewById(R.id.add_playlist_item_row_addIcon);
 
         // The add icon is scaled to fit inside 48x48 without cropping.
         Picasso
@@ -47,11 +47,11 @@ public class AddPlaylistItemsAdapter extends ArrayAdapter<String> {
                 .load(R.drawable.ic_create_new)
                 .resize(48,48)
                 .centerInside()
-                .into(imageView);
+                .into(addIcon);
 
         // The position goes on the add button, not the row. It is rewritten on each bind because a
         // recycled view moves between positions.
-        imageView.setTag(position);
+        addIcon.setTag(position);
 
         //get disk index->image for disk
         String dirName =getItem(position);
