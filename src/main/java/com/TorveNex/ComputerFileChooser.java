@@ -168,8 +168,6 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
      * doInBackground runs on a worker thread and onPostExecute runs on the main thread.
      */
     private class DirectoryLoadTask extends AsyncTask {
-        ArrayList<String> entries;
-        String emptyPath = "";
 
         @Override
         //Loads entries in the background
@@ -191,8 +189,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
                 navigation = new ComputerNavigationClass(initialPath);
             }
             //get current directory content by position
-            entries = navigation.getDirectoryContent(pendingIndex);
-            return entries;
+            return navigation.getDirectoryContent(pendingIndex);
         }
 
         //everything is done, so build listview
