@@ -212,10 +212,8 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
                 //apply animation adapter on path adapter
                 AlphaInAnimationAdapter animationAdapter = new AlphaInAnimationAdapter(adapter);
                 animationAdapter.setAbsListView(listView);
-                {
-                    //attache animated adapter to listivew
-                    listView.setAdapter(animationAdapter);
-                }
+                //attach animated adapter to list view
+                listView.setAdapter(animationAdapter);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
