@@ -56,7 +56,7 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 
 			listView=(ListView)findViewById(R.id.add_playlist_item_listview);
 			context=this;
-			startPath=getIntent().getStringExtra(("0"));
+			startPath=getIntent().getStringExtra("0");
 
 			navigation=new ComputerNavigationClass(startPath);
 
