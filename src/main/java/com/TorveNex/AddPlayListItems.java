@@ -36,7 +36,7 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 	private ComputerNavigationClass navigation;
 	private ListView listView;
 	private MusicPlayList playList;
-	private String startPath;
+	private String host;
 	private Context context;
 	private Integer fileCounter=0;
 
@@ -56,9 +56,9 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 
 			listView=(ListView)findViewById(R.id.add_playlist_item_listview);
 			context=this;
-			startPath=getIntent().getStringExtra("0");
+			host=getIntent().getStringExtra("0");
 
-			navigation=new ComputerNavigationClass(startPath);
+			navigation=new ComputerNavigationClass(host);
 
 			listView.setOnItemClickListener(this);
 

@@ -36,7 +36,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
     private Handler handler;
     private ComputerNavigationClass navigation;
     private Button cancelButton;
-    private String initialPath;
+    private String host;
     private Button okButton;
     //Index of the clicked folder, passed to getDirectoryContent when loading
     private Integer pendingIndex;
@@ -59,11 +59,11 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
         context = this;
         listView = (ListView) findViewById(R.id.computer_file_chooser_list);
         cancelButton = (Button) findViewById(R.id.computer_file_chooser_dialog_custom_cancel);
-        // The starting path comes from extra "0" and is null if the caller left it out.
-        initialPath = getIntent().getStringExtra("0");
+        // The computer's address comes from extra "0" and is null if the caller left it out.
+        host = getIntent().getStringExtra("0");
         okButton = (Button) findViewById(R.id.computer_file_chooser_dialog_ok);
-        //Start this class by initial path
-        navigation = new ComputerNavigationClass(initialPath);
+        //Start this class on that computer
+        navigation = new ComputerNavigationClass(host);
         // The first load passes -1 to getDirectoryContent, the same index the ".." branch passes
         // for the home listing.
         pendingIndex = -1;
@@ -186,7 +186,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
         protected ArrayList<String> loadEntries(String... params) {
             //if navigation class is null, make new instance
             if (navigation == null) {
-                navigation = new ComputerNavigationClass(initialPath);
+                navigation = new ComputerNavigationClass(host);
             }
             //get current directory content by position
             return navigation.getDirectoryContent(pendingIndex);
