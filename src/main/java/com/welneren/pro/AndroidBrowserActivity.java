@@ -251,12 +251,11 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 
 		lstViewMain.setOnItemClickListener(this);
 		lstViewMain.setOnItemLongClickListener(this);
-		Typeface tfR = null;
 		txtTitle = (TextView) getActivity().findViewById(
 				R.id.android_file_browser_title);
-		tfR = Typeface.createFromAsset(getResources().getAssets(),
+		Typeface typeface = Typeface.createFromAsset(getResources().getAssets(),
 				"Roboto-Medium.ttf");
-		this.txtTitle.setTypeface(tfR);
+		this.txtTitle.setTypeface(typeface);
 
 		// Array list to keep track of the directories traversed. It will
 		// contain full path of those directories
