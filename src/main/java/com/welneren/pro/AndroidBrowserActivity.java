@@ -544,17 +544,17 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 		memorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putBoolean("phoneMemory", arg2 == 0);
+				editor.putBoolean("phoneMemory", position == 0);
 				editor.commit();
 
 				// getRemovableStorage returns null when nothing is found. The resulting
 				// NullPointerException falls back to phone memory and resets the spinner to 0.
 				try {
-					currentDirectory = (arg2 == 0) ? Environment
+					currentDirectory = (position == 0) ? Environment
 							.getExternalStorageDirectory().getPath()
 							: getRemovableStorage().getPath();
 				} catch (NullPointerException e) {
