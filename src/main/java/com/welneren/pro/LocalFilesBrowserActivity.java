@@ -46,8 +46,8 @@ public class LocalFilesBrowserActivity extends Activity {
 		fileList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				openItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openItem(position);
 			}
 		});
 
