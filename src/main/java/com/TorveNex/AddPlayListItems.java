@@ -269,7 +269,7 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 	public void AddToList(View view)
 	{
 		SuperCardToast toast=new SuperCardToast(this, SuperToast.Type.STANDARD);
-		toast.setDuration(3500);
+		toast.setDuration(SuperToast.Duration.LONG);
 
 		// The tag is parsed through toString, so it must hold a whole number within the list's
 		// range.

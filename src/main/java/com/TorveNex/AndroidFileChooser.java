@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.welneren.pro.GlobalVars;
 import com.welneren.pro.R;
 import com.github.johnpersano.supertoasts.SuperCardToast;
+import com.github.johnpersano.supertoasts.SuperToast;
 import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 import com.squareup.picasso.Picasso;
@@ -158,7 +159,7 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 		// The folder is empty when no row is left but "..", which the starting folder lacks.
 		if(dirNames.size()==(history.size()!=0 ? 1 : 0))
 		{
-			SuperCardToast.create(this,getString(R.string.str_empty_folder),3500).show();
+			SuperCardToast.create(this,getString(R.string.str_empty_folder),SuperToast.Duration.LONG).show();
 		}
 
 		FileRowAdapter adapter=new FileRowAdapter(context,dirNames);

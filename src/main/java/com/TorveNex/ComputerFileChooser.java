@@ -204,7 +204,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
                 if (entriesToShow.size() == 0) {
                     SuperToast EmptyToast = new SuperToast(context);
                     // The duration is in milliseconds, so 3.5 seconds.
-                    EmptyToast.setDuration(3500);
+                    EmptyToast.setDuration(SuperToast.Duration.LONG);
                     EmptyToast.setText(getString(R.string.str_empty_folder));
                     EmptyToast.setIcon(SuperToast.Icon.Dark.INFO, SuperToast.IconPosition.LEFT);
                     EmptyToast.show();

@@ -214,7 +214,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 		// An empty folder still gets an empty adapter; only a toast is added.
 		if (entryNames.size() == 0) {
 			SuperToast superToast = new SuperToast(context);
-			superToast.setDuration(3500);
+			superToast.setDuration(SuperToast.Duration.LONG);
 			superToast.setText(getString(R.string.str_empty_folder));
 			superToast.setIcon(SuperToast.Icon.Dark.INFO,
 					SuperToast.IconPosition.LEFT);
@@ -478,7 +478,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 
 								SuperCardToast superCardToast = new SuperCardToast(
 										getActivity(), SuperToast.Type.STANDARD);
-								superCardToast.setDuration(3500);
+								superCardToast.setDuration(SuperToast.Duration.LONG);
 								superCardToast
 										.setText(getResources()
 												.getString(
@@ -563,7 +563,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 							.getPath();
 					memorySpinner.setSelection(0);
 					SuperToast.create(context,
-							getString(R.string.str_no_sdcard), 3500,
+							getString(R.string.str_no_sdcard), SuperToast.Duration.LONG,
 							SuperToast.Animations.POPUP).show();
 				}
 
@@ -780,7 +780,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 						R.string.str_upload_complete));
 				uploadInProgress = false;
 			}
-			completeToast.setDuration(3500);
+			completeToast.setDuration(SuperToast.Duration.LONG);
 		}
 		this.completeToast.show();
 		this.completeToast = null;
@@ -812,7 +812,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 
 				SuperCardToast superCardToast = new SuperCardToast(
 						getActivity(), SuperToast.Type.STANDARD);
-				superCardToast.setDuration(3500);
+				superCardToast.setDuration(SuperToast.Duration.LONG);
 				superCardToast.setText(getResources().getString(
 						R.string.str_wait_for_lan_upload)
 						+ " "
@@ -839,7 +839,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 
 				SuperCardToast superCardToast = new SuperCardToast(
 						getActivity(), SuperToast.Type.STANDARD);
-				superCardToast.setDuration(3500);
+				superCardToast.setDuration(SuperToast.Duration.LONG);
 				superCardToast.setText(getResources().getString(
 						R.string.str_wait_for_lan_upload)
 						+ " "
@@ -859,7 +859,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 
 				SuperCardToast superCardToast = new SuperCardToast(
 						getActivity(), SuperToast.Type.STANDARD);
-				superCardToast.setDuration(3500);
+				superCardToast.setDuration(SuperToast.Duration.LONG);
 				superCardToast.setText(getResources().getString(
 						R.string.str_wait_for_lan_download)
 						+ " "
@@ -897,7 +897,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 												? R.string.str_download_failed
 												: R.string.str_download_complete));
 
-								downloadCompleteToast.setDuration(3500);
+								downloadCompleteToast.setDuration(SuperToast.Duration.LONG);
 							}
 							downloadCompleteToast.show();
 							downloadCompleteToast = null;
