@@ -52,11 +52,11 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 
 			// If the extra is absent, playList stays null; AddToList or AddItemsPlaylist creates
 			// one on the first add.
-			playList=(MusicPlayList)getIntent().getSerializableExtra("18");
+			playList=(MusicPlayList)getIntent().getSerializableExtra(GlobalVars.str_CURRENT_PLAYLIST);
 
 			listView=(ListView)findViewById(R.id.add_playlist_item_listview);
 			context=this;
-			host=getIntent().getStringExtra("0");
+			host=getIntent().getStringExtra(GlobalVars.str_DESTINATION_IP);
 
 			navigation=new ComputerNavigationClass(host);
 
@@ -161,7 +161,7 @@ public class AddPlayListItems extends Activity implements AdapterView.OnItemClic
 				{
 					Intent intent =new Intent();
 
-					intent.putExtra("18", playList);
+					intent.putExtra(GlobalVars.str_CURRENT_PLAYLIST, playList);
 
 					setResult(GlobalVars.int_CURRENT_PLAYLIST,intent);
 

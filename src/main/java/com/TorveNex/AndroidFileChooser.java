@@ -201,7 +201,7 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 				else
 				{
 					Intent intent = new Intent();
-					intent.putExtra("3", file.getPath());
+					intent.putExtra(GlobalVars.str_FILENAME, file.getPath());
 
 					setResult(GlobalVars.int_SELECTED_FILE, intent);
 

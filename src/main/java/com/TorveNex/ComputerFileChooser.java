@@ -60,7 +60,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
         listView = (ListView) findViewById(R.id.computer_file_chooser_list);
         cancelButton = (Button) findViewById(R.id.computer_file_chooser_dialog_custom_cancel);
         // The computer's address comes from extra "0" and is null if the caller left it out.
-        host = getIntent().getStringExtra("0");
+        host = getIntent().getStringExtra(GlobalVars.str_DESTINATION_IP);
         okButton = (Button) findViewById(R.id.computer_file_chooser_dialog_ok);
         //Start this class on that computer
         navigation = new ComputerNavigationClass(host);
@@ -81,7 +81,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
             public void onClick(View v) {
                 // When at home, CurrentAddress holds the "-1" marker set in the ".." branch, and
                 // that marker is what gets returned.
-                setResult(GlobalVars.int_SELECTED_FILE, new Intent().putExtra("3", navigation.CurrentAddress));
+                setResult(GlobalVars.int_SELECTED_FILE, new Intent().putExtra(GlobalVars.str_FILENAME, navigation.CurrentAddress));
                 finish();
             }
         });
@@ -159,7 +159,7 @@ public class ComputerFileChooser extends Activity implements AdapterView.OnItemC
         } else {
             // lstComputerFullPath must stay index-aligned with lstComputerDirs, or the wrong file
             // is returned.
-            setResult(GlobalVars.int_SELECTED_FILE, new Intent().putExtra("3", navigation.lstComputerFullPath.get(position)));
+            setResult(GlobalVars.int_SELECTED_FILE, new Intent().putExtra(GlobalVars.str_FILENAME, navigation.lstComputerFullPath.get(position)));
             finish();
         }
     }

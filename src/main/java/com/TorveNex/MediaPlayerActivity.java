@@ -150,8 +150,8 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        host = getIntent().getStringExtra("0");
-        autoPlay = getIntent().getBooleanExtra("19", false);
+        host = getIntent().getStringExtra(GlobalVars.str_DESTINATION_IP);
+        autoPlay = getIntent().getBooleanExtra(GlobalVars.str_AUTO_PLAY, false);
         musicListView = (ListView) findViewById(R.id.media_player_listview);
         playButton = (ImageButton) findViewById(R.id.media_player_play);
         nextButton = (ImageButton) findViewById(R.id.media_player_next);
@@ -162,8 +162,8 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
         floatingButton = (FloatingActionButton) findViewById(R.id.media_player_floating_action);
         // Extra "18" hands over a playlist while the player keeps running, so only the button icon
         // is synced. Extra "3" tears the player down and starts it on host.
-        if (getIntent().hasExtra("18")) {
-            currentPlayList = (MusicPlayList) getIntent().getSerializableExtra("18");
+        if (getIntent().hasExtra(GlobalVars.str_CURRENT_PLAYLIST)) {
+            currentPlayList = (MusicPlayList) getIntent().getSerializableExtra(GlobalVars.str_CURRENT_PLAYLIST);
             if (AudioWife.getInstance().isPlaying()) {
                 playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_pause));
                 playing = true;
@@ -412,11 +412,11 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
 
     private void openAddItems(boolean newList) {
         Intent playListItemsActivity = new Intent(context, AddPlayListItems.class);
-        playListItemsActivity.putExtra("0", host);
+        playListItemsActivity.putExtra(GlobalVars.str_DESTINATION_IP, host);
         if (!newList) {
-            playListItemsActivity.putExtra("18", currentPlayList);
+            playListItemsActivity.putExtra(GlobalVars.str_CURRENT_PLAYLIST, currentPlayList);
         } else {
-            playListItemsActivity.putExtra("18", newPlayList);
+            playListItemsActivity.putExtra(GlobalVars.str_CURRENT_PLAYLIST, newPlayList);
         }
         // Both paths pass the list under extra "18", the same key onActivityResult reads back.
         startActivityForResult(playListItemsActivity, GlobalVars.int_ADD_PLAYLIST_ITEMS);
@@ -476,7 +476,7 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
             if (currentPlayList.getPlayList().size() > 0) {
                 // The playlist goes back under result code int_CURRENT_PLAYLIST and extra "18",
                 // which onActivityResult here also reads.
-                setResult(GlobalVars.int_CURRENT_PLAYLIST, new Intent().putExtra("18", currentPlayList));
+                setResult(GlobalVars.int_CURRENT_PLAYLIST, new Intent().putExtra(GlobalVars.str_CURRENT_PLAYLIST, currentPlayList));
                 finish();
             }
             if (currentPlayList.getPlayList().size() <= 1) {
@@ -542,7 +542,7 @@ public class MediaPlayerActivity extends Activity implements AdapterView.OnItemC
     public void onActivityResult(int RequestCode, int ResultCode, Intent result_data) {
         try {
             if (ResultCode == GlobalVars.int_CURRENT_PLAYLIST) {// save, then play if nothing is playing
-                currentPlayList = (MusicPlayList) result_data.getSerializableExtra("18");
+                currentPlayList = (MusicPlayList) result_data.getSerializableExtra(GlobalVars.str_CURRENT_PLAYLIST);
                 savePlayList();
                 loadPlayLists();
                 refreshTrackList();

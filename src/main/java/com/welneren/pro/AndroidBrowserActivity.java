@@ -236,7 +236,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 			public void onClick(View v) {
 
 				Intent intent = new Intent(context, ComputerFileChooser.class);
-				intent.putExtra("0", remoteIpAddress);
+				intent.putExtra(GlobalVars.str_DESTINATION_IP, remoteIpAddress);
 				startActivityForResult(intent, GlobalVars.int_SELECT_FILE);
 			}
 		});
@@ -284,7 +284,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 		if (savedInstanceState != null) {
 			try {
 				remoteIpAddress = savedInstanceState
-						.getString("0");
+						.getString(GlobalVars.str_DESTINATION_IP);
 				remoteIpAddress = remoteIpAddress.substring(
 						remoteIpAddress.lastIndexOf(" ") + 1);
 				remoteIpAddress = remoteIpAddress.replace(" - ", "");
@@ -468,7 +468,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 							// No default remote directory: let the user pick one
 							Intent intent = new Intent(context,
 									ComputerFilesBrowser.class);
-							intent.putExtra("0",
+							intent.putExtra(GlobalVars.str_DESTINATION_IP,
 									remoteIpAddress);
 							startActivityForResult(intent,
 									GlobalVars.int_OPEN);
@@ -793,7 +793,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Read back in onActivityCreated under the same key "0".
-		outState.putString("0", remoteIpAddress);
+		outState.putString(GlobalVars.str_DESTINATION_IP, remoteIpAddress);
 	}
 
 	@Override
@@ -853,7 +853,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 					remoteIpAddress, entryPaths.get(selectedIndex),
 					localFilePath });
 		} else if (resultCode == GlobalVars.int_SELECTED_FILE) {
-			String selectedPath = data.getStringExtra("3");
+			String selectedPath = data.getStringExtra(GlobalVars.str_FILENAME);
 
 			if (IsDownloading) {
 

@@ -41,8 +41,8 @@ public class AndroidToPCDialog extends Activity
 		sendFilesTask = new SendFiles(fileCountView, fileSizeView, fileNameView, progressView, this);
 		// Extra "5" carries the remote directory; ComputerFilesBrowser returns its chosen path
 		// under the same key.
-		localPath = getIntent().getStringExtra("3");
-		remoteIpAddress = getIntent().getStringExtra("0");
+		localPath = getIntent().getStringExtra(GlobalVars.str_FILENAME);
+		remoteIpAddress = getIntent().getStringExtra(GlobalVars.str_DESTINATION_IP);
 		remoteDirectory = getIntent().getStringExtra("5");
 		
 		cancelButton.setOnClickListener(new View.OnClickListener()

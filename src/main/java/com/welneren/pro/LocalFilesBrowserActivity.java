@@ -51,7 +51,7 @@ public class LocalFilesBrowserActivity extends Activity {
 			}
 		});
 
-		String folder = getIntent().getStringExtra("5");
+		String folder = getIntent().getStringExtra(GlobalVars.str_LocalDirectory);
 		loadDirectory(folder == null ? Environment.getExternalStorageDirectory().getPath() : folder);
 	}
 
