@@ -802,12 +802,12 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 
 		if (resultCode == GlobalVars.int_SAVE) {
 
-			String localFilePath = "";
+			String remoteFolder = "";
 			// Extra "5" takes precedence; otherwise "3" holds the path.
 			if (data.hasExtra("5"))
-				localFilePath = data.getStringExtra("5");
+				remoteFolder = data.getStringExtra("5");
 			else
-				localFilePath = data.getStringExtra("3");
+				remoteFolder = data.getStringExtra("3");
 			if (uploadInProgress) {
 
 				SuperCardToast superCardToast = new SuperCardToast(
@@ -821,7 +821,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 				superCardToast.show();
 			}
 			sendFiles.execute(new String[] { remoteIpAddress,
-					entryPaths.get(selectedIndex), localFilePath });
+					entryPaths.get(selectedIndex), remoteFolder });
 		}
 
 	}
@@ -834,7 +834,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 		if (resultCode == GlobalVars.int_SEND_TO_COMPUTER) {
 			transferFileName = this.entryNames.get(this.selectedIndex);
 
-			String localFilePath = data.getStringExtra("5");
+			String remoteFolder = data.getStringExtra("5");
 			if (uploadInProgress) {
 
 				SuperCardToast superCardToast = new SuperCardToast(
@@ -851,7 +851,7 @@ public class AndroidBrowserActivity extends Fragment implements AdapterView.OnIt
 			(sendFiles = new SendFiles(AndroidBrowserActivity.this,
 					AndroidBrowserActivity.this, context)).execute(new String[] {
 					remoteIpAddress, entryPaths.get(selectedIndex),
-					localFilePath });
+					remoteFolder });
 		} else if (resultCode == GlobalVars.int_SELECTED_FILE) {
 			String selectedPath = data.getStringExtra(GlobalVars.str_FILENAME);
 
