@@ -256,7 +256,7 @@ public class AndroidFileChooser extends Activity implements AdapterView.OnItemCl
 			{
 				Picasso.with(context).load(R.drawable.ic_icon_back).into(rowIcon);
 			}
-			else if ((new File(dirPaths.get(position)).isDirectory()))
+			else if (new File(dirPaths.get(position)).isDirectory())
 			{
 				Picasso.with(context).load(R.drawable.ic_folder).into(rowIcon);
 			}
