@@ -24,10 +24,10 @@ public class FileStorage implements IStorage, IDisposableResource {
      * ReadAbandonedSessionData can skip it.
      */
     private final String sessionId = UUID.randomUUID().toString();
-    private FileStorage2 fileStore;
+    private StorageDirectory fileStore;
 
-    FileStorage(FileStorage2 fileStorage) throws IOException{
-        fileStore = fileStorage;
+    FileStorage(StorageDirectory directory) throws IOException{
+        fileStore = directory;
     }
     
     /**
@@ -37,7 +37,7 @@ public class FileStorage implements IStorage, IDisposableResource {
      * @exception IOException
      */
     public FileStorage(String directory) throws IOException {
-        this(new FileStorage2(directory));
+        this(new StorageDirectory(directory));
     }
 
     /**
@@ -50,7 +50,7 @@ public class FileStorage implements IStorage, IDisposableResource {
      * @exception IOException
      */
     public FileStorage(String directory, String subDirectory) throws IOException {
-        this(new FileStorage2(directory, subDirectory));
+        this(new StorageDirectory(directory, subDirectory));
     }
     
     /**

@@ -8,22 +8,22 @@ import java.io.IOException;
  * The files of one directory. Each file is opened with an exclusive lock, which is held until the
  * returned reader or writer is disposed.
  */
-class FileStorage2 {
+class StorageDirectory {
 
     private final File directory;
 
-    FileStorage2(String directory) throws IOException {
+    StorageDirectory(String directory) throws IOException {
         this(new File(directory));
     }
 
-    FileStorage2(String directory, String subDirectory) throws IOException {
+    StorageDirectory(String directory, String subDirectory) throws IOException {
         this(new File(directory, subDirectory));
     }
 
     /**
      * Creates the directory if needed; it must end up writable.
      */
-    private FileStorage2(File directory) throws IOException {
+    private StorageDirectory(File directory) throws IOException {
         if (!directory.isDirectory() && !directory.mkdirs() || !directory.canWrite()) {
             throw new IOException("Cannot write to directory " + directory);
         }
