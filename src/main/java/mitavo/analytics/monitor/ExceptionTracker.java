@@ -133,7 +133,7 @@ class ExceptionTracker {
      * readFrom reads a missing count back as 1. So a count of 3 gives count="3", and a count of
      * 1 gives no attribute.
      */
-    public void writeTo(BinaryWriter writer)
+    public void writeTo(XmlWriter writer)
     {
         // take a local lock to ensure that a writeTo does not interfere with any state changes while writing
         boolean createdXmlNode = false;

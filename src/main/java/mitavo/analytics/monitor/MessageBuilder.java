@@ -90,7 +90,7 @@ class MessageBuilder implements IMessageBuilder {
     }
   }
 
-  private static void endDocument(BinaryWriter w) throws IOException
+  private static void endDocument(XmlWriter w) throws IOException
   {
     w.endElement();
   }
@@ -100,7 +100,7 @@ class MessageBuilder implements IMessageBuilder {
    * counts become null. screenRes needs both sides, as in "1080x1920", and coordinates need a
    * non-empty location.
    */
-  private static void writeOsInfo(BinaryWriter w, ReportDocument config, EnvironmentInfo osInfo) throws Throwable
+  private static void writeOsInfo(XmlWriter w, ReportDocument config, EnvironmentInfo osInfo) throws Throwable
   {
     String lc;
 
@@ -153,7 +153,7 @@ class MessageBuilder implements IMessageBuilder {
    * query string matches the body. Protocol 4 and build "3.2.61" must agree between the element
    * and req.
    */
-  static void writeHeader(BinaryWriter w, UUID productId, ReportDocument config, EnvironmentInfo osInfo, boolean forceSync, ServerRequest req) throws Throwable
+  static void writeHeader(XmlWriter w, UUID productId, ReportDocument config, EnvironmentInfo osInfo, boolean forceSync, ServerRequest req) throws Throwable
   {
     w.startDocument();
 
@@ -249,7 +249,7 @@ class MessageBuilder implements IMessageBuilder {
         {
           ServerRequest header = new ServerRequest();
 
-          BinaryWriter w = XmlWriters.createWriter(stream);
+          XmlWriter w = XmlWriters.createWriter(stream);
 
           writeHeader(w, this.productId, config, osInfo, state.forceSync, header);
           StatisticsSerializer.writeStatistics(w, state.state, utcTime, localTime, StatisticsSerializer.StorageTarget.Server, config, StatisticsSerializer.ExportScope.All);

@@ -96,7 +96,7 @@ class ReportXml {
      * 80,000, now 20,000 and calendar 1,000,500 give 1,060,500. Nothing is written unless the
      * block is active at now, so an expired block is dropped on save.
      */
-    private static void writeBlock(BinaryWriter writer, final String name, Calendar calendar, TimeSpan now, BlockingState state) throws Exception {
+    private static void writeBlock(XmlWriter writer, final String name, Calendar calendar, TimeSpan now, BlockingState state) throws Exception {
         if (state.isBlockedAt(now)) {
             long blockStart = state.start.getMillis();
             long start = calendar.getTimeInMillis() + blockStart - now.getMillis();
@@ -120,14 +120,14 @@ class ReportXml {
      * Settings still at their default are omitted. On read, a missing attribute leaves the default
      * in place, so both paths agree.
      */
-    private static void writeOptionalInt(BinaryWriter writer, String name, SettingValue<Integer> value) {
+    private static void writeOptionalInt(XmlWriter writer, String name, SettingValue<Integer> value) {
         if (false == value.isDefault()) {
             Integer objectValue = value.getValue();
             writer.writeValue(name, Integer.toString(objectValue));
         }
     }
 
-    private static void writeOptionalLong(BinaryWriter writer, String name, SettingValue<Long> value) {
+    private static void writeOptionalLong(XmlWriter writer, String name, SettingValue<Long> value) {
         if (false == value.isDefault()) {
             Long objectValue = value.getValue();
             writer.writeValue(name, Long.toString(objectValue));
@@ -160,7 +160,7 @@ class ReportXml {
     /**
      * Opens and closes its own Stats element.
      */
-    static void writeStats(BinaryWriter writer, ReportDocument report) throws Exception {
+    static void writeStats(XmlWriter writer, ReportDocument report) throws Exception {
         XmlWriters.writeElement(
                 writer,
                 "Stats",
@@ -412,7 +412,7 @@ class ReportXml {
      * Writes Policy containing Info, Data with its blocks, Transmission and Settings. Each
      * writeElement opens an element that a later endElement closes; the last one closes Policy.
      */
-    static void writeDocument(BinaryWriter writer, ReportDocument report, Calendar calendar, TimeSpan now) throws Exception {
+    static void writeDocument(XmlWriter writer, ReportDocument report, Calendar calendar, TimeSpan now) throws Exception {
         XmlWriters.writeElement(writer, "Policy");
 
         // An empty cookie is written as null, like an absent redirectUri. On read, an empty attribute

@@ -56,7 +56,7 @@ class StateSerializer {
         byte[] data = null;
         ByteArrayOutputStream ms = new ByteArrayOutputStream();
 
-        BinaryWriter writer = XmlWriters.createWriter(ms);
+        XmlWriter writer = XmlWriters.createWriter(ms);
         writer.startDocument();
 
         // start root node
@@ -77,7 +77,7 @@ class StateSerializer {
         byte[] data = null;
         ByteArrayOutputStream ms = new ByteArrayOutputStream();
 
-        BinaryWriter writer = XmlWriters.createWriter(ms);
+        XmlWriter writer = XmlWriters.createWriter(ms);
         writer.startDocument();
 
         // start root node
@@ -95,7 +95,7 @@ class StateSerializer {
     static byte[] serializeSessions(int version, ReportDocument policy, StateHistory state, Calendar now, TimeSpan span, ExportScope scope) throws Exception {
         byte[] data = null;
         ByteArrayOutputStream ms = new ByteArrayOutputStream();
-        BinaryWriter writer = XmlWriters.createWriter(ms);
+        XmlWriter writer = XmlWriters.createWriter(ms);
         writer.startDocument();
 
         // start root node

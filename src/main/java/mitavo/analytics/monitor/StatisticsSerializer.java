@@ -308,7 +308,7 @@ class StatisticsSerializer {
    * Writes one Stats element with a Session per exported state. Each kind of data is left out
    * while its block is active at offset. The output must stay readable by parseStatistics.
    */
-  static void writeStatistics(BinaryWriter writer,
+  static void writeStatistics(XmlWriter writer,
                               StateHistory persist,
                               Calendar exportTime,
                               TimeSpan offset,

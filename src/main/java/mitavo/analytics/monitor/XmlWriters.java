@@ -7,15 +7,15 @@ import org.w3c.dom.Node;
 
 class XmlWriters {
 
-    static BinaryWriter createWriter(OutputStream stream) {
-        return new BinaryWriter(stream);
+    static XmlWriter createWriter(OutputStream stream) {
+        return new XmlWriter(stream);
     }
 
     /**
      * Starts an element and leaves it open. args are attribute name and value pairs, and a pair
      * with a null value is left out. With an odd count the last one is the element's text.
      */
-    static void writeElement(BinaryWriter writer, String name, String... args) {
+    static void writeElement(XmlWriter writer, String name, String... args) {
         writer.startElement(name);
         for (int i = 0; i + 1 < args.length; i += 2) {
             writer.writeValue(args[i], args[i + 1]);
@@ -25,7 +25,7 @@ class XmlWriters {
         }
     }
 
-    static void writeFullElement(BinaryWriter writer, String name, String... args) {
+    static void writeFullElement(XmlWriter writer, String name, String... args) {
         writeElement(writer, name, args);
         writer.endElement();
     }

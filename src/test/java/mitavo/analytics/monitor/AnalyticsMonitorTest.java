@@ -343,7 +343,7 @@ public class AnalyticsMonitorTest {
         ExceptionTracker internal = states.get(0).exceptions;
         assertTrue(internal.hasExceptions());
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        BinaryWriter writer = XmlWriters.createWriter(xml);
+        XmlWriter writer = XmlWriters.createWriter(xml);
         internal.writeTo(writer);
         writer.endDocument();
         assertTrue(xml.toString("UTF-8").contains("id=\"LoadStorage\""));

@@ -5,17 +5,17 @@ import java.io.OutputStream;
 import java.util.ArrayDeque;
 
 /**
- * Writes XML text, despite the name. The text is buffered, and flush or endDocument hand it to the
+ * Writes XML text. The text is buffered, and flush or endDocument hand it to the
  * stream as UTF-8, so only those two can fail.
  */
-class BinaryWriter {
+class XmlWriter {
 
     private final OutputStream stream;
     private final StringBuilder buffer = new StringBuilder();
     private final ArrayDeque<String> openElements = new ArrayDeque<String>();
     private boolean startTagOpen;
 
-    BinaryWriter(OutputStream stream) {
+    XmlWriter(OutputStream stream) {
         this.stream = stream;
     }
 
