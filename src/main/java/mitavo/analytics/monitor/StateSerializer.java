@@ -29,7 +29,7 @@ class StateSerializer {
         return state;
     }
 
-    static void deserializePolicy(byte[] rawState, ReportDocument policy) throws Exception {
+    static void deserializeMetaData(byte[] rawState, ReportDocument policy) throws Exception {
 
         // A null input or a null policy leaves the policy untouched.
         if (rawState != null && policy != null) {
@@ -40,7 +40,7 @@ class StateSerializer {
         }
     }
 
-    static void deserializeMetaData(byte[] rawState, ReportDocument policy, Calendar loadTime, TimeSpan now) throws Exception {
+    static void deserializePolicy(byte[] rawState, ReportDocument policy, Calendar loadTime, TimeSpan now) throws Exception {
 
         // Null data leaves the policy as it was.
         if (rawState != null) {
@@ -51,7 +51,7 @@ class StateSerializer {
         }
     }
 
-    static byte[] serializePolicy(int version, ReportDocument policy) throws Exception {
+    static byte[] serializeMetaData(int version, ReportDocument policy) throws Exception {
 
         byte[] data = null;
         ByteArrayOutputStream ms = new ByteArrayOutputStream();
@@ -72,7 +72,7 @@ class StateSerializer {
         return data;
     }
 
-    static byte[] serializeMetaData(int version, ReportDocument policy, Calendar now, TimeSpan span) throws Exception {
+    static byte[] serializePolicy(int version, ReportDocument policy, Calendar now, TimeSpan span) throws Exception {
 
         byte[] data = null;
         ByteArrayOutputStream ms = new ByteArrayOutputStream();

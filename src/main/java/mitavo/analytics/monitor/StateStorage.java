@@ -153,9 +153,9 @@ class StateStorage implements IStateStorage {
 
         // serialize the main state
         TimeSpan now = Clock.getNow();
-        // Policy data is written with serializeMetaData, and loadState reads it back with
-        // deserializeMetaData. Each descriptor's writer and reader must stay paired.
-        byte[] rawState = StateSerializer.serializeMetaData(3, current, Clock.getCalendar(), now);
+        // Policy data is written with serializePolicy, and loadState reads it back with
+        // deserializePolicy. Each descriptor's writer and reader must stay paired.
+        byte[] rawState = StateSerializer.serializePolicy(3, current, Clock.getCalendar(), now);
 
         // store the new data         
         saveWithRetry(policyDescriptor, rawState, 2, false);
@@ -197,7 +197,7 @@ class StateStorage implements IStateStorage {
     public void saveMetaData(ReportDocument current) throws Exception {
 
         // serialize the meta data        
-        byte[] rawData = StateSerializer.serializePolicy(3, current);
+        byte[] rawData = StateSerializer.serializeMetaData(3, current);
 
         // store the new data            
         saveWithRetry(metaDescriptor, rawData, 2, false);
@@ -211,13 +211,13 @@ class StateStorage implements IStateStorage {
 
         try {
 
-            // load the meta data                  
+            // load the policy
             byte[] rawMetaData = loadWithRetry(policyDescriptor, 2, false);
-            StateSerializer.deserializeMetaData(rawMetaData, current, cal, now);
+            StateSerializer.deserializePolicy(rawMetaData, current, cal, now);
 
             // load the statistics            
             rawMetaData = loadWithRetry(metaDescriptor, 2, false);
-            StateSerializer.deserializePolicy(rawMetaData, current);
+            StateSerializer.deserializeMetaData(rawMetaData, current);
 
             // load the state    
             byte[] rawData = loadWithRetry(sessionDescriptor, 0, false);

@@ -84,8 +84,8 @@ public class AnalyticsMonitorTest {
     /** The policy and statistics files read into a fresh document. */
     private ReportDocument policy() throws Exception {
         ReportDocument document = new ReportDocument();
-        StateSerializer.deserializeMetaData(load(storage, StorageDataType.Policy), document, Clock.getCalendar(), Clock.getNow());
-        StateSerializer.deserializePolicy(load(storage, StorageDataType.Statistics), document);
+        StateSerializer.deserializePolicy(load(storage, StorageDataType.Policy), document, Clock.getCalendar(), Clock.getNow());
+        StateSerializer.deserializeMetaData(load(storage, StorageDataType.Statistics), document);
         return document;
     }
 

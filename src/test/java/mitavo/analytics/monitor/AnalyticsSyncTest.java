@@ -95,7 +95,7 @@ public class AnalyticsSyncTest {
 
     private ReportDocument policy() throws Exception {
         ReportDocument document = new ReportDocument();
-        StateSerializer.deserializeMetaData(AnalyticsMonitorTest.load(storage, StorageDataType.Policy), document, Clock.getCalendar(), Clock.getNow());
+        StateSerializer.deserializePolicy(AnalyticsMonitorTest.load(storage, StorageDataType.Policy), document, Clock.getCalendar(), Clock.getNow());
         return document;
     }
 
