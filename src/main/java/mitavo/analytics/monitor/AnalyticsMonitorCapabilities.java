@@ -37,8 +37,8 @@ public class AnalyticsMonitorCapabilities {
      * @returns the max size of installation ID accepted by the monitor.
      */
     public int getMaxInstallationIDSize() {
-        // Read from the context's sampleLimit setting and narrowed to int with intValue.
-        return context.settings.sampleLimit.getValue().intValue();
+        // Read from the context's installationIdLimit setting and narrowed to int with intValue.
+        return context.settings.installationIdLimit.getValue().intValue();
     }
 
     /**
@@ -47,9 +47,9 @@ public class AnalyticsMonitorCapabilities {
      * @returns the max key size of installation property keys accepted by the monitor.
      */
     public int getMaxKeySizeOfInstallationPropertyKey() {
-        // Read from the context's threadLimit setting; the value is taken as it stands, with no
+        // Read from the context's propertyKeyLimit setting; the value is taken as it stands, with no
         // clamping here.
-        return context.settings.threadLimit.getValue().intValue();
+        return context.settings.propertyKeyLimit.getValue().intValue();
     }
 
     /**
@@ -58,8 +58,8 @@ public class AnalyticsMonitorCapabilities {
      * @returns the max length of exception context message accepted by the monitor.
      */
     public int getMaxLengthOfExceptionContextMessage() {
-        // Read from the context's featureCountLimit setting and narrowed to int.
-        return context.settings.featureCountLimit.getValue().intValue();
+        // Read from the context's extraInfoLimit setting and narrowed to int.
+        return context.settings.extraInfoLimit.getValue().intValue();
     }
 
     /**
@@ -68,8 +68,8 @@ public class AnalyticsMonitorCapabilities {
      * @returns the max length of feature names accepted by the monitor.
      */
     public int getMaxLengthOfFeatureName() {
-        // Read from the context's pendingLimit setting and narrowed to int.
-        return context.settings.pendingLimit.getValue().intValue();
+        // Read from the context's featureNameLimit setting and narrowed to int.
+        return context.settings.featureNameLimit.getValue().intValue();
     }
 
     /**
@@ -78,8 +78,8 @@ public class AnalyticsMonitorCapabilities {
      * @returns the max number of installation properties accepted by the monitor.
      */
     public int getMaxNumberOfInstallationProperties() {
-        // Read from the context's historyLimit setting and narrowed to int.
-        return context.settings.historyLimit.getValue().intValue();
+        // Read from the context's propertyCountLimit setting and narrowed to int.
+        return context.settings.propertyCountLimit.getValue().intValue();
     }
 
     /**

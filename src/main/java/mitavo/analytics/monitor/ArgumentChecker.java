@@ -109,7 +109,7 @@ class ArgumentChecker {
     public boolean isFeatureNameTooLong(String methodName, String featureName)
     {
         // Null or empty counts as too long and returns true without logging. The limit is the
-        // pendingLimit setting, 1000 by default.
+        // featureNameLimit setting, 1000 by default.
         if (Strings.isNullOrEmpty(featureName))
             return true;
         if (this.policy == null)
@@ -118,7 +118,7 @@ class ArgumentChecker {
         }
 
         int length = featureName.length();
-        int limit = this.policy.settings.pendingLimit.getValue();
+        int limit = this.policy.settings.featureNameLimit.getValue();
         if (length > limit)
         {
             this.log.logFormattedError("%s failed: feature name \"%s\" is too long; length is %d and limit is %d chars", methodName, featureName, length, limit);

@@ -107,24 +107,24 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 		try {
 			if (!validator.checkNotEmpty("IAnalyticsMonitor.setInstallationInfo", "installationId", ppid)){
 				
-			    // The id is limited by sampleLimit, the property count by historyLimit and each
-			    // key's length by threadLimit.
-			    ppid = validator.truncate("IAnalyticsMonitor.setInstallationInfo", "installationId", ppid, policy.settings.sampleLimit.getValue());
+			    // The id is limited by installationIdLimit, the property count by propertyCountLimit and each
+			    // key's length by propertyKeyLimit.
+			    ppid = validator.truncate("IAnalyticsMonitor.setInstallationInfo", "installationId", ppid, policy.settings.installationIdLimit.getValue());
 				Map<String, String> propertyMap = new HashMap<String, String>();
 				//copy filtered and truncated values
 				if (properties != null){
 					int nrValues = properties.size();
 					if (nrValues > 0){
-						int sampleLimit = policy.settings.historyLimit.getValue();
+						int propertyLimit = policy.settings.propertyCountLimit.getValue();
 						//check if not beyond limit
-						if (nrValues > sampleLimit){				
-							log.logFormattedError("%s: %d installation properties passed but limit is %d; remaining will be ignored", "IAnalyticsMonitor.setInstallationInfo", nrValues, sampleLimit);
+						if (nrValues > propertyLimit){				
+							log.logFormattedError("%s: %d installation properties passed but limit is %d; remaining will be ignored", "IAnalyticsMonitor.setInstallationInfo", nrValues, propertyLimit);
 							// Which properties survive the cap follows the map's key iteration
 							// order.
-							nrValues = sampleLimit;
+							nrValues = propertyLimit;
 						}
 						final ArrayList<String> keys = new ArrayList<String>(properties.keySet());
-						int keyLimit = policy.settings.threadLimit.getValue();
+						int keyLimit = policy.settings.propertyKeyLimit.getValue();
 						for (int ixValue = 0; ixValue < nrValues; ixValue++){
 							String key = keys.get(ixValue);
 							key = validator.truncate("IAnalyticsMonitor.setInstallationInfo", "key", key, keyLimit);
@@ -198,8 +198,8 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 				if (!validator.isBlocked("IAnalyticsMonitor.trackException", "Exceptions", policy.data.exceptionBlock)){
 					if (!validator.checkNotNull("IAnalyticsMonitor.trackException", "exception", ex)){
 						if (!validator.checkValid("IAnalyticsMonitor.trackException", "message", contextMessage)){
-							// The context message is limited by featureCountLimit.
-							contextMessage = validator.truncate("IAnalyticsMonitor.trackException", "message", contextMessage, policy.settings.featureCountLimit.getValue());
+							// The context message is limited by extraInfoLimit.
+							contextMessage = validator.truncate("IAnalyticsMonitor.trackException", "message", contextMessage, policy.settings.extraInfoLimit.getValue());
 							statistics.trackException(ex, contextMessage);
 						}
 					}
@@ -216,7 +216,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 			// Formatting and truncation happen before the started and blocked checks.
 			// trackException then applies the same limit again.
 			String context = validator.format("IAnalyticsMonitor.trackException", "format", format, args);
-			context = validator.truncate("IAnalyticsMonitor.trackException", "contextMessage", context, policy.settings.featureCountLimit.getValue());
+			context = validator.truncate("IAnalyticsMonitor.trackException", "contextMessage", context, policy.settings.extraInfoLimit.getValue());
 			trackException(ex, context);
 			
 		} catch (final Exception e) {
@@ -232,7 +232,7 @@ class DefaultAnalyticsMonitor implements IAnalyticsMonitor {
 						if (!validator.checkValid("IAnalyticsMonitor.trackExceptionRawMessage", "reason", reason)){
 							if (!validator.checkValid("IAnalyticsMonitor.trackExceptionRawMessage", "stacktrace", stacktrace)){
 								if (!validator.checkValid("IAnalyticsMonitor.trackExceptionRawMessage", "message", contextMessage)){
-									contextMessage = validator.truncate("IAnalyticsMonitor.trackExceptionRawMessage", "message", contextMessage, policy.settings.featureCountLimit.getValue());
+									contextMessage = validator.truncate("IAnalyticsMonitor.trackExceptionRawMessage", "message", contextMessage, policy.settings.extraInfoLimit.getValue());
 									statistics.trackExceptionRawMessage(exceptionType, reason, stacktrace, contextMessage);
 								}
 							}

@@ -30,8 +30,8 @@ class ExceptionInfo {
      * MaxExceptionStackTrace.
      */
     static ExceptionInfo create(TimeSpan sinceStart, String area, String source, String message, String stackTrace, LimitSettings limits) {
-        return new ExceptionInfo(sinceStart, cut(source, limits.featureCountLimit), area, cut(message, limits.stringLimit),
-                cut(stackTrace, limits.eventQueueLimit), null);
+        return new ExceptionInfo(sinceStart, cut(source, limits.extraInfoLimit), area, cut(message, limits.exceptionMessageLimit),
+                cut(stackTrace, limits.stackTraceLimit), null);
     }
 
     /**
@@ -39,7 +39,7 @@ class ExceptionInfo {
      * the outermost carries the context.
      */
     static ExceptionInfo fromException(TimeSpan sinceStart, Throwable throwable, String context, LimitSettings limits, ILogAnalyticsMonitor log) {
-        int maxLevels = Math.max(1, limits.retryLimit.getValue());
+        int maxLevels = Math.max(1, limits.nestedExceptionLimit.getValue());
         List<Throwable> chain = new ArrayList<Throwable>();
         for (Throwable t = throwable; t != null && !chain.contains(t); t = t.getCause()) {
             if (chain.size() == maxLevels) {
@@ -55,8 +55,8 @@ class ExceptionInfo {
             for (StackTraceElement frame : t.getStackTrace()) {
                 stack.append("at ").append(frame).append('\n');
             }
-            result = new ExceptionInfo(sinceStart, cut(i == 0 ? context : null, limits.featureCountLimit), t.getClass().getName(),
-                    cut(t.getMessage(), limits.stringLimit), cut(stack.toString(), limits.eventQueueLimit), result);
+            result = new ExceptionInfo(sinceStart, cut(i == 0 ? context : null, limits.extraInfoLimit), t.getClass().getName(),
+                    cut(t.getMessage(), limits.exceptionMessageLimit), cut(stack.toString(), limits.stackTraceLimit), result);
         }
         return result;
     }

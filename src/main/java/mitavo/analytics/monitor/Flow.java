@@ -40,7 +40,7 @@ class Flow {
     void addStep(String step, TimeSpan now) {
         Endpoint to = null;
         if (!Strings.isNullOrEmpty(step)) {
-            String waypoint = limits == null ? step : Strings.truncate(step, limits.queueLimit.getValue());
+            String waypoint = limits == null ? step : Strings.truncate(step, limits.waypointNameLimit.getValue());
             to = waypointsByName.get(waypoint);
             if (to == null) {
                 int id = 0;
@@ -56,7 +56,7 @@ class Flow {
         String key = transitionKey(last, to);
         Transition transition = transitions.get(key);
         if (transition == null) {
-            if (limits != null && transitions.size() >= limits.bodyLimit.getValue()) {
+            if (limits != null && transitions.size() >= limits.transitionLimit.getValue()) {
                 return;
             }
             transition = new Transition(last, to, 0, 0, 0);

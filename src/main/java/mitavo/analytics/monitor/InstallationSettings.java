@@ -48,8 +48,8 @@ class InstallationSettings {
   }
 
   /**
-   * Replaces the id and all properties. Empty keys and keys longer than threadLimit are skipped
-   * with a message. Once historyLimit properties are stored, loading stops and the rest are
+   * Replaces the id and all properties. Empty keys and keys longer than propertyKeyLimit are skipped
+   * with a message. Once propertyCountLimit properties are stored, loading stops and the rest are
    * dropped. report is read for every non-empty key.
    */
   public void setProperties(String newId, Map<String, String> updates, ReportDocument report, ILogAnalyticsMonitor log)
@@ -69,7 +69,7 @@ class InstallationSettings {
         }
 
         int len = key.length();
-        int limit = report.settings.threadLimit.getValue();
+        int limit = report.settings.propertyKeyLimit.getValue();
 
         if (len > limit)
         {
@@ -84,7 +84,7 @@ class InstallationSettings {
         }
         else
         {
-          limit = report.settings.historyLimit.getValue();
+          limit = report.settings.propertyCountLimit.getValue();
 
           if (this.properties.size() >= limit)
           {

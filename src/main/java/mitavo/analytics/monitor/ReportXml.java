@@ -233,31 +233,31 @@ class ReportXml {
             applyAttribute(settingsNode, "maxStackTrace", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.eventQueueLimit.setTemporary(Integer.parseInt(value));
+                    limits.stackTraceLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxExceptionExtraInfo", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.featureCountLimit.setTemporary(Integer.parseInt(value));
+                    limits.extraInfoLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxExceptionMessage", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.stringLimit.setTemporary(Integer.parseInt(value));
+                    limits.exceptionMessageLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxNestedExceptions", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.retryLimit.setTemporary(Integer.parseInt(value));
+                    limits.nestedExceptionLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxFeatureIdSize", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.pendingLimit.setTemporary(Integer.parseInt(value));
+                    limits.featureNameLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxSessions", new AttributeHandler() {
@@ -269,25 +269,25 @@ class ReportXml {
             applyAttribute(settingsNode, "maxSessionExceptions", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.timeoutLimit.setTemporary(Integer.parseInt(value));
+                    limits.sessionExceptionLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxSessionFeatureValues", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.cacheLimit.setTemporary(Integer.parseInt(value));
+                    limits.featureValueLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxInstallationPropertyKeySize", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.threadLimit.setTemporary(Integer.parseInt(value));
+                    limits.propertyKeyLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxInstallationProperties", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.historyLimit.setTemporary(Integer.parseInt(value));
+                    limits.propertyCountLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxInstallationSettingsHashMapToStore", new AttributeHandler() {
@@ -305,7 +305,7 @@ class ReportXml {
             applyAttribute(settingsNode, "maxInstallationIDSize", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.sampleLimit.setTemporary(Integer.parseInt(value));
+                    limits.installationIdLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxMessageAttempts", new AttributeHandler() {
@@ -318,13 +318,13 @@ class ReportXml {
             applyAttribute(settingsNode, "retrySendInterval", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.shortIntervalSeconds.setTemporary(Long.parseLong(value));
+                    limits.retrySendInterval.setTemporary(Long.parseLong(value));
                 }
             });
             applyAttribute(settingsNode, "autoSendInterval", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.longIntervalSeconds.setTemporary(Long.parseLong(value));
+                    limits.autoSendInterval.setTemporary(Long.parseLong(value));
                 }
             });
             applyAttribute(settingsNode, "maxBandwidthUsagePerDayInKB", new AttributeHandler() {
@@ -354,7 +354,7 @@ class ReportXml {
             applyAttribute(settingsNode, "maxWaypointNameLength", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.queueLimit.setTemporary(Integer.parseInt(value));
+                    limits.waypointNameLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxLicenseIDSize", new AttributeHandler() {
@@ -390,7 +390,7 @@ class ReportXml {
             applyAttribute(settingsNode, "maxFlowsInSession", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.valueLimit.setTemporary(Integer.parseInt(value));
+                    limits.flowLimit.setTemporary(Integer.parseInt(value));
                 }
             });
             applyAttribute(settingsNode, "maxGoalsInFlow", new AttributeHandler() {
@@ -402,7 +402,7 @@ class ReportXml {
             applyAttribute(settingsNode, "maxTransitionsInFlow", new AttributeHandler() {
                 @Override
                 public void handle(String value) throws Exception {
-                    limits.bodyLimit.setTemporary(Integer.parseInt(value));
+                    limits.transitionLimit.setTemporary(Integer.parseInt(value));
                 }
             });
         }
@@ -446,34 +446,34 @@ class ReportXml {
 
         // Attribute order is free here, because readDocument looks each one up by name.
         XmlWriters.writeElement(writer, "Settings", "version", Integer.toString(settings.revision));
-        writeOptionalInt(writer, "maxStackTrace", settings.eventQueueLimit);
-        writeOptionalInt(writer, "maxExceptionExtraInfo", settings.featureCountLimit);
-        writeOptionalInt(writer, "maxExceptionMessage", settings.stringLimit);
-        writeOptionalInt(writer, "maxNestedExceptions", settings.retryLimit);
-        writeOptionalInt(writer, "maxFeatureIdSize", settings.pendingLimit);
+        writeOptionalInt(writer, "maxStackTrace", settings.stackTraceLimit);
+        writeOptionalInt(writer, "maxExceptionExtraInfo", settings.extraInfoLimit);
+        writeOptionalInt(writer, "maxExceptionMessage", settings.exceptionMessageLimit);
+        writeOptionalInt(writer, "maxNestedExceptions", settings.nestedExceptionLimit);
+        writeOptionalInt(writer, "maxFeatureIdSize", settings.featureNameLimit);
         writeOptionalInt(writer, "maxSessions", settings.batchLimit);
-        writeOptionalInt(writer, "maxSessionExceptions", settings.timeoutLimit);
-        writeOptionalInt(writer, "maxSessionFeatureValues", settings.cacheLimit);
-        writeOptionalInt(writer, "maxInstallationPropertyKeySize", settings.threadLimit);
-        writeOptionalInt(writer, "maxInstallationProperties", settings.historyLimit);
+        writeOptionalInt(writer, "maxSessionExceptions", settings.sessionExceptionLimit);
+        writeOptionalInt(writer, "maxSessionFeatureValues", settings.featureValueLimit);
+        writeOptionalInt(writer, "maxInstallationPropertyKeySize", settings.propertyKeyLimit);
+        writeOptionalInt(writer, "maxInstallationProperties", settings.propertyCountLimit);
         writeOptionalInt(writer, "maxInstallationSettingsHashMapToStore", settings.messageLimit);
         writeOptionalInt(writer, "maxStorageSizeInKB", settings.sizeLimit);
-        writeOptionalInt(writer, "maxInstallationIDSize", settings.sampleLimit);
+        writeOptionalInt(writer, "maxInstallationIDSize", settings.installationIdLimit);
         writeOptionalInt(writer, "maxMessageAttempts", settings.attemptLimit);
-        writeOptionalLong(writer, "retrySendInterval", settings.shortIntervalSeconds);
-        writeOptionalLong(writer, "autoSendInterval", settings.longIntervalSeconds);
+        writeOptionalLong(writer, "retrySendInterval", settings.retrySendInterval);
+        writeOptionalLong(writer, "autoSendInterval", settings.autoSendInterval);
         writeOptionalInt(writer, "maxBandwidthUsagePerDayInKB", settings.bandwidthLimitKb);
         writeOptionalInt(writer, "minSecondsBetweenForceSync", settings.windowSeconds);
         writeOptionalInt(writer, "maxDataPayloadSizeKB", settings.bufferLimit);
         writeOptionalInt(writer, "maxFlowNameLength", settings.pageLimit);
-        writeOptionalInt(writer, "maxWaypointNameLength", settings.queueLimit);
+        writeOptionalInt(writer, "maxWaypointNameLength", settings.waypointNameLimit);
         writeOptionalInt(writer, "maxLicenseIDSize", settings.sessionLimit);
         writeOptionalInt(writer, "maxLicenseTypeSize", settings.trackingLimit);
         writeOptionalInt(writer, "maxNumberOfLicenseInfos", settings.nameLimit);
         writeOptionalInt(writer, "maxFlowQueueLength", settings.tagLimit);
-        writeOptionalInt(writer, "maxFlowsInSession", settings.valueLimit);
+        writeOptionalInt(writer, "maxFlowsInSession", settings.flowLimit);
         writeOptionalInt(writer, "maxGoalsInFlow", settings.payloadLimit);
-        writeOptionalInt(writer, "maxTransitionsInFlow", settings.bodyLimit);
+        writeOptionalInt(writer, "maxTransitionsInFlow", settings.transitionLimit);
         writer.endElement();
 
 

@@ -222,7 +222,7 @@ class ResponseParser implements ResponseReceiver {
                         // Names are case-sensitive and each matches at most one branch. The field
                         // each name sets is exactly as written here.
                         if (name.equals("AutoSendInterval")) {
-                          applyLongSetting(value, settings.longIntervalSeconds);
+                          applyLongSetting(value, settings.autoSendInterval);
                         }
 
                         if (name.equals("MaxBandwidthUsagePerDayInKB")) {
@@ -230,31 +230,31 @@ class ResponseParser implements ResponseReceiver {
                         }
 
                         if (name.equals("MaxExceptionExtraInfo")) {
-                          applyIntSetting(value, settings.featureCountLimit);
+                          applyIntSetting(value, settings.extraInfoLimit);
                         }
 
                         if (name.equals("MaxExceptionMessage")) {
-                          applyIntSetting(value, settings.stringLimit);
+                          applyIntSetting(value, settings.exceptionMessageLimit);
                         }
 
                         if (name.equals("MaxExceptionStackTrace")) {
-                          applyIntSetting(value, settings.eventQueueLimit);
+                          applyIntSetting(value, settings.stackTraceLimit);
                         }
 
                         if (name.equals("MaxNestedExceptions")) {
-                          applyIntSetting(value, settings.retryLimit);
+                          applyIntSetting(value, settings.nestedExceptionLimit);
                         }
 
                         if (name.equals("MaxFeatureIdSize")) {
-                          applyIntSetting(value, settings.pendingLimit);
+                          applyIntSetting(value, settings.featureNameLimit);
                         }
 
                         if (name.equals("MaxInstallationProperties")) {
-                          applyIntSetting(value, settings.historyLimit);
+                          applyIntSetting(value, settings.propertyCountLimit);
                         }
 
                         if (name.equals("MaxInstallationPropertyKeySize")) {
-                          applyIntSetting(value, settings.threadLimit);
+                          applyIntSetting(value, settings.propertyKeyLimit);
                         }
 
                         if (name.equals("MaxInstallationSettingsHashMapToStore")) {
@@ -266,11 +266,11 @@ class ResponseParser implements ResponseReceiver {
                         }
 
                         if (name.equals("MaxSessionExceptions")) {
-                          applyIntSetting(value, settings.timeoutLimit);
+                          applyIntSetting(value, settings.sessionExceptionLimit);
                         }
 
                         if (name.equals("MaxSessionFeatureValues")) {
-                          applyIntSetting(value, settings.cacheLimit);
+                          applyIntSetting(value, settings.featureValueLimit);
                         }
 
                         if (name.equals("MaxSessions")) {
@@ -282,11 +282,11 @@ class ResponseParser implements ResponseReceiver {
                         }
 
                         if (name.equals("MaxInstallationIDSize")) {
-                          applyIntSetting(value, settings.sampleLimit);
+                          applyIntSetting(value, settings.installationIdLimit);
                         }
 
                         if (name.equals("RetrySendInterval")) {
-                          applyLongSetting(value, settings.shortIntervalSeconds);
+                          applyLongSetting(value, settings.retrySendInterval);
                         }
 
                         if (name.equals("MinSecondsBetweenForceSync")) {
@@ -302,7 +302,7 @@ class ResponseParser implements ResponseReceiver {
                         }
 
                         if (name.equals("MaxWaypointNameLength")) {
-                          applyIntSetting(value, settings.queueLimit);
+                          applyIntSetting(value, settings.waypointNameLimit);
                         }
 
                         if (name.equals("MaxLicenseIDSize")) {
@@ -322,7 +322,7 @@ class ResponseParser implements ResponseReceiver {
                         }
 
                         if (name.equals("MaxFlowsInSession")) {
-                          applyIntSetting(value, settings.valueLimit);
+                          applyIntSetting(value, settings.flowLimit);
                         }
 
                         if (name.equals("MaxGoalsInFlow")) {
@@ -330,7 +330,7 @@ class ResponseParser implements ResponseReceiver {
                         }
 
                         if (name.equals("MaxTransitionsInFlow")) {
-                          applyIntSetting(value, settings.bodyLimit);
+                          applyIntSetting(value, settings.transitionLimit);
                         }
                       }
 
@@ -430,7 +430,7 @@ class ResponseParser implements ResponseReceiver {
                       }
 
                       if (name.equals("AutoSendInterval")) {
-                        applyLongSetting(value, settings.longIntervalSeconds);
+                        applyLongSetting(value, settings.autoSendInterval);
                       }
 
                       if (name.equals("MaxBandwidthUsagePerDayInKB")) {
@@ -438,31 +438,31 @@ class ResponseParser implements ResponseReceiver {
                       }
 
                       if (name.equals("MaxExceptionExtraInfo")) {
-                        applyIntSetting(value, settings.featureCountLimit);
+                        applyIntSetting(value, settings.extraInfoLimit);
                       }
 
                       if (name.equals("MaxExceptionMessage")) {
-                        applyIntSetting(value, settings.stringLimit);
+                        applyIntSetting(value, settings.exceptionMessageLimit);
                       }
 
                       if (name.equals("MaxExceptionStackTrace")) {
-                        applyIntSetting(value, settings.eventQueueLimit);
+                        applyIntSetting(value, settings.stackTraceLimit);
                       }
 
                       if (name.equals("MaxNestedExceptions")) {
-                        applyIntSetting(value, settings.retryLimit);
+                        applyIntSetting(value, settings.nestedExceptionLimit);
                       }
 
                       if (name.equals("MaxFeatureIdSize")) {
-                        applyIntSetting(value, settings.pendingLimit);
+                        applyIntSetting(value, settings.featureNameLimit);
                       }
 
                       if (name.equals("MaxInstallationProperties")) {
-                        applyIntSetting(value, settings.historyLimit);
+                        applyIntSetting(value, settings.propertyCountLimit);
                       }
 
                       if (name.equals("MaxInstallationPropertyKeySize")) {
-                        applyIntSetting(value, settings.threadLimit);
+                        applyIntSetting(value, settings.propertyKeyLimit);
                       }
 
                       if (name.equals("MaxInstallationSettingsHashMapToStore")) {
@@ -474,11 +474,11 @@ class ResponseParser implements ResponseReceiver {
                       }
 
                       if (name.equals("MaxSessionExceptions")) {
-                        applyIntSetting(value, settings.timeoutLimit);
+                        applyIntSetting(value, settings.sessionExceptionLimit);
                       }
 
                       if (name.equals("MaxSessionFeatureValues")) {
-                        applyIntSetting(value, settings.cacheLimit);
+                        applyIntSetting(value, settings.featureValueLimit);
                       }
 
                       if (name.equals("MaxSessions")) {
@@ -490,11 +490,11 @@ class ResponseParser implements ResponseReceiver {
                       }
 
                       if (name.equals("MaxInstallationIDSize")) {
-                        applyIntSetting(value, settings.sampleLimit);
+                        applyIntSetting(value, settings.installationIdLimit);
                       }
 
                       if (name.equals("RetrySendInterval")) {
-                        applyLongSetting(value, settings.shortIntervalSeconds);
+                        applyLongSetting(value, settings.retrySendInterval);
                       }
 
                       if (name.equals("MinSecondsBetweenForceSync")) {
@@ -510,7 +510,7 @@ class ResponseParser implements ResponseReceiver {
                       }
 
                       if (name.equals("MaxWaypointNameLength")) {
-                        applyIntSetting(value, settings.queueLimit);
+                        applyIntSetting(value, settings.waypointNameLimit);
                       }
 
                       if (name.equals("MaxLicenseIDSize")) {
@@ -530,7 +530,7 @@ class ResponseParser implements ResponseReceiver {
                       }
 
                       if (name.equals("MaxFlowsInSession")) {
-                        applyIntSetting(value, settings.valueLimit);
+                        applyIntSetting(value, settings.flowLimit);
                       }
 
                       if (name.equals("MaxGoalsInFlow")) {
@@ -538,7 +538,7 @@ class ResponseParser implements ResponseReceiver {
                       }
 
                       if (name.equals("MaxTransitionsInFlow")) {
-                        applyIntSetting(value, settings.bodyLimit);
+                        applyIntSetting(value, settings.transitionLimit);
                       }
                     }
 

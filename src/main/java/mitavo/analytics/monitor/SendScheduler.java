@@ -68,10 +68,10 @@ class SendScheduler implements ConnectivityMonitor {
                 } else {
                     // Back off with the square of the failure count, capped at one day
                     int factor = this.failureCount * this.failureCount;
-                    // shortIntervalSeconds holds milliseconds despite its name (LimitSettings), so
+                    // retrySendInterval holds milliseconds (LimitSettings), so
                     // 3 failures and the default 30 s give 9 × 30 000 ms. The cap is ONE_DAY in
                     // milliseconds.
-                    double retryMs = (double) (factor * state.settings.shortIntervalSeconds.getValue());
+                    double retryMs = (double) (factor * state.settings.retrySendInterval.getValue());
                     retryMs = Math.min(retryMs, SendScheduler.ONE_DAY.getMillis());
                     this.retryDelay = this.lastSendTime.add(TimeSpan.fromMillis((long) retryMs));
                 }

@@ -67,10 +67,10 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             int compacted = 0;
             List<ExceptionInfo> queue = state.currentState.entries;
             // Drops the oldest entries until there is room for one more, so the queue never
-            // exceeds timeoutLimit after the add. With limit 10 and 10 queued, one is removed.
+            // exceeds sessionExceptionLimit after the add. With limit 10 and 10 queued, one is removed.
             // With a limit of 0 or less, the size check empties the queue and then one entry is
             // added.
-            while (queue.size() > 0 && queue.size() >= this.policy.settings.timeoutLimit.getValue().intValue()) {
+            while (queue.size() > 0 && queue.size() >= this.policy.settings.sessionExceptionLimit.getValue().intValue()) {
                 queue.remove(0);
                 compacted++;
             }
@@ -100,8 +100,8 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     /**
-     * Caller holds the lock. Trimming keeps at most cacheLimit entries before the add, so the
-     * queue can reach cacheLimit + 1 afterwards. Returns true once the queue is more than half
+     * Caller holds the lock. Trimming keeps at most featureValueLimit entries before the add, so the
+     * queue can reach featureValueLimit + 1 afterwards. Returns true once the queue is more than half
      * full.
      */
     private boolean enqueueFeatureEvent(FileRecord item) {
@@ -109,7 +109,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
         boolean notify = false;
 
         List<FileRecord> queue = state.currentState.records;
-        while (queue.size() > 0 && queue.size() > policy.settings.cacheLimit.getValue().intValue()) {
+        while (queue.size() > 0 && queue.size() > policy.settings.featureValueLimit.getValue().intValue()) {
             queue.remove(0);
             compacted++;
         }
@@ -119,9 +119,9 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
         }
         queue.add(item);
         state.revision += 1;
-        // Integer halving: a cacheLimit of 100 signals from the 51st entry, and a limit of 5 from
+        // Integer halving: a featureValueLimit of 100 signals from the 51st entry, and a limit of 5 from
         // the 3rd.
-        if (queue.size() > (policy.settings.cacheLimit.getValue().intValue() / 2)) {
+        if (queue.size() > (policy.settings.featureValueLimit.getValue().intValue() / 2)) {
             notify = true;
         }
         return notify;
@@ -322,9 +322,9 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
                 Flow flow = state.currentState.counters.get(name);
                 if (flow == null) {
 
-                    // A new name is accepted only while fewer than valueLimit flows exist.
+                    // A new name is accepted only while fewer than flowLimit flows exist.
                     // Existing flows always take further steps.
-                    int remaining = this.policy.settings.valueLimit.getValue().intValue();
+                    int remaining = this.policy.settings.flowLimit.getValue().intValue();
                     if (state.currentState.counters.size() >= remaining) {
                         logger.logError(String.format("Unable to add a new flow. Already have %d uniquely named flows",
                                 state.currentState.counters.size()));
