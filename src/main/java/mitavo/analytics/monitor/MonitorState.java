@@ -31,7 +31,7 @@ class MonitorState implements Serializable {
     /**
      * The features of the monitor state
      */
-    final Map<String, RetryState> features;
+    final Map<String, FeatureCounter> features;
 
     /**
      * The flows for the monitor state and session
@@ -94,7 +94,7 @@ class MonitorState implements Serializable {
         this.config = config;
 
         this.sessionId = sessionId;
-        this.features = new HashMap<String, RetryState>();
+        this.features = new HashMap<String, FeatureCounter>();
         this.counters = new HashMap<String, Flow>();
         this.entries = new ArrayList<ExceptionInfo>();
         this.records = new ArrayList<FileRecord>();
@@ -169,11 +169,11 @@ class MonitorState implements Serializable {
 
         for(String key : previous.features.keySet())
         {
-            RetryState memRetry = this.features.get(key);
-            if(memRetry != null)
+            FeatureCounter memCounter = this.features.get(key);
+            if(memCounter != null)
             {
-                // errors is replaced by the attempt count from previous, not added to it.
-                memRetry.errors = previous.features.get(key).attempts;
+                // synced is replaced by the hit count from previous, not added to it.
+                memCounter.synced = previous.features.get(key).hits;
             }
         }
 

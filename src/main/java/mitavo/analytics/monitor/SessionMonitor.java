@@ -44,12 +44,12 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
      * Returns the existing counter, or creates and stores one only when createMissing is set. An
      * unknown name without createMissing returns null. Callers hold the lock.
      */
-    private RetryState getOrCreateCounter(String name, boolean createMissing) {
-        RetryState feature = null;
+    private FeatureCounter getOrCreateCounter(String name, boolean createMissing) {
+        FeatureCounter feature = null;
         if (state.currentState.features.containsKey(name)) {
             feature = state.currentState.features.get(name);
         } else if (createMissing) {
-            feature = new RetryState();
+            feature = new FeatureCounter();
             state.currentState.features.put(name, feature);
         }
         return feature;
@@ -148,8 +148,8 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
                     // cancelFeature re-enters the lock and never creates counters, so the key set
                     // is not modified while it is iterated.
                     for (String key : keys) {
-                        RetryState feature = current.features.get(key);
-                        if (feature.isPending()) {
+                        FeatureCounter feature = current.features.get(key);
+                        if (feature.isTiming()) {
                             cancelFeature(key);
                         }
                     }
@@ -392,8 +392,8 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             // with one revision bump per call.
             if (hasActiveSession() && actions != null && actions.length != 0) {
                 for (String action : actions) {
-                    RetryState feature = getOrCreateCounter(action, true);
-                    feature.attempts += 1;
+                    FeatureCounter feature = getOrCreateCounter(action, true);
+                    feature.hits += 1;
                 }
                 state.revision += 1;
             }
@@ -405,13 +405,13 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
         boolean started = false;
         synchronized (lock) {
             if (hasActiveSession()) {
-                RetryState feature = getOrCreateCounter(name, true);
+                FeatureCounter feature = getOrCreateCounter(name, true);
                 // A feature that is already running keeps its original start, and the call returns
                 // false.
-                if (!feature.isPending()) {
+                if (!feature.isTiming()) {
 
                     // start the timer
-                    feature.scheduleRetry(Clock.getNow());
+                    feature.startTimer(Clock.getNow());
                     started = true;
 
                 }
@@ -430,14 +430,14 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
                 return success;
             }
 
-            RetryState feature = getOrCreateCounter(name, false);
-            if (feature == null || !feature.isPending()) {
+            FeatureCounter feature = getOrCreateCounter(name, false);
+            if (feature == null || !feature.isTiming()) {
                 return success;
             }
 
             // The same call cancelFeature uses to stop the timer; here the elapsed time it returns
             // is recorded.
-            TimeSpan available = feature.consumeDelay(Clock.getNow());
+            TimeSpan available = feature.stopTimer(Clock.getNow());
             if (available.getMillis() > 0) {
                 TimeSpan now = Clock.getNow();
                 TimeSpan delta = TimeSpan.fromMillis(now.getMillis() - state.currentState.startTime.getMillis());
@@ -487,10 +487,10 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     public void cancelFeature(String name) {
         synchronized (lock) {
             if (hasActiveSession()) {
-                RetryState feature = getOrCreateCounter(name, false);
-                if (feature != null && feature.isPending()) {
+                FeatureCounter feature = getOrCreateCounter(name, false);
+                if (feature != null && feature.isTiming()) {
                     // Stops the timer and discards the elapsed time without recording it.
-                    feature.consumeDelay(Clock.getNow());
+                    feature.stopTimer(Clock.getNow());
                 }
             }
         }

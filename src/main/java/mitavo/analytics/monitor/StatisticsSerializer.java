@@ -79,19 +79,19 @@ class StatisticsSerializer {
                 // ClassCastException.
                 Element feature = (Element) features.item(j);
                 String name = feature.getAttribute("name");
-                int[] attempts = new int[1];
+                int[] hits = new int[1];
                 // A feature without a parsable sessionHit is dropped. synced is optional and
                 // defaults to 0.
-                if (!VersionParser.parseIntInto(feature.getAttribute("sessionHit"), attempts)) {
+                if (!VersionParser.parseIntInto(feature.getAttribute("sessionHit"), hits)) {
                   // do nothing
                 } else {
-                  int[] errors = new int[1];
+                  int[] synced = new int[1];
                   if (feature.hasAttribute("synced")) {
-                    VersionParser.parseIntInto(feature.getAttribute("synced"), errors);
+                    VersionParser.parseIntInto(feature.getAttribute("synced"), synced);
                   }
-                  RetryState featureState = new RetryState();
-                  featureState.attempts = attempts[0];
-                  featureState.errors = errors[0];
+                  FeatureCounter featureState = new FeatureCounter();
+                  featureState.hits = hits[0];
+                  featureState.synced = synced[0];
                   state.features.put(name, featureState);
                 }
               }
@@ -361,16 +361,16 @@ class StatisticsSerializer {
         }
         if (!data.data.featureBlock.isBlockedAt(offset)) {
           for (String feature : session.features.keySet()) {
-            RetryState counts = session.features.get(feature);
-            // Features never hit are skipped. For the server, features whose attempts do not
-            // exceed errors are skipped too. Example: attempts 5 and errors 5 is stored but not
+            FeatureCounter counts = session.features.get(feature);
+            // Features never hit are skipped. For the server, features whose hits do not
+            // exceed synced are skipped too. Example: hits 5 and synced 5 is stored but not
             // sent. synced is written only to storage.
-            if (counts.attempts < 1 || (target == StorageTarget.Server && counts.attempts <= counts.errors)) {
+            if (counts.hits < 1 || (target == StorageTarget.Server && counts.hits <= counts.synced)) {
               continue;
             }
             XmlWriters.writeFullElement(writer, "Feature", "name", feature,
-                "synced", target == StorageTarget.Storage ? Integer.toString(counts.errors) : null,
-                "sessionHit", Integer.toString(counts.attempts));
+                "synced", target == StorageTarget.Storage ? Integer.toString(counts.synced) : null,
+                "sessionHit", Integer.toString(counts.hits));
           }
         }
         boolean expiryBlocked = data.data.featureValueBlock.isBlockedAt(offset);

@@ -156,8 +156,8 @@ public class AnalyticsMonitorTest {
         List<MonitorState> states = sessions(storage);
         assertEquals(2, states.size());
         assertTrue(states.get(0).ended && states.get(1).ended);
-        assertEquals(1, states.get(0).features.get("Open").attempts);
-        assertEquals(1, states.get(1).features.get("Open").attempts);
+        assertEquals(1, states.get(0).features.get("Open").hits);
+        assertEquals(1, states.get(1).features.get("Open").hits);
         assertFalse(states.get(0).features.containsKey("Ignored"));
         assertEquals(2, states.get(1).sessionCount);
         assertEquals(2, policy().stats.sessionCount);
@@ -170,10 +170,10 @@ public class AnalyticsMonitorTest {
         monitor.trackFeature("A");
         monitor.trackFeatures(new String[] { "A", "B", new String(new char[1001]).replace('\0', 'x') });
         monitor.stop();
-        Map<String, RetryState> features = lastSession().features;
+        Map<String, FeatureCounter> features = lastSession().features;
         assertEquals(2, features.size());
-        assertEquals(2, features.get("A").attempts);
-        assertEquals(1, features.get("B").attempts);
+        assertEquals(2, features.get("A").hits);
+        assertEquals(1, features.get("B").hits);
         monitor.close();
     }
 
@@ -310,7 +310,7 @@ public class AnalyticsMonitorTest {
         assertNotNull(abandoned);
         MonitorState session = StateSerializer.deserializeState(abandoned, Clock.getCalendar(), Clock.getNow()).states.get(0);
         assertTrue(session.ended);
-        assertEquals(1, session.features.get("Open").attempts);
+        assertEquals(1, session.features.get("Open").hits);
         assertEquals(2, fileNames().length);
     }
 
@@ -427,6 +427,6 @@ public class AnalyticsMonitorTest {
             fail();
         } catch (IllegalStateException expected) {
         }
-        assertEquals(1, lastSession().features.get("Open").attempts);
+        assertEquals(1, lastSession().features.get("Open").hits);
     }
 }
