@@ -46,7 +46,7 @@ class MonitorState implements Serializable {
     /**
      * The local file records.
      */
-    final List<FileRecord> records;
+    final List<FeatureRecord> records;
 
     /**
      * A time-stamp reflecting when this session was started
@@ -97,7 +97,7 @@ class MonitorState implements Serializable {
         this.features = new HashMap<String, FeatureCounter>();
         this.counters = new HashMap<String, Flow>();
         this.entries = new ArrayList<ExceptionInfo>();
-        this.records = new ArrayList<FileRecord>();
+        this.records = new ArrayList<FeatureRecord>();
         this.exceptions = new ExceptionTracker();
         this.startTime = TimeSpan.ZERO;
         this.endTime = TimeSpan.ZERO;
@@ -134,7 +134,7 @@ class MonitorState implements Serializable {
             state.entries.add(info);
         }
 
-        for(FileRecord record : this.records)
+        for(FeatureRecord record : this.records)
         {
             state.records.add(record);
         }
@@ -161,7 +161,7 @@ class MonitorState implements Serializable {
         }
 
         //removal of uploaded records
-        for(FileRecord r : previous.records)
+        for(FeatureRecord r : previous.records)
         {
             this.records.remove(r);
         }

@@ -104,11 +104,11 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
      * queue can reach featureValueLimit + 1 afterwards. Returns true once the queue is more than half
      * full.
      */
-    private boolean enqueueFeatureEvent(FileRecord item) {
+    private boolean enqueueFeatureEvent(FeatureRecord item) {
         int compacted = 0;
         boolean notify = false;
 
-        List<FileRecord> queue = state.currentState.records;
+        List<FeatureRecord> queue = state.currentState.records;
         while (queue.size() > 0 && queue.size() > policy.settings.featureValueLimit.getValue().intValue()) {
             queue.remove(0);
             compacted++;
@@ -294,7 +294,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             // Offset from session start, e.g. start 1000 ms and now 4500 ms gives 3500 ms.
             TimeSpan delta = TimeSpan.fromMillis(now.getMillis() - state.currentState.startTime.getMillis());
 
-            forceSync = enqueueFeatureEvent(new FileRecord(level, 0, millis, delta));
+            forceSync = enqueueFeatureEvent(new FeatureRecord(level, 0, millis, delta));
         }
         if (forceSync) {
             notifyListeners(false);
@@ -441,7 +441,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             if (available.getMillis() > 0) {
                 TimeSpan now = Clock.getNow();
                 TimeSpan delta = TimeSpan.fromMillis(now.getMillis() - state.currentState.startTime.getMillis());
-                notify = enqueueFeatureEvent(new FileRecord(name, 1, available.getMillis(), delta));
+                notify = enqueueFeatureEvent(new FeatureRecord(name, 1, available.getMillis(), delta));
                 success = true;
             }
 

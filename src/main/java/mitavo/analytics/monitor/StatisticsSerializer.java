@@ -108,7 +108,7 @@ class StatisticsSerializer {
                   if (Strings.isNullOrEmpty(data)) {
                     continue;
                   } else {
-                    // Each record is "version:ageTicks:lastModified", and records are separated by
+                    // Each record is "version:ageTicks:value", and records are separated by
                     // ";" as writeStatistics emits them, e.g. "1:600000000:42;". Empty pieces and
                     // pieces without exactly three fields are skipped.
                     for (String value : data.split(";")) {
@@ -119,13 +119,13 @@ class StatisticsSerializer {
                         if (tokens.length != 3) {
                           continue;
                         }
-                        long[] endTicks = new long[1];
+                        long[] recordValue = new long[1];
                         long[] age = new long[1];
                         int[] recordVersion = new int[1];
                         if (VersionParser.parseIntInto(tokens[0], recordVersion)
                             && VersionParser.parseLongInto(tokens[1], age)
-                            && VersionParser.parseLongInto(tokens[2], endTicks)) {
-                          FileRecord record = new FileRecord(name, recordVersion[0], endTicks[0], TimeSpan.fromTicks(age[0]));
+                            && VersionParser.parseLongInto(tokens[2], recordValue)) {
+                          FeatureRecord record = new FeatureRecord(name, recordVersion[0], recordValue[0], TimeSpan.fromTicks(age[0]));
                           state.records.add(record);
                         }
                       }
@@ -378,9 +378,9 @@ class StatisticsSerializer {
         if (expiryBlocked && usageBlocked) {
           // both kinds of records are blocked, nothing to write
         } else {
-          Map<String, ArrayList<FileRecord>> groups = new HashMap<String, ArrayList<FileRecord>>();
+          Map<String, ArrayList<FeatureRecord>> groups = new HashMap<String, ArrayList<FeatureRecord>>();
           for (int k = 0; k < session.records.size(); k++) {
-            FileRecord record = session.records.get(k);
+            FeatureRecord record = session.records.get(k);
             // Version 1 records follow the usage block and version 0 records the expiry block.
             // Other versions are always written.
             if (record.getVersion() == 1 && usageBlocked) {
@@ -388,24 +388,24 @@ class StatisticsSerializer {
             } else if (record.getVersion() == 0 && expiryBlocked) {
               // skip this
             } else {
-              if (!groups.containsKey(record.getFileName())) {
-                groups.put(record.getFileName(), new ArrayList<FileRecord>());
+              if (!groups.containsKey(record.getFeatureName())) {
+                groups.put(record.getFeatureName(), new ArrayList<FeatureRecord>());
               }
-              groups.get(record.getFileName()).add(record);
+              groups.get(record.getFeatureName()).add(record);
             }
           }
-          // Records are grouped into one FeatureValue per file name. HashMap iteration leaves the
+          // Records are grouped into one FeatureValue per feature name. HashMap iteration leaves the
           // element order unspecified.
           for (String feature : groups.keySet()) {
             StringBuilder list = new StringBuilder();
-            ArrayList<FileRecord> records = groups.get(feature);
+            ArrayList<FeatureRecord> records = groups.get(feature);
             for (int k = 0; k < records.size(); k++) {
-              FileRecord record = records.get(k);
+              FeatureRecord record = records.get(k);
               list.append(Integer.toString(record.getVersion()));
               list.append(":");
               list.append(Long.toString(record.getAge().getTicks()));
               list.append(":");
-              list.append(Long.toString(record.getLastModified()));
+              list.append(Long.toString(record.getValue()));
               // Every record ends in ";", matching the split in parseStatistics.
               list.append(";");
             }

@@ -190,12 +190,12 @@ public class AnalyticsMonitorTest {
         assertTrue(elapsed >= 30);
         assertEquals(0, monitor.trackFeatureStop("Print"));
         monitor.stop();
-        List<FileRecord> records = lastSession().records;
+        List<FeatureRecord> records = lastSession().records;
         assertEquals(2, records.size());
-        assertEquals("Load", records.get(0).getFileName());
+        assertEquals("Load", records.get(0).getFeatureName());
         assertEquals(1, records.get(0).getVersion());
-        assertTrue(records.get(0).getLastModified() >= 30);
-        assertEquals(elapsed, records.get(1).getLastModified());
+        assertTrue(records.get(0).getValue() >= 30);
+        assertEquals(elapsed, records.get(1).getValue());
         monitor.close();
     }
 
@@ -204,10 +204,10 @@ public class AnalyticsMonitorTest {
         IAnalyticsMonitor monitor = started();
         monitor.trackFeatureValue("Files", 42);
         monitor.stop();
-        FileRecord record = lastSession().records.get(0);
-        assertEquals("Files", record.getFileName());
+        FeatureRecord record = lastSession().records.get(0);
+        assertEquals("Files", record.getFeatureName());
         assertEquals(0, record.getVersion());
-        assertEquals(42, record.getLastModified());
+        assertEquals(42, record.getValue());
         monitor.close();
     }
 

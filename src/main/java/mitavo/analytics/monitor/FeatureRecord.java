@@ -4,21 +4,21 @@ package mitavo.analytics.monitor;
  * One sample of a feature: version 0 is a value, version 1 a timing in milliseconds. The age is
  * the time since the session started.
  */
-class FileRecord {
+class FeatureRecord {
 
     private final String featureName;
     private final int version;
     private final long value;
     private final TimeSpan age;
 
-    FileRecord(String featureName, int version, long value, TimeSpan age) {
+    FeatureRecord(String featureName, int version, long value, TimeSpan age) {
         this.featureName = featureName;
         this.version = version;
         this.value = value;
         this.age = age;
     }
 
-    String getFileName() {
+    String getFeatureName() {
         return featureName;
     }
 
@@ -30,11 +30,11 @@ class FileRecord {
         return age;
     }
 
-    long getLastModified() {
+    long getValue() {
         return value;
     }
 
-    boolean matches(FileRecord other) {
+    boolean matches(FeatureRecord other) {
         return other != null && featureName.equals(other.featureName) && version == other.version
                 && value == other.value && age.equals(other.age);
     }
