@@ -8,7 +8,7 @@ class SendScheduler implements ConnectivityMonitor {
     private static final TimeSpan ONE_DAY = TimeSpan.fromSeconds(86400);
     private final Object lock = new Object();
     private final IMonitorSession storage;
-    private final StatisticsSink settingsTimer;
+    private final StatisticsSink timer;
     private final SessionSink sender;
     private final ILogAnalyticsMonitor logger;
     private final ReportDocument state;
@@ -29,7 +29,7 @@ class SendScheduler implements ConnectivityMonitor {
 
     SendScheduler(IMonitorSession storage, StatisticsSink timer, SessionSink sender, ILogAnalyticsMonitor logger, ReportDocument state) {
         this.storage = storage;
-        this.settingsTimer = timer;
+        this.timer = timer;
         this.sender = sender;
         this.logger = logger;
         this.state = state;
@@ -42,7 +42,7 @@ class SendScheduler implements ConnectivityMonitor {
             }
         });
 
-        this.settingsTimer.setCallback(new ScheduleCallback() {
+        this.timer.setCallback(new ScheduleCallback() {
             @Override
             public void onTimeout() {
                 onTimerFired();
@@ -99,15 +99,15 @@ class SendScheduler implements ConnectivityMonitor {
                     ? delay1
                     : delay2;
 
-            this.settingsTimer.schedule(delay);
+            this.timer.schedule(delay);
         }
     }
 
     /**
-     * os true is the final send from stop and goes ahead even while another send is in flight.
+     * finalSend marks the last send, from stop, which goes ahead even while another is in flight.
      * Nothing is sent when the record count is negative or not above state.stats.lastBlock.
      */
-    private void trySend(boolean os, int effectiveIntervalSeconds) {
+    private void trySend(boolean finalSend, int waitMs) {
         synchronized (this.lock) {
             final int numRecords = this.storage.getRecordCount();
             if (numRecords < 0) {
@@ -117,7 +117,7 @@ class SendScheduler implements ConnectivityMonitor {
             TimeSpan now = Clock.getNow();
             // A normal request made during a send is only recorded; the completion callback
             // reschedules.
-            if (!os && this.sendPending) {
+            if (!finalSend && this.sendPending) {
                 this.retryPending = true;
                 return;
             }
@@ -138,7 +138,7 @@ class SendScheduler implements ConnectivityMonitor {
         // touching state.
         final StateSnapshot snapshot = this.storage.createSnapshot();
 
-        this.sender.send(snapshot, effectiveIntervalSeconds, new Callback<ResultStatus>() {
+        this.sender.send(snapshot, waitMs, new Callback<ResultStatus>() {
             @Override
             public void onResult(ResultStatus status) {
                 synchronized (SendScheduler.this.lock) {
@@ -219,7 +219,7 @@ class SendScheduler implements ConnectivityMonitor {
     }
 
     @Override
-    public void stop(int effectiveIntervalSeconds) {
+    public void stop(int waitMs) {
         synchronized (this.lock) {
             started = false;
             userActive = false;
@@ -228,7 +228,7 @@ class SendScheduler implements ConnectivityMonitor {
         this.storage.stop();
         // With stats enabled, one last send goes out; otherwise storage is only saved.
         if (state.stats.enabled) {
-            this.trySend(true, effectiveIntervalSeconds);
+            this.trySend(true, waitMs);
         } else {
             this.resetStorage();
         }
@@ -241,7 +241,7 @@ class SendScheduler implements ConnectivityMonitor {
 
     @Override
     public void close() {
-        this.settingsTimer.flush();
+        this.timer.flush();
         this.sender.flush();
     }
 
