@@ -9,20 +9,20 @@ import java.util.UUID;
 class StateStorage implements IStateStorage {
 
     /**
-     * installationId is dereferenced below, so null fails here. It names all three stored data
+     * productId is dereferenced below, so null fails here. It names all three stored data
      * sets.
      */
-    public StateStorage(ILogAnalyticsMonitor log, UUID installationId, IStorage storage) {
+    public StateStorage(ILogAnalyticsMonitor log, UUID productId, IStorage storage) {
 
         Preconditions.checkNotNull(log, "log");
 
-        this.installationId = installationId;
+        this.productId = productId;
         this.storage = Preconditions.checkNotNull(storage, "storage");
         this.logger = new FormattingLogger(log);
 
-        this.policyDescriptor = new StorageDataDescriptor(this.installationId.toString(), StorageDataType.Policy);
-        this.sessionDescriptor = new StorageDataDescriptor(this.installationId.toString(), StorageDataType.SessionData);
-        this.metaDescriptor = new StorageDataDescriptor(this.installationId.toString(), StorageDataType.Statistics);
+        this.policyDescriptor = new StorageDataDescriptor(this.productId.toString(), StorageDataType.Policy);
+        this.sessionDescriptor = new StorageDataDescriptor(this.productId.toString(), StorageDataType.SessionData);
+        this.metaDescriptor = new StorageDataDescriptor(this.productId.toString(), StorageDataType.Statistics);
 
         // Ordered from the largest export to the smallest; saveSessionState falls back along this
         // order.
@@ -34,7 +34,7 @@ class StateStorage implements IStateStorage {
     }
     private final int maxRetries = 3;
     private final Random random = new Random();
-    private final UUID installationId;
+    private final UUID productId;
     private final IStorage storage;
     private final StorageDataDescriptor policyDescriptor;
     private final StorageDataDescriptor sessionDescriptor;
@@ -75,7 +75,7 @@ class StateStorage implements IStateStorage {
         for (int i = 0; maxRetries + 2 > i; i++) {
             byte[] raw;
             try {
-                raw = storage.ReadAbandonedSessionData(installationId);
+                raw = storage.ReadAbandonedSessionData(productId);
             } catch (Exception ex) {
                 logger.logMessage("Failed to consume abandoned data (no actions are required): " + ex.getMessage());
                 return;
