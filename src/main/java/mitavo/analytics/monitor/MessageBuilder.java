@@ -176,12 +176,12 @@ class MessageBuilder implements IMessageBuilder {
     req.monitorVersion = new Version("3.2.61");
     req.testMode = config.stats.testMode;
 
-    req.clientVersion = config.info.cookie == null ? "" : config.info.cookie;
+    req.cookie = config.info.cookie == null ? "" : config.info.cookie;
 
     // An empty cookie is not written.
-    if (!Strings.isNullOrEmpty(req.clientVersion))
+    if (!Strings.isNullOrEmpty(req.cookie))
     {
-      XmlWriters.writeFullElement(w, "Cookie", req.clientVersion);
+      XmlWriters.writeFullElement(w, "Cookie", req.cookie);
     }
 
     // productId and appVersion must be non-null. A null throws, and serialize then returns null.

@@ -11,7 +11,7 @@ class ServerRequest {
   int protocolVersion;
   String platform;
   Version monitorVersion;
-  String clientVersion;
+  String cookie;
   boolean testMode;
   UUID productId;
   String appVersion;
@@ -51,7 +51,7 @@ class ServerRequest {
     params.add(new QueryParam("mt", platform == null ? "" : platform));
     params.add(new QueryParam("mb", monitorVersion == null ? "0.0.0.0"
         : monitorVersion.toString()));
-    params.add(new QueryParam("cv", clientVersion == null ? "" : clientVersion));
+    params.add(new QueryParam("cv", cookie == null ? "" : cookie));
     params.add(new QueryParam("av", appVersion == null ? "" : appVersion));
     params.add(new QueryParam("pi", productId == null ? "" : productId
         .toString()));
