@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
  */
 class HttpMessageSender implements MessageSender {
   
-  private final CookieStore connectionHelper;
+  private final CookieStore cookies;
   
   private final ILogAnalyticsMonitor log;
   private final ReportDocument policy;
@@ -32,7 +32,7 @@ class HttpMessageSender implements MessageSender {
   public HttpMessageSender(ILogAnalyticsMonitor logger, ReportDocument policy) {
     log = Preconditions.checkNotNull(logger, "log");
     this.policy = Preconditions.checkNotNull(policy, "policy");
-    connectionHelper = new CookieStore(logger);
+    cookies = new CookieStore(logger);
   }
   
   @Override
@@ -80,7 +80,7 @@ class HttpMessageSender implements MessageSender {
           @Override
           public void run() {
             try {
-              connectionHelper.applyCookies(connection);
+              cookies.applyCookies(connection);
               connection.connect(); // timeouts for 10 seconds or 10 * 1000 milliseconds
               OutputStream stream = connection.getOutputStream();
               stream.write(message.data);
@@ -103,7 +103,7 @@ class HttpMessageSender implements MessageSender {
                     bufferedReader.close();
                     reader.close();
                     stream.close();
-                    connectionHelper.storeCookies(connection);
+                    cookies.storeCookies(connection);
                     connection.disconnect();
                     // Both directions are counted only after a successful read. The response is
                     // counted in characters with the line breaks dropped by readLine, not in
