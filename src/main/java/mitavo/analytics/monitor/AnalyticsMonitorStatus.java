@@ -17,7 +17,7 @@ public class AnalyticsMonitorStatus {
     /// The current context of the monitor. 
     /// </summary>
     private final ReportDocument context;
-    private final ArgumentChecker clock;
+    private final ArgumentChecker validator;
     /// <summary>
     /// The connectivity monitor.
     /// </summary>
@@ -28,13 +28,13 @@ public class AnalyticsMonitorStatus {
     private final FormattingLogger loggingWrapper;
 	private final AnalyticsMonitorCapabilities capabilities;
 
-    AnalyticsMonitorStatus( DefaultAnalyticsMonitor monitor, ILogAnalyticsMonitor loggingInterface, ReportDocument context, ConnectivityMonitor connectivityMonitor, ArgumentChecker clock ) {
+    AnalyticsMonitorStatus( DefaultAnalyticsMonitor monitor, ILogAnalyticsMonitor loggingInterface, ReportDocument context, ConnectivityMonitor connectivityMonitor, ArgumentChecker validator ) {
     	// The capabilities read through the same context, so they reflect later limit changes.
     	this.capabilities = new AnalyticsMonitorCapabilities( context );
     	this.monitor = monitor;
         this.context = context;
         this.connectivityMonitor = connectivityMonitor;
-        this.clock = clock;
+        this.validator = validator;
         this.loggingWrapper = new FormattingLogger(loggingInterface); 
     }
 
