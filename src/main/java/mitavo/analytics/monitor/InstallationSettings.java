@@ -12,7 +12,7 @@ class InstallationSettings {
   public String installationId = "";
   private String lastHash = "";
   private HashMap<String, String> properties;
-  HashMap<String, LicenseInfo> settings;
+  HashMap<String, LicenseInfo> licenses;
 
   /**
    * Joins the id with each key and value in map iteration order. A null value appends "null".
@@ -33,7 +33,7 @@ class InstallationSettings {
   InstallationSettings()
   {
     this.properties = new HashMap<String, String>();
-    this.settings = new HashMap<String, LicenseInfo>();
+    this.licenses = new HashMap<String, LicenseInfo>();
   }
 
   public Map<String, String> getProperties()
@@ -124,13 +124,13 @@ class InstallationSettings {
   }
 
   /**
-   * Drops settings that value also holds, then stores value's key text so hasChanged compares
+   * Drops licences that value also holds, then stores value's key text so hasChanged compares
    * against it.
    */
   public void updateFrom(InstallationSettings value)
   {
-    for (String key : value.settings.keySet())
-      this.settings.remove(key);
+    for (String key : value.licenses.keySet())
+      this.licenses.remove(key);
 
     this.lastHash = value.buildKeyString();
   }
@@ -156,7 +156,7 @@ class InstallationSettings {
     val.lastHash = this.lastHash;
 
     val.properties = new HashMap<String, String>(this.properties);
-    val.settings = new HashMap<String, LicenseInfo>(this.settings);
+    val.licenses = new HashMap<String, LicenseInfo>(this.licenses);
 
     return val;
   }

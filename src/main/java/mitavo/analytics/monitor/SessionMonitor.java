@@ -476,7 +476,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
                 state.revision += 1;
 
                 // clear the installation values
-                policy.stats.installation.settings.clear();
+                policy.stats.installation.licenses.clear();
 
                 // NOTE: Save does not happen automatically as a part of ending a session. You need to save by yourself if needed
             }

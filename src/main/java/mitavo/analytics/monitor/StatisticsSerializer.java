@@ -161,7 +161,7 @@ class StatisticsSerializer {
                     LicenseInfo number = new LicenseInfo(id2, type);
                     // Keyed by licence id, so a later LicInfo with the same id replaces an earlier
                     // one.
-                    state.config.settings.put(id2, number);
+                    state.config.licenses.put(id2, number);
                   }
                 }
               }
@@ -353,7 +353,7 @@ class StatisticsSerializer {
             XmlWriters.writeFullElement(writer, keyName, "key", key, "value", installationData.getProperties().get(key));
           }
         }
-        for (LicenseInfo license : session.config.settings.values()) {
+        for (LicenseInfo license : session.config.licenses.values()) {
           XmlWriters.writeFullElement(writer, "LicInfo",
               "licenseid", license.getLicenseId(),
               "id", data.info.installationId,
