@@ -283,7 +283,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     }
 
     @Override
-    public void trackFeatureValue(String level, long millis) {
+    public void trackFeatureValue(String name, long value) {
         boolean forceSync = false;
         synchronized (lock) {
             if (!hasActiveSession()) {
@@ -294,7 +294,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             // Offset from session start, e.g. start 1000 ms and now 4500 ms gives 3500 ms.
             TimeSpan delta = TimeSpan.fromMillis(now.getMillis() - state.currentState.startTime.getMillis());
 
-            forceSync = enqueueFeatureEvent(new FeatureRecord(level, 0, millis, delta));
+            forceSync = enqueueFeatureEvent(new FeatureRecord(name, 0, value, delta));
         }
         if (forceSync) {
             notifyListeners(false);
@@ -437,17 +437,17 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
 
             // The same call cancelFeature uses to stop the timer; here the elapsed time it returns
             // is recorded.
-            TimeSpan available = feature.stopTimer(Clock.getNow());
-            if (available.getMillis() > 0) {
+            TimeSpan elapsed = feature.stopTimer(Clock.getNow());
+            if (elapsed.getMillis() > 0) {
                 TimeSpan now = Clock.getNow();
                 TimeSpan delta = TimeSpan.fromMillis(now.getMillis() - state.currentState.startTime.getMillis());
-                notify = enqueueFeatureEvent(new FeatureRecord(name, 1, available.getMillis(), delta));
+                notify = enqueueFeatureEvent(new FeatureRecord(name, 1, elapsed.getMillis(), delta));
                 success = true;
             }
 
             if (elapsedMsRef.length > 0) {
                 // The int cast wraps for durations beyond about 24.8 days.
-                elapsedMsRef[0] = (int) available.getMillis();
+                elapsedMsRef[0] = (int) elapsed.getMillis();
             }
 
         }
