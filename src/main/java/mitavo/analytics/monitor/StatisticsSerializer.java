@@ -317,7 +317,7 @@ class StatisticsSerializer {
                               ExportScope scope) throws IOException {
     // Stats is always written, even when everything else is blocked, and it is closed at the end.
     XmlWriters.writeElement(writer, "Stats", "resId", Integer.toString(data.data.restrictionId));
-    // Under a subscription block, or for OnlyMonitorSettings, the Stats element stays empty.
+    // Under a session block, or for OnlyMonitorSettings, the Stats element stays empty.
     if (data.data.sessionBlock.isBlockedAt(offset) || scope == ExportScope.OnlyMonitorSettings) {
     } else {
       for (MonitorState session : persist.states) {
@@ -373,19 +373,19 @@ class StatisticsSerializer {
                 "sessionHit", Integer.toString(counts.hits));
           }
         }
-        boolean expiryBlocked = data.data.featureValueBlock.isBlockedAt(offset);
-        boolean usageBlocked = data.data.featureTimingBlock.isBlockedAt(offset);
-        if (expiryBlocked && usageBlocked) {
+        boolean valuesBlocked = data.data.featureValueBlock.isBlockedAt(offset);
+        boolean timingBlocked = data.data.featureTimingBlock.isBlockedAt(offset);
+        if (valuesBlocked && timingBlocked) {
           // both kinds of records are blocked, nothing to write
         } else {
           Map<String, ArrayList<FeatureRecord>> groups = new HashMap<String, ArrayList<FeatureRecord>>();
           for (int k = 0; k < session.records.size(); k++) {
             FeatureRecord record = session.records.get(k);
-            // Version 1 records follow the usage block and version 0 records the expiry block.
+            // Version 1 records follow the timing block and version 0 records the value block.
             // Other versions are always written.
-            if (record.getVersion() == 1 && usageBlocked) {
+            if (record.getVersion() == 1 && timingBlocked) {
               // skip this
-            } else if (record.getVersion() == 0 && expiryBlocked) {
+            } else if (record.getVersion() == 0 && valuesBlocked) {
               // skip this
             } else {
               if (!groups.containsKey(record.getFeatureName())) {
