@@ -1,8 +1,8 @@
 package mitavo.analytics.monitor;
 
 /**
- * The server's last restriction id and the blocks on each kind of data; sendBlock covers flow
- * transitions and uploadBlock flow goals.
+ * The server's last restriction id and the blocks on each kind of data, flow transitions and
+ * goals included.
  */
 class BlockingSnapshot {
 
@@ -12,8 +12,8 @@ class BlockingSnapshot {
     BlockingState featureBlock = new BlockingState();
     BlockingState featureValueBlock = new BlockingState();
     BlockingState featureTimingBlock = new BlockingState();
-    BlockingState sendBlock = new BlockingState();
-    BlockingState uploadBlock = new BlockingState();
+    BlockingState transitionBlock = new BlockingState();
+    BlockingState goalBlock = new BlockingState();
 
     BlockingSnapshot copy() {
         BlockingSnapshot result = new BlockingSnapshot();
@@ -23,8 +23,8 @@ class BlockingSnapshot {
         result.featureBlock = featureBlock.copy();
         result.featureValueBlock = featureValueBlock.copy();
         result.featureTimingBlock = featureTimingBlock.copy();
-        result.sendBlock = sendBlock.copy();
-        result.uploadBlock = uploadBlock.copy();
+        result.transitionBlock = transitionBlock.copy();
+        result.goalBlock = goalBlock.copy();
         return result;
     }
 }

@@ -414,7 +414,7 @@ class StatisticsSerializer {
           
         }
         // A flow is considered when either its transitions or its groups may be written.
-        if (!data.data.sendBlock.isBlockedAt(offset) || !data.data.uploadBlock.isBlockedAt(offset)) {
+        if (!data.data.transitionBlock.isBlockedAt(offset) || !data.data.goalBlock.isBlockedAt(offset)) {
           for (Flow flow : session.counters.values()) {
             if (target == StorageTarget.Server && flow.isLocalOnly()) {
               continue;
@@ -422,7 +422,7 @@ class StatisticsSerializer {
             // Endpoints are de-duplicated by port and written as Wp before any T or G, because
             // parseFlow only resolves ids it has already seen.
             Map<Integer, Endpoint> endpoints = new HashMap<Integer, Endpoint>();
-            if (!data.data.sendBlock.isBlockedAt(offset)) {
+            if (!data.data.transitionBlock.isBlockedAt(offset)) {
               for (Transition transition : flow.transitions.values()) {
                 if (transition.isNoop()) {
                   continue;
@@ -435,7 +435,7 @@ class StatisticsSerializer {
                 }
               }
             }
-            if (!data.data.uploadBlock.isBlockedAt(offset)) {
+            if (!data.data.goalBlock.isBlockedAt(offset)) {
               for (StatisticsPayload group : flow.groups) {
                 for (int k = 0; k < group.entries.length; k++) {
                   EndpointTiming timing = group.entries[k];
@@ -455,7 +455,7 @@ class StatisticsSerializer {
                   "id", Integer.toString(waypoint.port),
                   "name", waypoint.host);
             }
-            if (!data.data.sendBlock.isBlockedAt(offset)) {
+            if (!data.data.transitionBlock.isBlockedAt(offset)) {
               for (Transition transition : flow.transitions.values()) {
                 if (!transition.isNoop()) {
                   XmlWriters.writeFullElement(writer, "T",
@@ -467,7 +467,7 @@ class StatisticsSerializer {
                 }
               }
             }
-            if (!data.data.uploadBlock.isBlockedAt(offset)) {
+            if (!data.data.goalBlock.isBlockedAt(offset)) {
               for (StatisticsPayload group : flow.groups) {
                 String order = Strings.join(group.entries, ";", new Formatter<EndpointTiming, String>() {
                   @Override
