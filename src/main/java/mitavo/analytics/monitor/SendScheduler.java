@@ -8,7 +8,7 @@ class SendScheduler implements ConnectivityMonitor {
     private static final TimeSpan ONE_DAY = TimeSpan.fromSeconds(86400);
     private final Object lock = new Object();
     private final IMonitorSession storage;
-    private final StatisticsSink timer;
+    private final SyncTimer timer;
     private final SessionSink sender;
     private final ILogAnalyticsMonitor logger;
     private final ReportDocument state;
@@ -27,7 +27,7 @@ class SendScheduler implements ConnectivityMonitor {
 
     private ConnectivityStatus connectivity;
 
-    SendScheduler(IMonitorSession storage, StatisticsSink timer, SessionSink sender, ILogAnalyticsMonitor logger, ReportDocument state) {
+    SendScheduler(IMonitorSession storage, SyncTimer timer, SessionSink sender, ILogAnalyticsMonitor logger, ReportDocument state) {
         this.storage = storage;
         this.timer = timer;
         this.sender = sender;

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs timeouts on one background thread, with at most one pending task at a time.
  */
-class SyncScheduler implements StatisticsSink {
+class SyncScheduler implements SyncTimer {
 
     private ScheduleCallback listener;
     private ScheduledExecutorService executor;

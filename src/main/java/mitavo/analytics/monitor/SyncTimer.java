@@ -3,12 +3,12 @@ package mitavo.analytics.monitor;
 /**
  * Package-private, so it can only be implemented or used inside mitavo.analytics.monitor.
  */
-interface StatisticsSink {
+interface SyncTimer {
 	
 	void flush();
 	
 	void schedule(TimeSpan timeout);
 
-	void setCallback(ScheduleCallback sink);
+	void setCallback(ScheduleCallback callback);
 	
 }
