@@ -71,7 +71,7 @@ class SendScheduler implements ConnectivityMonitor {
                     // retrySendInterval holds milliseconds (LimitSettings), so
                     // 3 failures and the default 30 s give 9 × 30 000 ms. The cap is ONE_DAY in
                     // milliseconds.
-                    double retryMs = (double) (factor * state.settings.retrySendInterval.getValue());
+                    double retryMs = factor * state.settings.retrySendInterval.getValue();
                     retryMs = Math.min(retryMs, SendScheduler.ONE_DAY.getMillis());
                     this.retryDelay = this.lastSendTime.add(TimeSpan.fromMillis((long) retryMs));
                 }

@@ -466,10 +466,9 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             if (hasActiveSession()) {
 
                 // finish up internal statistics
-                boolean completing = true;
                 // Must run before finishCurrentState, while the current state still exists to hold
                 // the closed features and flows.
-                refreshStatistics(completing);
+                refreshStatistics(true);
 
                 // call the state management                 
                 state.finishCurrentState();
@@ -504,10 +503,9 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
             if (state == null) {
                 snap = null;
             } else {
-                boolean ending = false;
                 // Refreshes endTime so the copy reflects the time of the call. Returns null only
                 // when no history exists.
-                refreshStatistics(ending);
+                refreshStatistics(false);
 
                 // clone the state
                 StateHistory clone = state.copy();
@@ -522,9 +520,8 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
     public void save() {
         try {
             synchronized (lock) {
-                boolean ending = false;
                 // The policy copy is taken under the lock so storage serializes a stable version.
-                refreshStatistics(ending);
+                refreshStatistics(false);
 
                 // clone the policy
                 ReportDocument metaClone = this.policy.copy();
@@ -620,8 +617,7 @@ class SessionMonitor implements IMonitorSession, IMonitorControl {
         try {
 
             synchronized (lock) {
-                boolean ending = false;
-                refreshStatistics(ending);
+                refreshStatistics(false);
                 // save the current status
                 storage.saveMetaData(this.policy);
             }
