@@ -110,17 +110,17 @@ public class AnalyticsMonitorFactory {
 
         // One ReportDocument is created per monitor and shared by every component below. They all
         // read and write the same limits and statistics through it.
-        ReportDocument context1 = new ReportDocument();
-        context1.stats.synchronizeAutomatically = settings.getSynchronizeAutomatically();
+        ReportDocument policy = new ReportDocument();
+        policy.stats.synchronizeAutomatically = settings.getSynchronizeAutomatically();
 
         // A non-positive save interval falls back to one day
-        context1.stats.storageSaveInterval = TimeSpan.fromMillis(
+        policy.stats.storageSaveInterval = TimeSpan.fromMillis(
                 settings.getStorageSaveInterval() <= 0
                         ? TimeSpan.fromSeconds(24 * 60 * 60).getMillis()
                         : settings.getStorageSaveInterval());
 
-        context1.stats.testMode = settings.getTestMode();
-        context1.stats.appVersion = settings.getVersion();
+        policy.stats.testMode = settings.getTestMode();
+        policy.stats.appVersion = settings.getVersion();
         if (settings.getLocationCoordinates() != null) {
             if (!settings.getLocationCoordinates().isValid()) {
                 // Invalid coordinates are logged and left out, so the context keeps its own
@@ -131,17 +131,17 @@ public class AnalyticsMonitorFactory {
             } else {
                 // A copy is stored, so later changes to the settings object do not reach the
                 // running monitor.
-                context1.stats.locationCoordinates = settings.getLocationCoordinates().copy();
+                policy.stats.locationCoordinates = settings.getLocationCoordinates().copy();
             }
         }
 
         // Limits are clamped here, not in the settings: storage to at least 1 KB and daily traffic
         // to at least 10 KB. For example, a setting of 0 KB storage becomes 1.
-        context1.settings.sizeLimit.setValue(Integer.valueOf(Math.max(1, settings.getMaxStorageSizeInKB())));
-        context1.settings.bandwidthLimitKb.setValue(
+        policy.settings.sizeLimit.setValue(Integer.valueOf(Math.max(1, settings.getMaxStorageSizeInKB())));
+        policy.settings.bandwidthLimitKb.setValue(
                 Integer.valueOf(Math.max(10, settings.getDailyNetworkUtilizationInKB())));
 
-        HttpMessageSender messageSender = new HttpMessageSender(logInterface, context1);
+        HttpMessageSender messageSender = new HttpMessageSender(logInterface, policy);
 
         // Device and operating-system details are collected once, at creation, from the Android
         // context.
@@ -151,13 +151,13 @@ public class AnalyticsMonitorFactory {
 
         // The parser must use the same protocol that the message builder writes, so the builder is
         // created first.
-        ResponseParser messageParser = new ResponseParser(messageBuilder.getProtocol(), logInterface, context1);
+        ResponseParser messageParser = new ResponseParser(messageBuilder.getProtocol(), logInterface, policy);
 
         MessageHandler messageHandler =
                 new MessageHandler(
                         messageParser,
                         messageSender,
-                        context1,
+                        policy,
                         settings.getServerUri(),
                         logInterface);
 
@@ -172,14 +172,14 @@ public class AnalyticsMonitorFactory {
                         settings.getStorageInterface());
 
         SessionMonitor sessionMonitor =
-                new SessionMonitor(stateStorage, logInterface, context1);
+                new SessionMonitor(stateStorage, logInterface, policy);
 
         StatisticsSender statisticsSender =
                 new StatisticsSender(
                         messageHandler,
                         messageBuilder,
                         logInterface,
-                        context1);
+                        policy);
 
         // The send scheduler ties the session, sync timing and statistics sending together. It is
         // built last because it needs all three.
@@ -189,10 +189,10 @@ public class AnalyticsMonitorFactory {
                         syncScheduler,
                         statisticsSender,
                         logInterface,
-                        context1);
+                        policy);
 
         // The caller owns the returned monitor and is expected to close it.
-        return new DefaultAnalyticsMonitor(sessionMonitor, sendScheduler, logInterface, context1);
+        return new DefaultAnalyticsMonitor(sessionMonitor, sendScheduler, logInterface, policy);
     }
 
     /**
