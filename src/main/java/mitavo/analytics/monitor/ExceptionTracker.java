@@ -155,8 +155,8 @@ class ExceptionTracker {
                         // written.
                         try
                         {
-                            ExceptionRecord record1 = this.exceptions.get(key);
-                            XmlWriters.writeFullElement(writer, "Exception", "id", key, "count" ,  record1.count > 1 ?  Integer.toString(record1.count) : null, "info", record1.info);
+                            ExceptionRecord record = this.exceptions.get(key);
+                            XmlWriters.writeFullElement(writer, "Exception", "id", key, "count" ,  record.count > 1 ?  Integer.toString(record.count) : null, "info", record.info);
                         }
                         catch(Exception ex1)
                         {
@@ -275,11 +275,11 @@ class ExceptionTracker {
             {
                 ExceptionRecord value = this.exceptions.get(key);
 
-                ExceptionRecord record2 = new ExceptionRecord();
-                record2.count = value.count;
-                record2.info = value.info;
+                ExceptionRecord record = new ExceptionRecord();
+                record.count = value.count;
+                record.info = value.info;
 
-                result.exceptions.put(key, record2);
+                result.exceptions.put(key, record);
             }
         }
 

@@ -114,12 +114,12 @@ class MessageBuilder implements IMessageBuilder {
     }
 
     String lat = null;
-    String logt = null;
+    String lon = null;
 
     if (config.stats.locationCoordinates != null && !config.stats.locationCoordinates.isEmpty())
     {
       lat = formatCoordinate(config.stats.locationCoordinates.getLatitude());
-      logt = formatCoordinate(config.stats.locationCoordinates.getLongitude());
+      lon = formatCoordinate(config.stats.locationCoordinates.getLongitude());
     }
 
     XmlWriters.writeElement(w, "OSInfo", "arch", osInfo.osArch, "numOfProc",
@@ -130,7 +130,7 @@ class MessageBuilder implements IMessageBuilder {
         "dpi", osInfo.screenDpi == 0 ? null : Integer.toString(osInfo.screenDpi),
         "numScreens", osInfo.screenInfoAvailable == 0 ? null : Integer.toString(osInfo.screenInfoAvailable),
         "lat", lat,
-        "long", logt
+        "long", lon
     );
 
     XmlWriters.writeFullElement(w, "Java",
