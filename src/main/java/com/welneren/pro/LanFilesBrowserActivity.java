@@ -314,7 +314,7 @@ public class LanFilesBrowserActivity extends Activity implements View.OnClickLis
                     if (downloading)
                     {
                         SuperCardToast toast = new SuperCardToast(LanFilesBrowserActivity.this, SuperToast.Type.STANDARD);
-                        toast.setDuration(3500);
+                        toast.setDuration(SuperToast.Duration.LONG);
                         toast.setText(getResources().getString(R.string.str_wait_for_lan_download)+" "+getResources().getString(R.string.str_before_starting_new));
                         toast.show();
                     }
@@ -742,7 +742,7 @@ public class LanFilesBrowserActivity extends Activity implements View.OnClickLis
             }
 
 
-            resultToast.setDuration(3500);
+            resultToast.setDuration(SuperToast.Duration.LONG);
         }
 
         try
