@@ -627,8 +627,8 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
             progressMaxSet = false;
             downloadToast = null;
         }
-        // downloadCompleteToast is reset to null when the next transfer sets its maximum, so the
-        // finished toast is built once per transfer.
+        // downloadCompleteToast is reset to null once it is shown, so every finished transfer,
+        // a failed one too, builds a toast of its own.
         if (downloadCompleteToast == null)
         {
             // DownloadFiles hands on "" when the download failed, so there is nothing to open.
@@ -702,6 +702,7 @@ public class MainActivity extends Fragment implements AdapterView.OnItemClickLis
                 Toast.makeText(context, getActivity().getString(R.string.str_upload_complete), Toast.LENGTH_LONG).show();
             }
         }
+        downloadCompleteToast = null;
         // Both flags are cleared whichever kind of transfer ended.
         this.IsDownloading = false;
         this.isUploading = false;

@@ -104,6 +104,12 @@ public class ComputerTabTest {
 
 	@Test
 	public void failedDownloadIsShownAsFailed() throws Exception {
+		// An earlier download's card, once gone, is not what the failed one shows.
+		click(list(), "song.mp3");
+		dialogClick(R.id.dialog_custom_confirm);
+		waitForCard(drawer.getString(R.string.str_download_complete));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		waitFor(() -> cards().isEmpty());
 		new File(served, "a.txt").delete();
 		click(list(), "a.txt");
 		dialogClick(R.id.dialog_custom_confirm);
